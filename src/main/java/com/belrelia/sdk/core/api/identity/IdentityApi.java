@@ -43,8 +43,8 @@ public final class IdentityApi extends BaseApi<AxsApiDelegate> {
     }
 
     public IdentityApi(AxsApiDelegate apiDelegate) {
-        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
         super(apiDelegate);
+        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
     }
 
     /**

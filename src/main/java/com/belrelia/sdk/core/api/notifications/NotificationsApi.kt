@@ -65,7 +65,7 @@ class NotificationsApi(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelegate)
             url = buildUrl(ApiType.Notification, ENDPOINT_GET_NOTIFICATION_BY_ID, ownerId, notificationId),
             method = AXSRequest.Method.GET,
             responseReader = {
-                gson.fromJson(JsonReader(InputStreamReader(it)), AXSInboxNotification::class.java)
+                gson.fromJson<AXSInboxNotification>(JsonReader(InputStreamReader(it)), AXSInboxNotification::class.java)
             },
             error = { s: String, i: Int ->
                 AXSAuthorizationApiError::class.java.newInstance().apply { parse(s, i) }
@@ -105,7 +105,7 @@ class NotificationsApi(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelegate)
             url = buildUrl(ApiType.Notification, ENDPOINT_GET_NOTIFICATIONS_COUNT, ownerId),
             method = AXSRequest.Method.GET,
             responseReader = {
-                gson.fromJson(JsonReader(InputStreamReader(it)), NotificationsCountResponse::class.java).unreadCount
+                gson.fromJson<NotificationsCountResponse>(JsonReader(InputStreamReader(it)), NotificationsCountResponse::class.java).unreadCount
             },
             error = { s: String, i: Int ->
                 AXSAuthorizationApiError::class.java.newInstance().apply { parse(s, i) }

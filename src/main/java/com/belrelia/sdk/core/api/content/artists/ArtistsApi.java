@@ -38,8 +38,8 @@ public final class ArtistsApi extends BaseApi<AxsApiDelegate> {
     }
 
     public ArtistsApi(AxsApiDelegate apiDelegate) {
-        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
         super(apiDelegate);
+        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
     }
 
     @Override // com.belrelia.sdk.core.api.BaseApi

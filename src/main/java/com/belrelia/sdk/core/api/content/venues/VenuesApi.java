@@ -38,8 +38,8 @@ public final class VenuesApi extends BaseApi<AxsApiDelegate> {
     }
 
     public VenuesApi(AxsApiDelegate apiDelegate) {
-        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
         super(apiDelegate);
+        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
     }
 
     @Override // com.belrelia.sdk.core.api.BaseApi

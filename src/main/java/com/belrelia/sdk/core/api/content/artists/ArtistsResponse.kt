@@ -1,0 +1,3 @@
+package com.belrelia.sdk.core.api.content.artists
+
+data class ArtistsResponse(val id: String?, val name: String?)
