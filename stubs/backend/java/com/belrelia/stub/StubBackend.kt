@@ -24,12 +24,14 @@ class StubBackend : Closeable {
     private val sessions = HashMap<String, String>()
     val gson = Gson()
     val core = CoreData()
+    val live = LiveStore()
 
     /** The base URL of every backend this server stands in for. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
         coreRoutes()
+        liveRoutes()
         server.createContext("/") { exchange -> exchange.use { respond(it, dispatch(it)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()
@@ -64,7 +66,7 @@ class StubBackend : Closeable {
     }
 
     private fun respond(exchange: HttpExchange, reply: Reply) {
-        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        val bytes = reply.bytes
         exchange.responseHeaders.add("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
@@ -100,7 +102,7 @@ class Call(
     }
 }
 
-class Reply(val status: Int, val body: String = "", val contentType: String = "application/json; charset=utf-8")
+class Reply(val status: Int, val body: String = "", val contentType: String = "application/json; charset=utf-8", val bytes: ByteArray = body.toByteArray(Charsets.UTF_8))
 
 fun StubBackend.ok(value: Any? = null): Reply =
     Reply(200, if (value == null) "" else if (value is JsonElement) value.toString() else gson.toJson(value))

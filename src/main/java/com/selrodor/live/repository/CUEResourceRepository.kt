@@ -23,7 +23,7 @@ internal class CUEResourceRepository(
     data class CUEResource(val url: String, val type: String, val isLoaded: Boolean)
 
     fun prefetch(url: String) = liveData {
-        val type = ResourceTypes.typeOf(url)
+        val type = ResourceTypes.getResourceType(url)
         /**
          * A url typed "unknown" is emitted as not loaded without a cache lookup; an empty url of
          * known type emits nothing, so observers see no value.

@@ -40,7 +40,7 @@ object SupportFragmentUtils {
     @Keep
     @JvmStatic
     fun getActionBar(fragment: Fragment): ActionBar? {
-        return (fragment.lifecycleActivity as AppCompatActivity?)?.supportActionBar
+        return (fragment.activity as AppCompatActivity?)?.supportActionBar
     }
 
     @Keep
@@ -48,7 +48,7 @@ object SupportFragmentUtils {
         // A detached fragment has no activity to reach, so the call does nothing.
         if (!fragment.isAdded) return
 
-        (fragment.lifecycleActivity as AppCompatActivity?)?.let {
+        (fragment.activity as AppCompatActivity?)?.let {
             with(it.supportActionBar) {
                 // Returns from the let block when the activity has no support action bar.
                 if (this == null) return@let
@@ -80,7 +80,7 @@ object SupportFragmentUtils {
             }
         }
 
-        val extras = fragment.lifecycleActivity?.intent?.extras
+        val extras = fragment.activity?.intent?.extras
         return if (extras != null && extras.containsKey(name)) {
             extras
         } else {

@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.lifecycle.liveData
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.repository.ApiKeys
-import kotlinx.coroutines.da_2
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Repository that handles CUEData objects.
@@ -24,7 +24,7 @@ internal class CUEDataRepository(
     private var debug = false
     private val tag = "CUEDataRepository"
 
-    fun fetch(apiKey: String = ApiKeys.getApiKey()) = liveData(da_2.b()) {
+    fun fetch(apiKey: String = ApiKeys.getApiKey()) = liveData(Dispatchers.IO) {
         if (debug) Log.i(tag, "fetch")
         // Load data from network
         val dataString = networkData.download(apiKey)
@@ -46,7 +46,7 @@ internal class CUEDataRepository(
         }
     }
 
-    fun get() = liveData(da_2.b()) {
+    fun get() = liveData(Dispatchers.IO) {
         if (debug) Log.i(tag, "get")
         // Get cached data
         val dataString = localData.load()

@@ -14,8 +14,14 @@ import androidx.annotation.WorkerThread
 import com.selrodor.live.R
 import com.selrodor.live.errors.CueErrors
 import com.selrodor.live.utils.MediaDownloader
+import com.facebook.common.executors.CallerThreadExecutor
 import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.datasource.DataSubscriber
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
@@ -61,16 +67,16 @@ object ResourceTypes {
         // The listener counts this down once on success, failure or cancellation. Progress updates
         // never release it.
         val latch = CountDownLatch(1)
-        val imagePipeline = F.c_2.a()
+        val imagePipeline = Fresco.getImagePipeline()
         // An image that is already cached returns at once, without waiting.
-        if (imagePipeline.a(imageRequest)) {
+        if (imagePipeline.isInDiskCacheSync(imageRequest)) {
             if (DEBUG) {
                 Log.i("CUEResourcesUtils", "Image cache already exists: $url")
             }
             return true
         } else {
-            val dataSource = imagePipeline.b(imageRequest, null)
-            dataSource.a(CacheListener(url, latch), v.a_2.a())
+            val dataSource = imagePipeline.prefetchToDiskCache(imageRequest, null)
+            dataSource.subscribe(CacheListener(url, latch), CallerThreadExecutor.getInstance())
             try {
                 latch.await()
             } catch (e: InterruptedException) {
@@ -107,9 +113,9 @@ object ResourceTypes {
             .setResizeOptions(ResizeOptions(1920, 1920))
             .build()
 
-        val imagePipeline = F.c_2.a()
-        val dataSource = imagePipeline.a(imageRequest, null)
-        dataSource.a(ImageFetchCallback(dataSource, callback, context), v.a_2.a())
+        val imagePipeline = Fresco.getImagePipeline()
+        val dataSource = imagePipeline.fetchDecodedImage(imageRequest, null)
+        dataSource.subscribe(ImageFetchCallback(dataSource, callback, context), CallerThreadExecutor.getInstance())
     }
 
 
@@ -152,6 +158,17 @@ object ResourceTypes {
     @JvmStatic
     fun isInBundle(context: Context, url: String?): Boolean {
         return url?.contains(getBundleFilename(context)) ?: false
+    }
+
+    /**
+     * Whether prefetch has made the resource available offline: bundled resources always are, audio
+     * once its cache file exists, images once they are in Fresco's disk cache.
+     */
+    @JvmStatic
+    fun isCached(context: Context, url: String): Boolean = when {
+        isInBundle(context, url) -> true
+        isAudioFile(url) -> File(CacheFiles.cachePath(context, url)).exists()
+        else -> Fresco.getImagePipeline().isInDiskCacheSync(Uri.parse(url))
     }
 
     private fun endsWithAny(@Size(min = 4) text: String, vararg extensions: String): Boolean {
@@ -237,23 +254,23 @@ object ResourceTypes {
     }
 
     class CacheListener internal constructor(private val url: String, private val latch: CountDownLatch) :
-        C.j_2<Void> {
+        DataSubscriber<Void> {
 
-        override fun onCancellation(dataSource: C.e_2<Void>) {
+        override fun onCancellation(dataSource: DataSource<Void>) {
             if (isDebug()) {
                 Log.w("CUEResourcesUtils", "Image cache canceled: $url")
             }
             latch.countDown()
         }
 
-        override fun onFailure(dataSource: C.e_2<Void>) {
+        override fun onFailure(dataSource: DataSource<Void>) {
             if (isDebug()) {
                 Log.w("CUEResourcesUtils", "Image cache failed: $url")
             }
             latch.countDown()
         }
 
-        override fun onNewResult(dataSource: C.e_2<Void>) {
+        override fun onNewResult(dataSource: DataSource<Void>) {
             if (isDebug()) {
                 Log.i("CUEResourcesUtils", "Image cache success: $url")
             }
@@ -262,15 +279,15 @@ object ResourceTypes {
             latch.countDown()
         }
 
-        override fun onProgressUpdate(dataSource: C.e_2<Void>) {}
+        override fun onProgressUpdate(dataSource: DataSource<Void>) {}
     }
 
     class ImageFetchCallback(
-        val dataSource: C.e_2<CloseableReference<la.c_2>>,
+        val dataSource: DataSource<CloseableReference<CloseableImage>>,
         private val callback: (Drawable?) -> Unit,
         val context: Context
-    ) : ia.c_2() {
-        override fun onFailureImpl(dataSource: C.e_2<CloseableReference<la.c_2>>) {
+    ) : BaseBitmapDataSubscriber() {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
             callback.invoke(null)
             dataSource.close()
         }
