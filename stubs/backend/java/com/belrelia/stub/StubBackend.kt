@@ -24,12 +24,14 @@ class StubBackend : Closeable {
     private val sessions = HashMap<String, String>()
     val gson = Gson()
     val core = CoreData()
+    val auth = AuthData()
 
     /** The base URL of every backend this server stands in for. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
         coreRoutes()
+        authRoutes()
         server.createContext("/") { exchange -> exchange.use { respond(it, dispatch(it)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

@@ -1,0 +1,98 @@
+package com.belrelia.sdk.core.api.user
+
+import com.belrelia.sdk.core.api.ApiType
+import com.belrelia.sdk.core.api.AxsApiDelegate
+import com.belrelia.sdk.core.api.token.AuthorizedApi
+import com.belrelia.sdk.core.api.user.auth.AXSSignInError
+import com.belrelia.sdk.core.api.user.auth.Session
+import com.belrelia.sdk.core.models.AXSSocialLoginOption
+import com.belrelia.sdk.core.models.UserPreference
+import com.belrelia.sdk.core.networking.AXSRequest
+import com.belrelia.sdk.core.networking.AXSRequest.Method
+import com.belrelia.sdk.core.networking.AXSResponse
+import java.io.InputStreamReader
+
+/**
+ * The user's session (the user id and bearer token that requests carry), the cached account, and the
+ * account calls of signing in and up.
+ */
+open class UserRepository(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelegate) {
+    var accessToken: String? = null
+    var userId: String? = null
+    private var profile: UserPreference? = null
+
+    /** The e-mail of the last e-mail sign-in, offered by the next sign-in screen. */
+    var lastUsedEmail: String? = null
+        private set
+
+    /** The e-mail and password of the last e-mail sign-in: what a biometric sign-in replays. */
+    var biometricCredentials: Pair<String, String>? = null
+        private set
+
+    /** Set by [logout], until the sign-in screen has said so. */
+    var justSignedOut = false
+
+    val isSignedIn: Boolean get() = accessToken != null
+
+    fun getProfile(): UserPreference? = profile
+
+    suspend fun signIn(email: String, password: String): AXSResponse<Session, AXSSignInError> =
+        startSession(request(Method.POST, "auth/signin", body = mapOf("email" to email, "password" to password))).also {
+            if (it.data != null) {
+                lastUsedEmail = email
+                biometricCredentials = email to password
+            }
+        }
+
+    suspend fun signInWith(option: AXSSocialLoginOption, token: String, userId: String?, redirectUrl: String?) =
+        startSession(request(Method.POST, "auth/signin/social",
+            body = mapOf("provider" to option, "token" to token, "userId" to userId, "redirectUrl" to redirectUrl)))
+
+    suspend fun signUp(firstName: String, lastName: String, email: String, password: String, marketingConsent: Boolean) =
+        startSession(request(Method.POST, "auth/signup", body = mapOf("firstName" to firstName, "lastName" to lastName,
+            "email" to email, "password" to password, "marketingConsent" to marketingConsent)))
+
+    /** Asks the backend to send a password reset e-mail. */
+    suspend fun resetPassword(email: String): AXSResponse<Unit, AXSSignInError> =
+        request<Unit>(Method.POST, "auth/password/reset", body = mapOf("email" to email)).executeAsync()
+
+    /** Reads the account again; null when that fails. */
+    suspend fun reloadAccount(): UserPreference? =
+        request<UserPreference>(Method.GET, "users/%s", userId).executeAsync().data?.also { profile = it }
+
+    suspend fun updatePassword(password: String): AXSResponse<Unit, AXSSignInError> =
+        request<Unit>(Method.PUT, "users/%s/password", userId, body = mapOf("password" to password)).executeAsync()
+
+    /** Records the user's answer to marketing e-mails, under the privacy policy at [privacyUrl]. */
+    suspend fun setMarketingConsent(accepted: Boolean, privacyUrl: String): AXSResponse<UserPreference, AXSSignInError> =
+        request<UserPreference>(Method.PUT, "users/%s/consent", userId,
+            body = mapOf("marketingConsent" to accepted, "privacyUrl" to privacyUrl)).executeAsync().also { it.data?.let { p -> profile = p } }
+
+    /** Asks the backend to e-mail the user a link that verifies the address. */
+    suspend fun sendVerificationEmail(): AXSResponse<Unit, AXSSignInError> =
+        request<Unit>(Method.POST, "users/%s/verification-email", userId).executeAsync()
+
+    fun logout() {
+        accessToken = null
+        userId = null
+        profile = null
+        justSignedOut = true
+    }
+
+    private suspend fun startSession(request: AXSRequest<Session, AXSSignInError>) = request.executeAsync().also { response ->
+        response.data?.let {
+            accessToken = it.accessToken
+            userId = it.user.id
+            profile = it.user
+        }
+    }
+
+    private inline fun <reified T> request(method: Method, endpoint: String, vararg args: Any?, body: Any? = null) =
+        addAuthorization(addRequiredParameters(AXSRequest(
+            url = buildUrl(ApiType.Web, endpoint, *args),
+            method = method,
+            body = body?.let { toJson(it) },
+            responseReader = { if (T::class == Unit::class) Unit as T else gson.fromJson(InputStreamReader(it), T::class.java) },
+            error = { s: String, i: Int -> AXSSignInError().apply { parse(s, i) } }
+        )))
+}

@@ -1,0 +1,44 @@
+package com.belrelia.sdk.core.managers.locale
+
+import com.belrelia.sdk.core.api.ApiType
+import com.belrelia.sdk.core.api.AxsApiDelegate
+import com.belrelia.sdk.core.api.BaseApi
+import com.belrelia.sdk.core.networking.AXSRequest
+import java.io.InputStreamReader
+import java.util.Locale
+
+/**
+ * The user's region (from the device's country) and the legal pages that apply there.
+ */
+class LocalesRepository(apiDelegate: AxsApiDelegate) : BaseApi<AxsApiDelegate>(apiDelegate) {
+    @get:JvmName("regionValue")
+    val region: RegionData = when (Locale.getDefault().country) {
+        "GB" -> RegionData.UK
+        "SE" -> RegionData.SE
+        else -> RegionData.US
+    }
+
+    fun getRegion(): RegionData = region
+
+    /** Whether the user must be asked before marketing e-mails are sent (the EU rule). */
+    fun needAskForMarketingConsent(): Boolean = region == RegionData.UK || region == RegionData.SE
+
+    /** The legal pages of the region; null when they cannot be read. */
+    suspend fun fetchSupportedLocales(): LegalData? = addRequiredParameters(AXSRequest(
+        url = buildUrl(ApiType.Web, "locales"),
+        method = AXSRequest.Method.GET,
+        queryParams = mapOf("region" to region.name),
+        responseReader = { gson.fromJson(InputStreamReader(it), LegalData::class.java) },
+        error = AXSRequest.defaultErrorReader
+    )).executeAsync().data
+
+    data class LegalData(val privacyUrl: String, val termsUrl: String)
+
+    enum class RegionData {
+        US, UK, SE, VEGAS;
+
+        val axsWebUrl: String get() = "https://www.belrelia.example/${name.lowercase()}"
+
+        fun getHelpUrl(): String = "$axsWebUrl/help"
+    }
+}

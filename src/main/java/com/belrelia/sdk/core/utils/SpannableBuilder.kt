@@ -1,0 +1,57 @@
+package com.belrelia.sdk.core.utils
+
+import android.content.Context
+import android.graphics.Typeface
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.text.style.MetricAffectingSpan
+import android.text.style.UnderlineSpan
+import android.view.View
+import androidx.annotation.FontRes
+import androidx.core.content.res.ResourcesCompat
+
+/**
+ * Builds styled text from pieces: each in its own font, underlined, or clickable.
+ */
+class SpannableBuilder private constructor() {
+    data class SpanData(
+        val string: String?,
+        @FontRes val font: Int? = null,
+        val underline: Boolean = false,
+        val onClick: (() -> Unit)? = null
+    )
+
+    private class FontSpan(private val typeface: Typeface) : MetricAffectingSpan() {
+        override fun updateDrawState(paint: TextPaint) {
+            paint.typeface = typeface
+        }
+
+        override fun updateMeasureState(paint: TextPaint) {
+            paint.typeface = typeface
+        }
+    }
+
+    companion object {
+        /** The pieces one after the other; a clickable piece needs a LinkMovementMethod on its view. */
+        fun buildSpannable(context: Context, spans: List<SpanData>): CharSequence = SpannableStringBuilder().apply {
+            spans.forEach { span ->
+                val start = length
+                append(span.string.orEmpty())
+                fun mark(what: Any) = setSpan(what, start, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                span.font?.let { ResourcesCompat.getFont(context, it) }?.let { mark(FontSpan(it)) }
+                if (span.underline) mark(UnderlineSpan())
+                span.onClick?.let { onClick ->
+                    mark(object : ClickableSpan() {
+                        override fun onClick(widget: View) = onClick()
+
+                        override fun updateDrawState(paint: TextPaint) {
+                            paint.isUnderlineText = span.underline
+                        }
+                    })
+                }
+            }
+        }
+    }
+}

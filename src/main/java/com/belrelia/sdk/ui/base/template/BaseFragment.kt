@@ -1,0 +1,64 @@
+package com.belrelia.sdk.ui.base.template
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.findNavController
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
+
+/**
+ * Base of the SDK's screens: inflates the layout of its [configureFragment] settings, hands the settings
+ * to its host activity once the view exists, and answers the host's back and home presses.
+ */
+abstract class BaseFragment : Fragment() {
+    val fragmentConfig = FragmentConfig()
+
+    /** Runs while the screen exists, on the main thread. */
+    val scope: CoroutineScope = MainScope()
+
+    /** The activity that shows the screens and applies their settings. */
+    interface Host {
+        fun applyFragmentConfig(config: FragmentConfig)
+    }
+
+    fun configureFragment(block: FragmentConfig.() -> Unit) {
+        fragmentConfig.block()
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        if (fragmentConfig.layout != 0) inflater.inflate(fragmentConfig.layout, container, false) else null
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setHasOptionsMenu(fragmentConfig.menu != 0)
+        (activity as? Host)?.applyFragmentConfig(fragmentConfig)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        if (fragmentConfig.menu != 0) inflater.inflate(fragmentConfig.menu, menu)
+    }
+
+    /** The back press; true when the screen has handled it. */
+    open fun onBackPressed(): Boolean = false
+
+    /** The toolbar's home press; true when handled. */
+    open fun onHomePressed(): Boolean {
+        navigateUp()
+        return true
+    }
+
+    open fun navigateUp() {
+        if (!findNavController().navigateUp()) activity?.onBackPressed()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scope.cancel()
+    }
+}

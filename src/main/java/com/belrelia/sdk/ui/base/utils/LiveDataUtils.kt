@@ -1,0 +1,21 @@
+package com.belrelia.sdk.ui.base.utils
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.LifecycleOwner
+import kotlinx.coroutines.Dispatchers
+import kotlin.coroutines.CoroutineContext
+
+/** The main thread, where the screens run. */
+val UI: CoroutineContext = Dispatchers.Main
+
+/**
+ * Like observe, but skips the value the live data holds now: only later values reach [observer].
+ */
+fun <T> LiveData<T>.observeLater(lifecycleOwner: LifecycleOwner, observer: (T) -> Unit) {
+    val current = value
+    var skip = current != null
+    observe(lifecycleOwner) {
+        if (!skip || it !== current) observer(it)
+        skip = false
+    }
+}

@@ -1,0 +1,14 @@
+package com.belrelia.sdk.ui.base.utils.ext
+
+import android.view.View
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+
+// The call forms with the receiver as the first argument.
+
+fun makeVisibleOrGone(view: View, visible: Boolean) = view.makeVisibleOrGone(visible)
+
+fun makeVisibleOrInvisible(view: View, visible: Boolean) = view.makeVisibleOrInvisible(visible)
+
+fun setWithUrlHandling(view: TextView, fragment: Fragment, text: String, onUrlClick: (String) -> Unit) =
+    view.setWithUrlHandling(fragment, text, onUrlClick)
