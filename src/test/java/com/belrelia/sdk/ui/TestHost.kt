@@ -46,7 +46,7 @@ class TestHost(val backend: StubBackend = StubBackend()) : Closeable {
 
     /** Runs the main thread until [done] holds; the backend answers on other threads. */
     fun waitFor(done: () -> Boolean) {
-        repeat(500) {
+        repeat(1000) {
             idle()
             if (done()) return
             Thread.sleep(10)

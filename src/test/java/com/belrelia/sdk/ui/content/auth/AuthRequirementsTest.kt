@@ -74,8 +74,8 @@ class AuthRequirementsTest {
         host.tapLink(R.id.axsUnverifiedEmailBanner)
         assertEquals("https://www.belrelia.example/us/help", shadowOf(host.view<WebView>(R.id.axsWebPage)).lastLoadedUrl)
         host.activity.onBackPressed()
-        host.waitFor { host.destination == R.id.axs_unverified_email_fragment }
-
+        // Back on the screen, its check runs at once; the next one comes after five seconds.
+        host.waitFor { host.destination == R.id.axs_unverified_email_fragment && !host.shown(R.id.axsUnverifiedEmailProgress) }
         openEmailedLink()
         host.later(5000)
         host.waitFor { host.text(R.id.axsUnverifiedEmailBanner) == "Success! Your e-mail has been verified." }
