@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class SignUpTest {
@@ -71,6 +72,21 @@ class SignUpTest {
         assertEquals("An account with this e-mail already exists.", host.text(R.id.axsSignUpBanner))
         assertEquals("", host.editText(R.id.axsSignUpPassword))
         assertEquals(R.id.axs_sign_up_fragment, host.destination)
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    fun whereConsentIsAskedSigningUpAcceptsTheTermsAndRecordsTheAnswer() {
+        openSignUp("zoe@example.com", "Abcdefg1")
+        assertFalse(host.shown(R.id.axsSignUpTermsContainer))
+        assertTrue(signUpEnabled)
+        host.tapLink(R.id.axsGdprDescription, 1)
+        backFromWebPage("${host.backend.url}pages/privacy?region=UK", R.id.axs_sign_up_fragment)
+        host.waitFor { signUpEnabled }
+        host.tap(R.id.axsGdprAcceptedCheckbox)
+        host.tap(R.id.axsSignUpBtn)
+        host.waitFor { host.destination == R.id.axs_unverified_email_fragment }
+        assertEquals(true, host.backend.auth.byEmail("zoe@example.com")!!.marketingConsent)
     }
 
     @Test
