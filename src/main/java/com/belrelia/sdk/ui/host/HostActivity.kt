@@ -41,6 +41,9 @@ class HostActivity : AppCompatActivity(), BaseFragment.Host {
     private val authState = MutableLiveData<AuthorizationState>()
     private val navHost get() = supportFragmentManager.findFragmentById(R.id.axsHostNavHost) as NavHostFragment
     private val toolbar get() = findViewById<Toolbar>(R.id.axsHostToolbar)
+
+    /** The screen shown now. */
+    private val screen get() = navHost.childFragmentManager.primaryNavigationFragment as? BaseFragment
     private val broadcasts = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (InAppBroadcast.all.firstOrNull { it.action == intent.action }) {
@@ -72,8 +75,6 @@ class HostActivity : AppCompatActivity(), BaseFragment.Host {
         unregisterReceiver(broadcasts)
         super.onDestroy()
     }
-
-    private val screen get() = navHost.childFragmentManager.primaryNavigationFragment as? BaseFragment
 
     override fun onBackPressed() {
         if (screen?.onBackPressed() != true) super.onBackPressed()
