@@ -25,6 +25,7 @@ class StubBackend : Closeable {
     val gson = Gson()
     val core = CoreData()
     val live = LiveStore()
+    val auth = AuthData()
 
     /** The base URL of every backend this server stands in for. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -32,6 +33,7 @@ class StubBackend : Closeable {
     init {
         coreRoutes()
         liveRoutes()
+        authRoutes()
         server.createContext("/") { exchange -> exchange.use { respond(it, dispatch(it)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()
