@@ -24,6 +24,9 @@ class AuthData {
         var emailVerified: Boolean = true, var migrated: Boolean = false, var passwordExpired: Boolean = false,
         var marketingConsent: Boolean? = true, var consentPolicy: String? = null
     ) {
+        /** What other areas add to the account's profile. */
+        var extras: () -> Map<String, Any?> = { emptyMap() }
+
         /** What the account has to do after signing in, in the order the app asks for it. */
         val requirements: List<String>
             get() = listOfNotNull(
@@ -34,7 +37,7 @@ class AuthData {
             )
 
         fun profile() = mapOf("id" to id, "firstName" to firstName, "lastName" to lastName, "email" to email,
-            "isNative" to (password != null), "emailVerified" to emailVerified, "marketingConsent" to marketingConsent)
+            "isNative" to (password != null), "emailVerified" to emailVerified, "marketingConsent" to marketingConsent) + extras()
     }
 
     class Mail(val to: String, val subject: String, val link: String?)
@@ -145,7 +148,8 @@ internal fun StubBackend.authRoutes() {
     }
     route("GET", "locales") {
         val region = query["region"] ?: "US"
-        backend.ok(mapOf("privacyUrl" to "${backend.url}pages/privacy?region=$region", "termsUrl" to "${backend.url}pages/terms?region=$region"))
+        backend.ok(mapOf("privacyUrl" to "${backend.url}pages/privacy?region=$region", "termsUrl" to "${backend.url}pages/terms?region=$region",
+            "covidTermsUrl" to "${backend.url}pages/covid-terms?region=$region", "covidPurchaseAgreementUrl" to "${backend.url}pages/covid-purchase?region=$region"))
     }
     route("GET", "pages/{}") { Reply(200, "<html><body><h1>${params[0]} (${query["region"]})</h1></body></html>", "text/html") }
 }

@@ -26,6 +26,7 @@ class StubBackend : Closeable {
     val core = CoreData()
     val live = LiveStore()
     val auth = AuthData()
+    val tickets = TicketsData()
 
     /** The base URL of every backend this server stands in for. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -34,6 +35,7 @@ class StubBackend : Closeable {
         coreRoutes()
         liveRoutes()
         authRoutes()
+        ticketsRoutes()
         server.createContext("/") { exchange -> exchange.use { respond(it, dispatch(it)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

@@ -1,7 +1,9 @@
 package com.belrelia.sdk.core.models
 
+import com.belrelia.sdk.core.models.flashseats.User
+
 /**
- * The signed-in user's account as the backend keeps it.
+ * The signed-in user's account as the backend keeps it, with the mobile ID members linked to it.
  */
 data class UserPreference(
     val id: String,
@@ -10,5 +12,6 @@ data class UserPreference(
     val email: String?,
     val isNative: Boolean,
     val emailVerified: Boolean,
-    val marketingConsent: Boolean?
+    val marketingConsent: Boolean?,
+    val linkedUsers: List<User>? = null
 )

@@ -15,9 +15,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
-import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
-import androidx.lifecycle.MutableLiveData
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.NavigationUI
 import com.belrelia.sdk.core.AXSSDK
@@ -25,20 +23,16 @@ import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.base.data.InAppBroadcast
 import com.belrelia.sdk.ui.base.template.BaseFragment
 import com.belrelia.sdk.ui.base.template.FragmentConfig
-import com.belrelia.sdk.ui.base.utils.NavArgs
 import com.belrelia.sdk.ui.base.utils.ext.launchInBrowser
-import com.belrelia.sdk.ui.content.auth.AuthViewModel
-import com.belrelia.sdk.ui.content.auth.base.AuthorizationState
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /**
  * The SDK's start: sets the SDK up against the backend at [EXTRA_BASE_URL] (else the `axs_base_url`
  * setting), shows the screens of the navigation graph under a toolbar and over a bottom bar, applies each
- * screen's settings, and answers the screens' broadcasts. The first screen is sign-in; the activity ends,
- * with the result of the auth flow, when that flow ends.
+ * screen's settings, and answers the screens' broadcasts. The first screen is Your Tickets, which sends a
+ * signed-out user to sign in first.
  */
 class HostActivity : AppCompatActivity(), BaseFragment.Host {
-    private val authState = MutableLiveData<AuthorizationState>()
     private val navHost get() = supportFragmentManager.findFragmentById(R.id.axsHostNavHost) as NavHostFragment
     private val toolbar get() = findViewById<Toolbar>(R.id.axsHostToolbar)
 
@@ -60,13 +54,8 @@ class HostActivity : AppCompatActivity(), BaseFragment.Host {
         setContentView(R.layout.axs_host_activity)
         setSupportActionBar(toolbar)
         val navController = navHost.navController
-        val auth = AuthViewModel(AuthViewModel.Mode.SignIn, authState)
-        navController.setGraph(R.xml.axs_navigation, bundleOf(NavArgs.KEY to NavArgs.put(auth)))
+        navController.setGraph(R.xml.axs_navigation)
         NavigationUI.setupWithNavController(findViewById<BottomNavigationView>(R.id.axsHostBottomBar), navController)
-        authState.observe(this) {
-            setResult(if (it == AuthorizationState.Authorized) RESULT_OK else RESULT_CANCELED)
-            finish()
-        }
         val filter = IntentFilter().apply { InAppBroadcast.all.forEach { addAction(it.action) } }
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(broadcasts, filter, RECEIVER_NOT_EXPORTED) else registerReceiver(broadcasts, filter)
     }

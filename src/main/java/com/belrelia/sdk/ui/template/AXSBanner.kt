@@ -4,6 +4,7 @@ import android.content.Context
 import android.text.method.LinkMovementMethod
 import android.util.AttributeSet
 import android.view.Gravity
+import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -14,8 +15,8 @@ import androidx.core.content.ContextCompat
 import com.belrelia.sdk.ui.R
 
 /**
- * A message banner over a screen: a text coloured by its [Type], an optional icon that closes it, and an
- * optional timer that hides it. Each call returns the banner so that a banner is set up in one chain.
+ * A message banner over a screen: a text coloured by its [Type], an optional icon that closes it, an
+ * optional button, an optional timer that hides it, and an optional action on a tap anywhere on it. Each call returns the banner so that a banner is set up in one chain.
  */
 class AXSBanner(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
     enum class Type(val background: Int, val text: Int) {
@@ -27,6 +28,7 @@ class AXSBanner(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
 
     private val messageView = TextView(context).apply { movementMethod = LinkMovementMethod.getInstance() }
     private val iconView = ImageView(context)
+    private val buttonView = Button(context)
     private val hideLater = Runnable { hide() }
     private var onHidden: (() -> Unit)? = null
 
@@ -36,15 +38,18 @@ class AXSBanner(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             gravity = Gravity.CENTER_VERTICAL
             setPadding(padding, padding, padding, padding)
             addView(messageView, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+            addView(buttonView)
             addView(iconView)
         })
         reset()
         visibility = GONE
     }
 
-    /** Clears the message, the icon and the timer. */
+    /** Clears the message, the icon, the button, the timer and the tap action. */
     fun reset(): AXSBanner = apply {
         messageView.text = null
+        buttonView.visibility = GONE
+        onClick(null)
         iconView.setImageDrawable(null)
         iconView.setOnClickListener(null)
         iconView.visibility = GONE
@@ -68,6 +73,25 @@ class AXSBanner(context: Context, attrs: AttributeSet?) : FrameLayout(context, a
             hide()
             onClick?.invoke(this)
         }
+    }
+
+    /** Shows a button labelled [text]; a tap on it hides the banner when [hideOnClick], then runs [onClick]. */
+    fun button(text: CharSequence, hideOnClick: Boolean = true, onClick: (AXSBanner) -> Unit): AXSBanner = apply {
+        buttonView.text = text
+        buttonView.visibility = VISIBLE
+        buttonView.setOnClickListener {
+            if (hideOnClick) hide()
+            onClick(this)
+        }
+    }
+
+    fun button(@StringRes text: Int, hideOnClick: Boolean = true, onClick: (AXSBanner) -> Unit): AXSBanner =
+        button(context.getText(text), hideOnClick, onClick)
+
+    /** Runs [listener] on a tap on the banner; null: a tap does nothing. */
+    fun onClick(listener: ((AXSBanner) -> Unit)?): AXSBanner = apply {
+        setOnClickListener(listener?.let { l -> OnClickListener { l(this) } })
+        isClickable = listener != null
     }
 
     /** Hides the banner [duration] ms after it is shown, then runs [onHidden]. */

@@ -5,11 +5,18 @@ import com.belrelia.sdk.core.api.AxsApiDelegate
 import com.belrelia.sdk.core.api.token.AuthorizedApi
 import com.belrelia.sdk.core.api.user.auth.AXSSignInError
 import com.belrelia.sdk.core.api.user.auth.Session
+import com.belrelia.sdk.core.api.user.tickets.TicketsRepository
+import com.belrelia.sdk.core.models.AXSOrder
 import com.belrelia.sdk.core.models.AXSSocialLoginOption
 import com.belrelia.sdk.core.models.UserPreference
+import com.belrelia.sdk.core.models.flashseats.User
 import com.belrelia.sdk.core.networking.AXSRequest
 import com.belrelia.sdk.core.networking.AXSRequest.Method
 import com.belrelia.sdk.core.networking.AXSResponse
+import com.belrelia.sdk.core.utils.covid.CovidManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import java.io.InputStreamReader
 
 /**
@@ -35,6 +42,23 @@ open class UserRepository(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelega
     val isSignedIn: Boolean get() = accessToken != null
 
     fun getProfile(): UserPreference? = profile
+
+    val tickets: TicketsRepository by lazy { TicketsRepository(apiDelegate) }
+
+    /** The health-rule agreements the user still has to give. */
+    val covidManager: CovidManager by lazy { CovidManager() }
+
+    /** Counts the agreement to the health rules of [order]'s event at once, and sends it to the backend. */
+    fun scheduleCovidAgreementSave(order: AXSOrder, timestamp: Long) {
+        covidManager.agreed(order)
+        CoroutineScope(Dispatchers.IO).launch { tickets.saveCovidAgreement(order.id, null, timestamp).execute() }
+    }
+
+    /** Counts the agreement to the health rules of the member [user]'s events at once, and sends it to the backend. */
+    fun scheduleCovidAgreementSave(user: User, timestamp: Long) {
+        covidManager.agreed(user)
+        CoroutineScope(Dispatchers.IO).launch { tickets.saveCovidAgreement(null, user.memberId, timestamp).execute() }
+    }
 
     suspend fun signIn(email: String, password: String): AXSResponse<Session, AXSSignInError> =
         startSession(request(Method.POST, "auth/signin", body = mapOf("email" to email, "password" to password))).also {

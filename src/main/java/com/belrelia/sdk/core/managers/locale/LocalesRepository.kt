@@ -32,7 +32,8 @@ class LocalesRepository(apiDelegate: AxsApiDelegate) : BaseApi<AxsApiDelegate>(a
         error = AXSRequest.defaultErrorReader
     )).executeAsync().data
 
-    data class LegalData(val privacyUrl: String, val termsUrl: String)
+    /** The region's legal pages, and the health rules of its events with their purchase agreement. */
+    data class LegalData(val privacyUrl: String, val termsUrl: String, val covidTermsUrl: String? = null, val covidPurchaseAgreementUrl: String? = null)
 
     enum class RegionData {
         US, UK, SE, VEGAS;

@@ -7,6 +7,7 @@ import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.findNavController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -27,8 +28,16 @@ abstract class BaseFragment : Fragment() {
         fun applyFragmentConfig(config: FragmentConfig)
     }
 
+    /** The activity the screen is in, while it is attached. */
+    @get:JvmName("lifecycleActivityProp")
+    val lifecycleActivity: FragmentActivity? get() = activity
+
+    fun getLifecycleActivity(): FragmentActivity? = activity
+
+    /** Changes the screen's settings; once its view exists, they apply at once. */
     fun configureFragment(block: FragmentConfig.() -> Unit) {
         fragmentConfig.block()
+        if (view != null) applyFragmentConfig()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
@@ -36,6 +45,10 @@ abstract class BaseFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        applyFragmentConfig()
+    }
+
+    private fun applyFragmentConfig() {
         setHasOptionsMenu(fragmentConfig.menu != 0)
         (activity as? Host)?.applyFragmentConfig(fragmentConfig)
     }

@@ -19,3 +19,14 @@ fun <T> LiveData<T>.observeLater(lifecycleOwner: LifecycleOwner, observer: (T) -
         skip = false
     }
 }
+
+/**
+ * Runs [action] each time the value changes from one that [onLoading] accepts to one that [onSuccess] accepts.
+ */
+fun <T> LiveData<T>.observeWith(owner: LifecycleOwner, onLoading: (T) -> Boolean, onSuccess: (T) -> Boolean, action: (T) -> Unit) {
+    var loading = false
+    observe(owner) {
+        if (loading && onSuccess(it)) action(it)
+        loading = onLoading(it)
+    }
+}

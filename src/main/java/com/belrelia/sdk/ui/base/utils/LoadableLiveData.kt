@@ -34,13 +34,17 @@ class LoadableLiveData<T>(initialData: T?) : LiveData<LoadableLiveDataState<T>>(
 
     fun isLoading(): Boolean = isLoading
 
-    /** Runs [block] off the main thread in [scope] (which must run on the main thread) and posts its result. */
-    fun load(scope: CoroutineScope, block: suspend () -> T?) {
+    /**
+     * Runs [block] off the main thread in [scope] (which must run on the main thread) and posts its result;
+     * a [silent] load posts no loading state first. A cancelled load ends with the data it had.
+     */
+    fun load(scope: CoroutineScope, silent: Boolean = false, block: suspend () -> T?) {
         scope.launch {
-            value = LoadableLiveDataState(true, data)
+            if (!silent) value = LoadableLiveDataState(true, data)
             val result = try {
                 withContext(Dispatchers.IO) { block() }
             } catch (e: CancellationException) {
+                value = LoadableLiveDataState(false, data)
                 throw e
             } catch (e: Exception) {
                 null

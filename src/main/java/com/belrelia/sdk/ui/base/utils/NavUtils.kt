@@ -20,9 +20,15 @@ class AppNavController(val navController: NavController) {
     /** Pops back to [fragmentId] (0: up one screen); false when it is not on the back stack. */
     fun navigateUp(@IdRes fragmentId: Int, inclusive: Boolean = false, animated: Boolean = false): Boolean =
         if (fragmentId == 0) navController.navigateUp() else navController.popBackStack(fragmentId, inclusive)
+
+    /** Whether the screen [destinationId] is on the back stack. */
+    fun has(@IdRes destinationId: Int): Boolean = runCatching { navController.getBackStackEntry(destinationId) }.isSuccess
 }
 
 fun Fragment.getNavController(): AppNavController = AppNavController(findNavController())
+
+@get:JvmName("navControllerProp")
+val Fragment.navController: AppNavController get() = getNavController()
 
 /** The view models handed on by [AppNavController.navigate] until their screen takes them. */
 internal object NavArgs {

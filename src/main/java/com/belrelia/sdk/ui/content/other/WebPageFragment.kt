@@ -35,6 +35,7 @@ class WebPageFragment : BaseFragment() {
             override fun onPageFinished(view: WebView, url: String?) = progress.makeVisibleOrGone(false)
         }
         val session = AXSSDK.accessToken?.takeIf { model.needLogin }
-        model.url?.let { webView.loadUrl(it, session?.let { mapOf("Authorization" to "Bearer $it") }.orEmpty()) }
+        val load = { url: String? -> url?.let { webView.loadUrl(it, session?.let { mapOf("Authorization" to "Bearer $it") }.orEmpty()) } }
+        model.urlLoader?.invoke { load(it) } ?: load(model.url)
     }
 }

@@ -225,7 +225,7 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
 
         // Throws if the fragment is not yet attached to an activity. The AppViewModel is shared at
         // activity scope, so order history is common with other screens.
-        appModel = fragment.lifecycleActivity!!.getViewModel(AppViewModel::class)
+        appModel = fragment.activity!!.getViewModel(AppViewModel::class)
 
         return this
     }

@@ -1,19 +1,30 @@
 package com.belrelia.sdk.ui.base.utils.ext
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.res.ColorStateList
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.text.Editable
 import android.text.SpannableStringBuilder
+import android.text.TextUtils
 import android.text.TextWatcher
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.URLSpan
+import android.util.TypedValue
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import androidx.annotation.AttrRes
+import androidx.annotation.ColorInt
+import androidx.annotation.LayoutRes
+import androidx.annotation.PluralsRes
 import androidx.core.text.HtmlCompat
+import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import com.belrelia.sdk.ui.base.utils.InputForm
@@ -21,6 +32,14 @@ import com.google.android.material.textfield.TextInputLayout
 
 fun View.makeVisible() {
     visibility = View.VISIBLE
+}
+
+fun View.makeGone() {
+    visibility = View.GONE
+}
+
+fun View.makeInvisible() {
+    visibility = View.INVISIBLE
 }
 
 fun View.makeVisibleOrGone(visible: Boolean) {
@@ -69,6 +88,69 @@ fun TextView.setWithUrlHandling(fragment: Fragment, text: String, onUrlClick: (S
     this.text = spanned
     movementMethod = LinkMovementMethod.getInstance()
 }
+
+/** Shows [html] with its links clickable; null shows nothing. */
+fun TextView.setHtmlText(html: String?) {
+    text = html?.let { HtmlCompat.fromHtml(it, HtmlCompat.FROM_HTML_MODE_LEGACY) }
+    movementMethod = LinkMovementMethod.getInstance()
+}
+
+fun Context.inflate(@LayoutRes layout: Int, parent: ViewGroup?, attachToRoot: Boolean = false): View =
+    LayoutInflater.from(this).inflate(layout, parent, attachToRoot)
+
+fun Fragment.inflate(@LayoutRes layout: Int, parent: ViewGroup?, attachToRoot: Boolean): View =
+    layoutInflater.inflate(layout, parent, attachToRoot)
+
+fun Context.getQuantityString(@PluralsRes id: Int, quantity: Int, vararg args: Any?): String =
+    resources.getQuantityString(id, quantity, *args)
+
+/** The colour the theme gives the attribute [attr]. */
+@ColorInt
+fun Context?.getThemeColor(@AttrRes attr: Int): Int =
+    TypedValue().also { this?.theme?.resolveAttribute(attr, it, true) }.data
+
+fun TextView.setDrawableTint(@ColorInt color: Int) = TextViewCompat.setCompoundDrawableTintList(this, ColorStateList.valueOf(color))
+
+/** Measures the view at its parent's width, as tall as its content. */
+fun View.makeMeasureSpec() = measure(
+    View.MeasureSpec.makeMeasureSpec((parent as View).width, View.MeasureSpec.EXACTLY),
+    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+)
+
+fun View.doOnLayoutWithHeight(height: Int) {
+    if (layoutParams.height != height) {
+        layoutParams = layoutParams.also { it.height = height }
+    }
+}
+
+/** One line that scrolls when it is too long. */
+fun TextView.marquee() {
+    isSingleLine = true
+    ellipsize = TextUtils.TruncateAt.MARQUEE
+    isSelected = true
+}
+
+/** Opens a map at the coordinates, or searches [label] when they are not known. */
+fun Context.launchGeo(latitude: Double?, longitude: Double?, label: String) {
+    val uri = if (latitude != null && longitude != null) "geo:$latitude,$longitude?q=$latitude,$longitude(${Uri.encode(label)})"
+    else "geo:0,0?q=${Uri.encode(label)}"
+    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri)))
+}
+
+fun Activity.getScreenBrightness(): Float = window.attributes.screenBrightness
+
+fun Activity.setScreenBrightness(value: Float) {
+    window.attributes = window.attributes.also { it.screenBrightness = value }
+}
+
+@Suppress("DEPRECATION")
+val Context.hasInternetConnection: Boolean
+    get() = (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
+
+/** Whether the SDK runs inside the vendor's own app, which brings its own menu and offers. */
+fun Context.isAXSApp(): Boolean = packageName == AXS_APP_PACKAGE
+
+const val AXS_APP_PACKAGE = "com.belrelia.app"
 
 fun Context.launchInBrowser(uri: Uri) {
     startActivity(Intent(Intent.ACTION_VIEW, uri).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))

@@ -117,8 +117,8 @@ internal class ETicketsFragment : TicketDetailsBaseFragment() {
         adapter.notifyDataSetChanged()
     }
 
-    override fun getBottomSheetView(): View = requireView().findViewById(AppResources.ViewIds.axsETicketBottomSheet)
-    override fun getFlipData(): FlipData = FlipData(
+    override val bottomSheetView: View get() = requireView().findViewById(AppResources.ViewIds.axsETicketBottomSheet)
+    override val flipData: FlipData get() = FlipData(
         requireView().findViewById(AppResources.ViewIds.axsETicketContent),
         requireView().findViewById(AppResources.ViewIds.axsETicketContentBack),
         requireView().findViewById(AppResources.ViewIds.axsETicketContentFlipBack),
@@ -126,8 +126,8 @@ internal class ETicketsFragment : TicketDetailsBaseFragment() {
         AppResources.ViewIds.action_axs_e_tickets_to_web_page
     )
 
-    override fun getOrder(): AXSOrder = model.order
-    override fun getViewModel(): TicketDetailsBaseViewModel = model
+    override val order: AXSOrder get() = model.order
+    override val viewModel: TicketDetailsBaseViewModel get() = model
 
     override fun initLivestreamMode(data: LivestreamData) {
         super.initLivestreamMode(data)
@@ -176,7 +176,7 @@ internal class ETicketsFragment : TicketDetailsBaseFragment() {
             }
         } else setBarcodesEnabled(barcodeAdapter, true)
 
-        ticketDetailsHelper = TicketDetailsHelper(context, getViewModel()) { url ->
+        ticketDetailsHelper = TicketDetailsHelper(context, viewModel) { url ->
             getNavController().navigate(AppResources.ViewIds.action_axs_e_tickets_to_web_page, WebPageViewModel(url, "", true))
         }.apply {
             // Helper control state flows into the view model, which folds it into the screen state
@@ -193,7 +193,7 @@ internal class ETicketsFragment : TicketDetailsBaseFragment() {
                 requireView().findViewById(AppResources.ViewIds.axsETicketFAQs),
                 BannerMessageHandler(requireView().findViewById(AppResources.ViewIds.axsETicketBanner)),
                 BannerMessageHandler(requireView().findViewById(AppResources.ViewIds.axsETicketOrderStatusBanner)),
-                { _ -> getNavController().navigate(AppResources.ViewIds.action_axs_e_tickets_to_donations, DonationsViewModel(this@ETicketsFragment.getOrder(), this@ETicketsFragment.getViewModel().onNotificationAction)) },
+                { _ -> getNavController().navigate(AppResources.ViewIds.action_axs_e_tickets_to_donations, DonationsViewModel(this@ETicketsFragment.order, this@ETicketsFragment.viewModel.onNotificationAction)) },
                 { requireView().findViewById<ViewPager2>(AppResources.ViewIds.axsETicketsBarcodeList).adapter?.notifyDataSetChanged() },
                 { loading -> requireView().findViewById<FrameLayout>(AppResources.ViewIds.axsETicketRefundLoader).makeVisibleOrGone(loading) }
             )
@@ -221,7 +221,7 @@ internal class ETicketsFragment : TicketDetailsBaseFragment() {
 
             // Both pagers are built from getTickets(), so a position in one maps to the same
             // ticket in the other.
-            adapter = object : SimpleRecyclerViewAdapter<AXSTicket>(getTickets(), { id.hashCode().toLong() }, { TicketViewHolder(it, AppResources.layout.axs_tickets_e_ticket_item, requireContext(), this@ETicketsFragment.getOrder()) }) {
+            adapter = object : SimpleRecyclerViewAdapter<AXSTicket>(getTickets(), { id.hashCode().toLong() }, { TicketViewHolder(it, AppResources.layout.axs_tickets_e_ticket_item, requireContext(), this@ETicketsFragment.order) }) {
                 override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
                     super.onAttachedToRecyclerView(recyclerView)
                     rc = recyclerView
@@ -316,7 +316,7 @@ internal class ETicketsFragment : TicketDetailsBaseFragment() {
             if (!state.isLoading) {
                 // On success, the barcode adapter is reloaded with the current ticket list and the
                 // order history is refreshed. On failure, a generic error alert is shown.
-                if (state.data) {
+                if (state.data == true) {
                     barcodeAdapter.setData(getTickets())
                     barcodeAdapter.notifyDataSetChanged()
                     appModel.reloadOrderHistory()
@@ -356,7 +356,7 @@ internal class ETicketsFragment : TicketDetailsBaseFragment() {
                 ETicketsViewModel.State.Unavailable -> {
                     // In the US region the message says the ticket is unavailable, with no title.
                     // Elsewhere the will-call text is shown under the title.
-                    val isUSRegion = getOrder().region == LocalesRepository.RegionData.US
+                    val isUSRegion = order.region == LocalesRepository.RegionData.US
                     containerView.findViewById<TextView>(AppResources.ViewIds.axsETicketListItemMissingDescription).setText(if (isUSRegion) AppResources.string.axs_e_tickets_detail_unavailable else AppResources.string.axs_e_tickets_detail_will_call_info)
                     show(showMissingTitle = !isUSRegion, showMissingDescription = true)
                 }

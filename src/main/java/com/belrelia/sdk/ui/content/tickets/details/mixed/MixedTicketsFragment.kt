@@ -125,8 +125,8 @@ class MixedTicketsFragment : BaseFragment() {
 
 		override fun onClick(item: MixedTicketsViewModel.GroupedTicketsData.Listed) =
 			getNavController().navigate(
-				id = R.id.action_axs_mixed_tickets_to_listing_details,
-				viewModel = ListingDetailsViewModel(
+				action = R.id.action_axs_mixed_tickets_to_listing_details,
+				arg = ListingDetailsViewModel(
 					mode = ListingDetailsViewModel.Mode.Review(
 						order = model.order,
 						listing = item.listing

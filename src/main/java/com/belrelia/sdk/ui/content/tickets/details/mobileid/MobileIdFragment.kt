@@ -57,11 +57,11 @@ internal class MobileIdFragment : TicketDetailsBaseFragment() {
     override val flipData: FlipData
         get() {
             return FlipData(
-                fromView = requireView().findViewById<FormConstraintCardView>(R.id.axsMobileIdContent),
-                toView = requireView().findViewById<FormConstraintCardView>(R.id.axsMobileIdContentBack),
-                backBtn = requireView().findViewById<ImageView>(R.id.axsMobileIdContentFlipBack),
-                toolbar = requireView().findViewById<LinkTextView>(R.id.axsMobileIdContentBackContent),
-                webPageActionId = R.id.action_axs_mobile_id_to_web_page
+                requireView().findViewById<FormConstraintCardView>(R.id.axsMobileIdContent),
+                requireView().findViewById<FormConstraintCardView>(R.id.axsMobileIdContentBack),
+                requireView().findViewById<ImageView>(R.id.axsMobileIdContentFlipBack),
+                requireView().findViewById<LinkTextView>(R.id.axsMobileIdContentBackContent),
+                R.id.action_axs_mobile_id_to_web_page
             )
         }
 
@@ -148,9 +148,9 @@ internal class MobileIdFragment : TicketDetailsBaseFragment() {
                 requireView().findViewById<FrameLayout>(R.id.axsGlobalLoaderFullscreen).makeVisibleOrGone(it)
             }
             .onNavigateToWebPage {
-                // Web pages open in flip mode with an empty title, matching the action used by the
-                // card flip data.
-                getNavController().navigate(R.id.action_axs_mobile_id_to_web_page, WebPageViewModel(it, "", isFlipMode = true))
+                // Web pages open with an empty title and the user's session, like the links on the
+                // card's back.
+                getNavController().navigate(R.id.action_axs_mobile_id_to_web_page, WebPageViewModel(it, "", true))
             }
             .onNavigateToDonationsPage {
                 // Donations use the order and callback from the base fragment's properties, which

@@ -1,0 +1,8 @@
+package com.belrelia.sdk.ui.content.tickets.sell
+
+import com.belrelia.sdk.core.models.AXSOrder
+import com.belrelia.sdk.ui.base.template.BaseViewModel
+import com.belrelia.sdk.ui.content.tickets.Tickets
+
+/** The screen to sell tickets of [order]; [onNotificationAction] tells Your Tickets what happened. */
+class SellTicketsViewModel(val order: AXSOrder, val onNotificationAction: ((Tickets.Notification) -> Unit)? = null) : BaseViewModel()
