@@ -12,6 +12,7 @@ import androidx.navigation.fragment.NavHostFragment
 import com.belrelia.sdk.ui.host.HostActivity
 import com.belrelia.stub.StubBackend
 import com.belrelia.stub.starts.Screens
+import com.squareup.picasso.PicassoProvider
 import com.google.android.material.textfield.TextInputLayout
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -28,8 +29,9 @@ class TestHost(val backend: StubBackend = StubBackend()) : Closeable {
     lateinit var controller: ActivityController<HostActivity>
     val activity: HostActivity get() = controller.get()
 
-    /** Starts (again) the host activity. */
+    /** Starts (again) the host activity, after the content providers its manifest declares, as a device starts them. */
     fun start(): TestHost = apply {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         val intent = Intent(RuntimeEnvironment.getApplication(), HostActivity::class.java).putExtra(HostActivity.EXTRA_BASE_URL, backend.url)
         controller = Robolectric.buildActivity(HostActivity::class.java, intent).setup()
         idle()

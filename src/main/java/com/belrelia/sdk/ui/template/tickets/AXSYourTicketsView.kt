@@ -121,7 +121,7 @@ class AXSYourTicketsView(context: Context, attrs: AttributeSet?, defStyleAttr: I
                 if (AXSSDK.user.getProfile()?.emailVerified == false) model.addNotification(Tickets.Notification.AccountVerificationRequired)
                 reloadProvider?.invoke(false, false)
             }
-            model.authState.value == AuthorizationState.Cancelled -> onNavigateUp?.invoke()
+            model.authState.value == AuthorizationState.Cancelled -> post { onNavigateUp?.invoke() }
             else -> onSignedOut?.invoke()
         }
     }

@@ -35,7 +35,7 @@ class AuthRequirementsTest {
 
     private fun finishes() {
         host.later(3000)
-        host.waitFor { host.activity.isFinishing }
+        host.waitFor { host.destination == R.id.axs_your_tickets }
     }
 
     @Test
@@ -91,7 +91,7 @@ class AuthRequirementsTest {
         assertEquals("We sent you a verification e-mail.", host.text(R.id.axsVerifyAccountBanner))
         openEmailedLink()
         host.controller.pause().resume()
-        host.waitFor { host.activity.isFinishing }
+        host.waitFor { host.destination == R.id.axs_your_tickets }
         assertTrue(host.backend.auth.byEmail("max@example.com")!!.emailVerified)
     }
 }

@@ -1,6 +1,5 @@
 package com.belrelia.sdk.ui.content.auth
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -31,8 +30,6 @@ class SignInTest {
         host.tap(R.id.axsSignInBtn)
     }
 
-    private fun finishedAs(result: Int) = host.activity.isFinishing && shadowOf(host.activity).resultCode == result
-
     @Test
     fun signsInWithEmailAndPassword() {
         assertEquals(R.id.axs_sign_in_fragment, host.destination)
@@ -42,7 +39,7 @@ class SignInTest {
         assertFalse(host.view<View>(R.id.axsSignInBtn).isEnabled)
 
         signIn("ann@example.com", "Secret123")
-        host.waitFor { finishedAs(Activity.RESULT_OK) }
+        host.waitFor { host.destination == R.id.axs_your_tickets }
         assertEquals("u1", AXSSDK.userId)
         assertEquals("ann@example.com", AXSSDK.user.lastUsedEmail)
     }
@@ -88,10 +85,11 @@ class SignInTest {
         // A new account from Apple is asked for its marketing consent first.
         host.waitFor { host.destination == R.id.axs_gdpr_agreement_fragment }
 
+        AXSSDK.user.logout()
         TestHost(host.backend).start().run {
             tap(R.id.axsSignInWithFB)
             tapDialog(DialogInterface.BUTTON_POSITIVE)
-            waitFor { activity.isFinishing }
+            waitFor { destination == R.id.axs_your_tickets }
         }
         assertEquals("u1", AXSSDK.userId)
     }
@@ -102,7 +100,7 @@ class SignInTest {
         assertTrue(shadowOf(host.dialog).message.startsWith("Biometric sign-in is not set up"))
         host.tapDialog(DialogInterface.BUTTON_POSITIVE)
         signIn("ann@example.com", "Secret123")
-        host.waitFor { finishedAs(Activity.RESULT_OK) }
+        host.waitFor { host.destination == R.id.axs_your_tickets }
         AXSSDK.user.logout()
 
         TestHost(host.backend).start().run {
@@ -110,7 +108,7 @@ class SignInTest {
             assertEquals("ann@example.com", editText(R.id.axsSignInEmail))
             later(10)
             tapDialog(DialogInterface.BUTTON_POSITIVE)
-            waitFor { activity.isFinishing }
+            waitFor { destination == R.id.axs_your_tickets }
         }
         assertTrue(AXSSDK.user.isSignedIn)
     }

@@ -104,7 +104,7 @@ class SignUpTest {
         host.waitFor { host.shown(R.id.axsGdprAgreementContent) }
         host.tap(R.id.axsGdprAcceptedCheckbox)
         host.tap(R.id.axsGdprAgreementSignUpBtn)
-        host.waitFor { host.activity.isFinishing }
+        host.waitFor { host.destination == R.id.axs_your_tickets }
         val gus = host.backend.auth.byEmail("gus@example.com")!!
         assertEquals(true to privacy, gus.marketingConsent to gus.consentPolicy)
     }

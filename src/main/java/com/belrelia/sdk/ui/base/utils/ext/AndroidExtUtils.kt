@@ -54,8 +54,9 @@ fun View.hideKeyboard() {
     (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
 }
 
+/** Runs [action] after [delayMillis], unless the view has left its window by then. */
 fun View.postDelayed(delayMillis: Long, action: () -> Unit) {
-    postDelayed({ action() }, delayMillis)
+    postDelayed({ if (isAttachedToWindow) action() }, delayMillis)
 }
 
 fun TextView.clearText() {
