@@ -2,8 +2,8 @@
  * Stand-in backend, account endpoints: sign-in (a sign-in service, kept plain: it keeps each account's
  * password and refuses a wrong one, and blocks an e-mail after three wrong passwords in a row), sign-in with
  * an outside service (any token is taken), sign-up, password reset, the account, its password and marketing
- * consent, verification e-mails and their links, and the legal pages of each region. Sent e-mails go to
- * an outbox.
+ * consent, verification e-mails and their links, and the legal pages (with the events' health rules) of
+ * each region. Sent e-mails go to an outbox.
  */
 package com.belrelia.stub
 
