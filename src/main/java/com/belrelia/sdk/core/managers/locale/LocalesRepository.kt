@@ -5,6 +5,8 @@ import com.belrelia.sdk.core.api.AxsApiDelegate
 import com.belrelia.sdk.core.api.BaseApi
 import com.belrelia.sdk.core.networking.AXSRequest
 import java.io.InputStreamReader
+import java.text.NumberFormat
+import java.util.Currency
 import java.util.Locale
 
 /**
@@ -35,11 +37,16 @@ class LocalesRepository(apiDelegate: AxsApiDelegate) : BaseApi<AxsApiDelegate>(a
     /** The region's legal pages, and the health rules of its events with their purchase agreement. */
     data class LegalData(val privacyUrl: String, val termsUrl: String, val covidTermsUrl: String? = null, val covidPurchaseAgreementUrl: String? = null)
 
-    enum class RegionData {
-        US, UK, SE, VEGAS;
+    enum class RegionData(private val locale: Locale) {
+        US(Locale.US), UK(Locale.UK), SE(Locale("sv", "SE")), VEGAS(Locale.US);
 
         val axsWebUrl: String get() = "https://www.belrelia.example/${name.lowercase()}"
 
         fun getHelpUrl(): String = "$axsWebUrl/help"
+
+        /** Amounts in the region's money, or in [currencyCode]'s when one is given. */
+        fun getCurrencyFormat(currencyCode: String? = null): NumberFormat = NumberFormat.getCurrencyInstance(locale).apply {
+            currencyCode?.let { currency = Currency.getInstance(it) }
+        }
     }
 }
