@@ -28,7 +28,8 @@ class TicketsData {
     class Order(
         @Transient val owner: String, val id: String, val system: String, val event: Event, val tickets: List<Ticket>,
         val memberId: Long? = null, val mobileId: Long? = null, val refund: Refund? = null, val listings: List<Listing> = emptyList(),
-        val ticketBack: String? = null, var covidAgreed: Boolean = false, val region: String = "US"
+        val ticketBack: String? = null, var covidAgreed: Boolean = false, val region: String = "US",
+        val orderNumber: String = id.uppercase(), val orderDate: Time = Time(event.startDate.date?.minus(30 * 24 * HOUR))
     )
     class Member(val owner: String, val memberId: Long, val mobileId: Long, val firstName: String, val lastName: String, val hasBankAccount: Boolean, var covidAgreed: Boolean) {
         private var reads = 0

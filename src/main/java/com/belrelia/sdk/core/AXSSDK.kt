@@ -62,4 +62,7 @@ object AXSSDK : AxsApiDelegate {
 
     override fun baseUrl(type: ApiType): String =
         baseUrls[type] ?: throw IllegalStateException("No base URL for $type: call AXSSDK.init first")
+
+    /** The app the SDK is set up in. */
+    val context: Context get() = app ?: throw IllegalStateException("Call AXSSDK.init first")
 }

@@ -3,7 +3,8 @@ package com.belrelia.sdk.core.models
 import com.belrelia.sdk.core.models.flashseats.User
 
 /**
- * The signed-in user's account as the backend keeps it, with the mobile ID members linked to it.
+ * The signed-in user's account as the backend keeps it, with the mobile ID members linked to it, its zip
+ * code, and whether a Facebook user is linked to it.
  */
 data class UserPreference(
     val id: String,
@@ -13,5 +14,7 @@ data class UserPreference(
     val isNative: Boolean,
     val emailVerified: Boolean,
     val marketingConsent: Boolean?,
-    val linkedUsers: List<User>? = null
+    val linkedUsers: List<User>? = null,
+    val zipCode: String? = null,
+    val facebookConnected: Boolean = false
 )

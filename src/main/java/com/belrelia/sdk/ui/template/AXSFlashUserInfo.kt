@@ -1,6 +1,7 @@
 package com.belrelia.sdk.ui.template
 
 import android.content.Context
+import android.graphics.Bitmap
 import android.util.AttributeSet
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -23,5 +24,11 @@ class AXSFlashUserInfo(context: Context, attrs: AttributeSet?) : LinearLayout(co
         findViewById<TextView>(R.id.axsFlashUserCaption).apply { text = scrollText }.marquee()
         Picasso.get().load(userImage).placeholder(R.drawable.axs_placeholder_user).into(findViewById<ImageView>(R.id.axsFlashUserImage))
         findViewById<ImageView>(R.id.axsFlashUserInfoBtn).setOnClickListener { onInfoClickListener() }
+    }
+
+    /** The same with the picture as a bitmap; without one, the placeholder shows. */
+    fun init(scrollText: String, username: String, userImage: Bitmap?, onInfoClickListener: () -> Unit) {
+        init(scrollText, username, null as String?, onInfoClickListener)
+        userImage?.let { findViewById<ImageView>(R.id.axsFlashUserImage).setImageBitmap(it) }
     }
 }

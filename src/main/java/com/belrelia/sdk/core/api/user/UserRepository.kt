@@ -13,6 +13,8 @@ import com.belrelia.sdk.core.models.flashseats.User
 import com.belrelia.sdk.core.networking.AXSRequest
 import com.belrelia.sdk.core.networking.AXSRequest.Method
 import com.belrelia.sdk.core.networking.AXSResponse
+import com.belrelia.sdk.core.user.bank.UserBalance
+import com.belrelia.sdk.core.user.bank.UserBankAccount
 import com.belrelia.sdk.core.utils.covid.CovidManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -118,5 +120,49 @@ open class UserRepository(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelega
             body = body?.let { toJson(it) },
             responseReader = { if (T::class == Unit::class) Unit as T else gson.fromJson(InputStreamReader(it), T::class.java) },
             error = { s: String, i: Int -> AXSSignInError().apply { parse(s, i) } }
+        )))
+
+    // The account screens' calls: the password, the zip code, the Facebook link, and the sales balances of
+    // the mobile ID members with their bank accounts.
+
+    /** Set when the password has been changed or created, until My Account has said so. */
+    var passwordUpdated = false
+
+    fun changePassword(newPassword: String): AXSRequest<Unit, AXSChangePasswordError> =
+        accountCall<Unit>(Method.PUT, "users/%s/password", userId, body = mapOf("password" to newPassword)) { passwordUpdated = true }
+
+    /** Gives an account that signs in only through an outside service a password. */
+    fun setPassword(password: String): AXSRequest<Unit, AXSChangePasswordError> = changePassword(password)
+
+    suspend fun saveZipCode(zipCode: String) =
+        accountCall<UserPreference>(Method.PUT, "users/%s/profile", userId, body = mapOf("zipCode" to zipCode)) { profile = it }.executeAsync()
+
+    /** Links the Facebook user [facebookUserId] to the account. */
+    suspend fun connectFacebook(facebookUserId: String) =
+        accountCall<UserPreference>(Method.PUT, "users/%s/facebook", userId, body = mapOf("userId" to facebookUserId)) { profile = it }.executeAsync()
+
+    suspend fun disconnectFacebook() = accountCall<UserPreference>(Method.DELETE, "users/%s/facebook", userId) { profile = it }.executeAsync()
+
+    suspend fun getBalance(member: User) = accountCall<UserBalance>(Method.GET, "flash-users/%s/balance", member.memberId).executeAsync()
+
+    /** Adds the bank account of [details] (its type, state, names, routing and account numbers, address). */
+    suspend fun addBankAccount(member: User, details: Map<String, Any?>) =
+        accountCall<UserBankAccount>(Method.POST, "flash-users/%s/bank-accounts", member.memberId, body = details).executeAsync()
+
+    suspend fun deleteBankAccount(member: User, account: UserBankAccount) =
+        accountCall<Unit>(Method.DELETE, "flash-users/%s/bank-accounts/%s", member.memberId, account.settlementMethodId).executeAsync()
+
+    /** Pays [amount] of the member's balance out to [account]; the balance left. */
+    suspend fun transferBalance(member: User, account: UserBankAccount, amount: Double) =
+        accountCall<UserBalance>(Method.POST, "flash-users/%s/balance/transfers", member.memberId,
+            body = mapOf("settlementMethodId" to account.settlementMethodId, "amount" to amount)).executeAsync()
+
+    private inline fun <reified T> accountCall(method: Method, endpoint: String, vararg args: Any?, body: Any? = null, crossinline onRead: (T) -> Unit = {}) =
+        addAuthorization(addRequiredParameters(AXSRequest(
+            url = buildUrl(ApiType.Web, endpoint, *args),
+            method = method,
+            body = body?.let { toJson(it) },
+            responseReader = { (if (T::class == Unit::class) Unit as T else gson.fromJson(InputStreamReader(it), T::class.java)).also(onRead) },
+            error = { s: String, i: Int -> AXSChangePasswordError().apply { parse(s, i) } }
         )))
 }

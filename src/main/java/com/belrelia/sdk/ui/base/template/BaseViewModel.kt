@@ -15,7 +15,11 @@ open class BaseViewModel : ViewModel() {
 
     fun getScope(): CoroutineScope = scope
 
+    /** What runs when the view model is cleared, as its observers' removal. */
+    internal val onClear = mutableListOf<() -> Unit>()
+
     override fun onCleared() {
         scope.cancel()
+        onClear.forEach { it() }
     }
 }

@@ -2,6 +2,8 @@ package com.belrelia.sdk.ui.base.utils
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
+import com.belrelia.sdk.ui.base.template.BaseViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
@@ -29,4 +31,17 @@ fun <T> LiveData<T>.observeWith(owner: LifecycleOwner, onLoading: (T) -> Boolean
         if (loading && onSuccess(it)) action(it)
         loading = onLoading(it)
     }
+}
+
+/**
+ * Runs [observer] with the data each time a load ends, for as long as [owner] lives.
+ */
+fun <T> LoadableLiveData<T>.observeLoaded(owner: BaseViewModel, observer: (T?) -> Unit) {
+    var loading = false
+    val each = Observer<LoadableLiveDataState<T>> {
+        if (loading && !it.isLoading) observer(it.data)
+        loading = it.isLoading
+    }
+    observeForever(each)
+    owner.onClear += { removeObserver(each) }
 }

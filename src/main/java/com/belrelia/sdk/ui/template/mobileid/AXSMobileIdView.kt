@@ -28,7 +28,11 @@ class AXSMobileIdView(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
 
     override val modelClass = AXSMobileIdViewModel::class
 
+    @get:JvmName("barcodesViewPagerProp")
     val barcodesViewPager = ViewPager2(context).also { addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)) }
+
+    fun getBarcodesViewPager(): ViewPager2 = barcodesViewPager
+
     private val adapter = SimpleRecyclerViewAdapter<User>(emptyList(), { memberId ?: 0 }, { BarcodeHolder(it) })
     private val covid = CovidUIManager({ AXSSDK.user.covidManager }, { AXSSDK.user })
     private var onRefresh: ((AXSMobileIdView) -> Unit)? = null

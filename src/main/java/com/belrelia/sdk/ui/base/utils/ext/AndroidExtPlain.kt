@@ -3,6 +3,9 @@ package com.belrelia.sdk.ui.base.utils.ext
 import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.LifecycleOwner
+import com.belrelia.sdk.ui.base.utils.InputForm
+import com.google.android.material.textfield.TextInputLayout
 
 // The call forms with the receiver as the first argument.
 
@@ -12,3 +15,6 @@ fun makeVisibleOrInvisible(view: View, visible: Boolean) = view.makeVisibleOrInv
 
 fun setWithUrlHandling(view: TextView, fragment: Fragment, text: String, onUrlClick: (String) -> Unit) =
     view.setWithUrlHandling(fragment, text, onUrlClick)
+
+fun bind(field: InputForm.Field<String>, lifecycleOwner: LifecycleOwner, layout: TextInputLayout, errorText: (Int) -> String?) =
+    field.bind(lifecycleOwner, layout, errorText)

@@ -1,9 +1,14 @@
 package com.belrelia.sdk.ui.base.utils.ext
 
+import android.animation.LayoutTransition
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.Point
+import android.graphics.Rect
+import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.text.Editable
@@ -15,18 +20,24 @@ import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.util.TypedValue
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
+import android.widget.Toast
 import androidx.annotation.AttrRes
 import androidx.annotation.ColorInt
 import androidx.annotation.LayoutRes
 import androidx.annotation.PluralsRes
+import androidx.annotation.StringRes
+import androidx.annotation.StyleRes
 import androidx.core.text.HtmlCompat
 import androidx.core.widget.TextViewCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
+import com.belrelia.sdk.core.managers.locale.LocalesRepository.RegionData
+import com.belrelia.sdk.core.models.flashseats.User
 import com.belrelia.sdk.ui.base.utils.InputForm
 import com.google.android.material.textfield.TextInputLayout
 
@@ -185,4 +196,44 @@ fun InputForm.registerRequestFocusOnError(lifecycleOwner: LifecycleOwner, layout
             }
         }
     }
+}
+
+// The account screens' extensions.
+
+/** Animates the changes of the kind [transitionType] (a [LayoutTransition] constant) of the children. */
+fun ViewGroup.enableLayoutTransition(transitionType: Int) {
+    layoutTransition = LayoutTransition().apply { enableTransitionType(transitionType) }
+}
+
+/** The region of the member's account; an unknown one is the US. */
+fun User.getRegion(): RegionData = RegionData.values().firstOrNull { it.name == regionId } ?: RegionData.US
+
+fun Activity.hideKeyboard() = window.decorView.hideKeyboard()
+
+/** Runs [onClick] when the end drawable of the text is tapped. */
+@SuppressLint("ClickableViewAccessibility")
+fun TextView.setOnCompoundDrawableClickListener(onClick: (TextView, Drawable) -> Unit) {
+    setOnTouchListener { _, event ->
+        val drawable = compoundDrawables[2]
+        (drawable != null && event.action == MotionEvent.ACTION_UP && event.x >= width - paddingRight - drawable.bounds.width())
+            .also { if (it) onClick(this, drawable!!) }
+    }
+}
+
+/** Themes the views the activity makes from now on. */
+fun Activity.applyTheme(@StyleRes themeId: Int) = setTheme(themeId)
+
+/** Where [child], a view under this one, lies in this view. */
+fun ViewGroup.getChildPosition(child: View, out: Point) {
+    val rect = Rect()
+    offsetDescendantRectToMyCoords(child, rect)
+    out.set(rect.left, rect.top)
+}
+
+infix fun TextInputLayout.setText(text: CharSequence?) {
+    editText?.setText(text)
+}
+
+fun Context?.toast(@StringRes text: Int) {
+    this?.let { Toast.makeText(it, text, Toast.LENGTH_SHORT).show() }
 }

@@ -103,6 +103,7 @@ class CustomizeFragment : BaseFragment() {
          }
       }
       axsCustomizeRoot.addView(content)
+      initContent(content)
       axsCustomizeRoot.requestApplyInsets()
       // A second child exists only after a theme switch; the first load has nothing to animate
       // over, so the theme is neither saved nor applied then.
@@ -183,12 +184,15 @@ class CustomizeFragment : BaseFragment() {
          }
          axsCustomizeToolbarDivider.makeGone()
       }
+   }
 
+   /** Sets up the views of a new themed [content]. */
+   private fun initContent(content: View) = with(content) {
       axsCustomizeCloseBtn.setOnClickListener {
-         this.navigateUp()
+         this@CustomizeFragment.navigateUp()
       }
 
-      // Requires the fragment to be attached, or this throws.
+      // The context of the content, in its theme.
       val tilte = context!!.getString(R.string.axs_mobile_id_caption)
       val usrStr = model.getUser().let { getString(R.string.axs_customize_name_format, it.firstName, it.lastName) }
       axsCustomizeInfo.init(tilte, usrStr, model.getUser().image) {
@@ -201,7 +205,7 @@ class CustomizeFragment : BaseFragment() {
          .setOnRefreshListener { axsCustomizePagerIndicator.makeVisibleOrGone(it.itemsCount > 1); axsCustomizePagerIndicator.flush(true) }
          .setOnReloadListener { if (!it) { axsCustomizeBanner.reset().icon(R.drawable.axs_ic_close).message(AXSBanner.Type.Warning, R.string.axs_ticket_detail_mobile_id_refresh_error).show() } else {axsCustomizeBanner.hide()} }
          .onNavigateToWebPage {
-           this.getNavController().navigate(
+           this@CustomizeFragment.getNavController().navigate(
              R.id.action_axs_customize_to_web_page,
              WebPageViewModel(it, "", true))
          }

@@ -168,7 +168,7 @@ internal class AccountInfoFragment : BaseFragment() {
                 .makeVisibleOrInvisible(!state.isLoading)
             // The error shows only once loading has finished and the save result is false.
             requireView().findViewById<TextView>(axsAccountInfoSaveError)
-                .makeVisibleOrGone(!state.isLoading && !state.data)
+                .makeVisibleOrGone(!state.isLoading && state.data != true)
         }
         requireView().findViewById<Button>(axsAccountInfoSaveBtn).setOnClickListener {
             // Dropping focus before saving lets the zip field's bound input settle and any
