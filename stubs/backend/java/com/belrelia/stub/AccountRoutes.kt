@@ -38,10 +38,11 @@ internal fun StubBackend.accountRoutes() {
     auth.users.values.forEach { user ->
         val others = user.extras
         user.extras = {
+            val profile = others()
             // A member without an e-mail of its own has the account's.
-            val linked = (others()["linkedUsers"] as? List<*>).orEmpty().map { mapOf("email" to user.email) + (it as Map<*, *>).mapKeys { "${it.key}" } } +
+            val linked = (profile["linkedUsers"] as? List<*>).orEmpty().map { mapOf("email" to user.email) + (it as Map<*, *>).mapKeys { "${it.key}" } } +
                 account.members.filter { it.owner == user.id }.map { it.json() }
-            others() + mapOf("zipCode" to account.zipCodes[user.id], "facebookConnected" to (facebookUser(user.id) != null)) +
+            profile + mapOf("zipCode" to account.zipCodes[user.id], "facebookConnected" to (facebookUser(user.id) != null)) +
                 (if (linked.isEmpty()) emptyMap() else mapOf("linkedUsers" to linked))
         }
     }

@@ -9,16 +9,13 @@ import androidx.fragment.app.Fragment
 import com.belrelia.sdk.ui.base.utils.ext.inflate
 
 /**
- * A tip in a bubble beside a view; it closes when it is tapped, or on [close].
+ * A tip in a bubble under a view; it closes when it is tapped, when its view leaves the screen, or on [close].
  */
 class AXSTipsPopup private constructor(private val window: PopupWindow) {
     fun close() = window.dismiss()
 
     companion object {
-        /**
-         * Shows [layout] under [anchor] (over it with [Gravity.TOP]), centred on it with
-         * [Gravity.CENTER_HORIZONTAL], once the anchor is on the screen.
-         */
+        /** Shows [layout] under [anchor] once the anchor is on the screen, centred on it with [Gravity.CENTER_HORIZONTAL]. */
         fun show(fragment: Fragment, @LayoutRes layout: Int, anchor: View, gravity: Int): AXSTipsPopup {
             val content = fragment.requireContext().inflate(layout, null)
             val window = PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -27,10 +24,13 @@ class AXSTipsPopup private constructor(private val window: PopupWindow) {
             anchor.post {
                 if (!fragment.isAdded) return@post
                 content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-                val x = if (gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.CENTER_HORIZONTAL) (anchor.width - content.measuredWidth) / 2 else 0
-                val y = if (gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.TOP) -anchor.height - content.measuredHeight else 0
-                window.showAsDropDown(anchor, x, y)
+                val centred = gravity and Gravity.HORIZONTAL_GRAVITY_MASK == Gravity.CENTER_HORIZONTAL
+                window.showAsDropDown(anchor, if (centred) (anchor.width - content.measuredWidth) / 2 else 0, 0)
             }
+            anchor.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(view: View) = Unit
+                override fun onViewDetachedFromWindow(view: View) = window.dismiss()
+            })
             return AXSTipsPopup(window)
         }
     }
