@@ -27,6 +27,7 @@ class StubBackend : Closeable {
     val live = LiveStore()
     val auth = AuthData()
     val tickets = TicketsData()
+    val selling = SellingData()
 
     /** The base URL of every backend this server stands in for. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -36,6 +37,7 @@ class StubBackend : Closeable {
         liveRoutes()
         authRoutes()
         ticketsRoutes()
+        sellingRoutes()
         server.createContext("/") { exchange -> exchange.use { respond(it, dispatch(it)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

@@ -18,8 +18,8 @@ class TicketsData {
     )
     class Recipient(val email: String, val firstName: String?, val lastName: String?, val transferActionId: String? = null)
     class Ticket(
-        val id: String, val section: String?, val row: String?, val seat: String?, var status: String = "Available",
-        var forwardedTo: Recipient? = null, val barcode: String? = null, val flashBarcode: String? = null,
+        var id: String, val section: String?, val row: String?, val seat: String?, var status: String = "Available",
+        var forwardedTo: Recipient? = null, var barcode: String? = null, val flashBarcode: String? = null,
         val lastScannedDate: Time = Time(null), val listingStartDate: Time = Time(null), val transferStartDate: Time = Time(null),
         val isGA: Boolean = false, val description: String? = null
     )
@@ -27,8 +27,10 @@ class TicketsData {
     class Listing(val id: String, val ticketIds: List<String>, val pricePerTicket: Double)
     class Order(
         @Transient val owner: String, val id: String, val system: String, val event: Event, val tickets: List<Ticket>,
-        val memberId: Long? = null, val mobileId: Long? = null, val refund: Refund? = null, val listings: List<Listing> = emptyList(),
-        val ticketBack: String? = null, var covidAgreed: Boolean = false, val region: String = "US"
+        val memberId: Long? = null, val mobileId: Long? = null, val refund: Refund? = null, var listings: List<Listing> = emptyList(),
+        val ticketBack: String? = null, var covidAgreed: Boolean = false, val region: String = "US",
+        val currencyCode: String = "USD", val minResalePrice: Double = 5.0, val maxResalePrice: Double = 500.0,
+        @Transient val transferActionId: String? = null
     )
     class Member(val owner: String, val memberId: Long, val mobileId: Long, val firstName: String, val lastName: String, val hasBankAccount: Boolean, var covidAgreed: Boolean) {
         private var reads = 0
@@ -121,6 +123,7 @@ internal fun StubBackend.ticketsRoutes() {
                 ticket.status = "Available"
                 ticket.forwardedTo = null
             }
+            tickets.orders.removeAll { it.transferActionId == params[0] }
             backend.ok()
         }
     }

@@ -5,7 +5,8 @@ import com.belrelia.sdk.core.managers.locale.LocalesRepository
 /**
  * An order of the user: its tickets for one event, mobile ID ones ([System.Flash], with the member and
  * mobile ID they belong to) or e-tickets ([System.Veritix]), its listings, its refund offer, the text on
- * the back of its tickets, and whether the user has agreed to the event's health rules.
+ * the back of its tickets, whether the user has agreed to the event's health rules, its currency, and the
+ * prices its tickets may be sold on at.
  */
 data class AXSOrder(
     val id: String,
@@ -18,7 +19,10 @@ data class AXSOrder(
     val tickets: List<AXSTicket>,
     val listings: List<AXSOfferListing> = emptyList(),
     val ticketBack: String? = null,
-    val covidAgreed: Boolean = false
+    val covidAgreed: Boolean = false,
+    val currencyCode: String? = null,
+    val minResalePrice: Double? = null,
+    val maxResalePrice: Double? = null
 ) {
     enum class System { Flash, Veritix }
 

@@ -2,7 +2,7 @@ package com.belrelia.sdk.core.models
 
 /**
  * One ticket of an order: its seat, its barcode (e-tickets), the seat barcode shown once it has been
- * scanned at the gate (mobile ID), the dates from which it may be sold or sent on, and whom it went to.
+ * scanned at the gate (mobile ID), its price code, the dates from which it may be sold or sent on, and whom it went to.
  */
 data class AXSTicket(
     val id: String,
@@ -17,7 +17,8 @@ data class AXSTicket(
     val flashBarcode: String?,
     val lastScannedDate: AXSTime,
     val forwardedTo: AXSTransferRecipient?,
-    val status: Status = Status.Available
+    val status: Status = Status.Available,
+    val priceCode: String? = null
 ) {
     enum class Status { Available, Listed, Transferred, Shared, Unavailable }
 }

@@ -10,3 +10,14 @@ fun <T, K> Iterable<T>.sameBy(selector: (T) -> K): Boolean = map(selector).disti
 
 /** How many whole seconds ago this time was. */
 fun java.util.Date.secondsAgo(): Long = (System.currentTimeMillis() - time) / 1000
+
+/** The call form with the receiver as the first argument. */
+@JvmName("soPlain")
+fun <T, R> so(receiver: T, value: R): R = value
+
+/** What [block] gives, or null when it throws. */
+inline fun <T> tryOrNull(block: () -> T): T? = try {
+    block()
+} catch (e: Exception) {
+    null
+}

@@ -48,5 +48,8 @@ class LocalesRepository(apiDelegate: AxsApiDelegate) : BaseApi<AxsApiDelegate>(a
         fun getCurrencyFormat(currencyCode: String? = null): NumberFormat = NumberFormat.getCurrencyInstance(locale).apply {
             currencyCode?.let { currency = Currency.getInstance(it) }
         }
+
+        /** Whether sellers here pay their fees by card, which they choose (or add) before listing. */
+        val isCreditCardAddingSupported: Boolean get() = this == US || this == VEGAS
     }
 }

@@ -1,11 +1,13 @@
 package com.belrelia.sdk.ui.base.template
 
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.fragment.findNavController
@@ -74,4 +76,28 @@ abstract class BaseFragment : Fragment() {
         super.onDestroy()
         scope.cancel()
     }
+
+    /** Applies the screen's settings again, once they have changed. */
+    fun invalidateFragmentConfig() {
+        if (view != null) applyFragmentConfig()
+    }
+
+    /** Asks the user for [permissions] that the app lacks; [onRequestPermissionsResult] tells whether all are granted. */
+    fun requestPermissions(requestCode: Int, permissions: Array<String>) {
+        if (permissions.all { ContextCompat.checkSelfPermission(requireContext(), it) == PackageManager.PERMISSION_GRANTED }) {
+            onRequestPermissionsResult(requestCode, true)
+        } else {
+            @Suppress("DEPRECATION")
+            requestPermissions(permissions, requestCode)
+        }
+    }
+
+    fun requestPermissions(requestCode: Int, permission: String) = requestPermissions(requestCode, arrayOf(permission))
+
+    /** The answer to [requestPermissions]: whether every permission asked for is [granted]. */
+    open fun onRequestPermissionsResult(requestCode: Int, granted: Boolean) = Unit
+
+    @Deprecated("Answered by onRequestPermissionsResult(requestCode, granted)")
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) =
+        onRequestPermissionsResult(requestCode, grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED })
 }

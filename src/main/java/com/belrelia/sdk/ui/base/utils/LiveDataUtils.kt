@@ -2,6 +2,7 @@ package com.belrelia.sdk.ui.base.utils
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.Observer
 import kotlinx.coroutines.Dispatchers
 import kotlin.coroutines.CoroutineContext
 
@@ -29,4 +30,9 @@ fun <T> LiveData<T>.observeWith(owner: LifecycleOwner, onLoading: (T) -> Boolean
         if (loading && onSuccess(it)) action(it)
         loading = onLoading(it)
     }
+}
+
+/** Calls [observer] with each value while [lifecycleOwner] is active. */
+fun <T> LiveData<T>.observe(lifecycleOwner: LifecycleOwner, observer: (T) -> Unit) {
+    observe(lifecycleOwner, Observer { observer(it) })
 }

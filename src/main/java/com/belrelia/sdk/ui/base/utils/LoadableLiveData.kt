@@ -52,4 +52,9 @@ class LoadableLiveData<T>(initialData: T?) : LiveData<LoadableLiveDataState<T>>(
             value = LoadableLiveDataState(false, result)
         }
     }
+
+    /** Forgets the data, so that observers do not handle it again. */
+    fun clear() {
+        value = LoadableLiveDataState(false, null)
+    }
 }

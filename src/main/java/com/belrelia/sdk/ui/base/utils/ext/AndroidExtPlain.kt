@@ -1,7 +1,10 @@
 package com.belrelia.sdk.ui.base.utils.ext
 
+import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 
 // The call forms with the receiver as the first argument.
@@ -12,3 +15,5 @@ fun makeVisibleOrInvisible(view: View, visible: Boolean) = view.makeVisibleOrInv
 
 fun setWithUrlHandling(view: TextView, fragment: Fragment, text: String, onUrlClick: (String) -> Unit) =
     view.setWithUrlHandling(fragment, text, onUrlClick)
+
+fun inflate(context: Context, @LayoutRes layout: Int, parent: ViewGroup?, attachToRoot: Boolean): View = context.inflate(layout, parent, attachToRoot)

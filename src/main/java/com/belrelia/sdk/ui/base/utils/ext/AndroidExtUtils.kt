@@ -1,9 +1,12 @@
 package com.belrelia.sdk.ui.base.utils.ext
 
+import android.animation.LayoutTransition
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.drawable.Drawable
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.text.Editable
@@ -15,6 +18,7 @@ import android.text.style.ClickableSpan
 import android.text.style.URLSpan
 import android.util.TypedValue
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
@@ -185,4 +189,44 @@ fun InputForm.registerRequestFocusOnError(lifecycleOwner: LifecycleOwner, layout
             }
         }
     }
+}
+
+fun Fragment.hideKeyboard(view: View) = view.hideKeyboard()
+
+/** Animates the layout's changes of [transitionType] (a LayoutTransition type). */
+fun ViewGroup.enableLayoutTransition(transitionType: Int) {
+    (layoutTransition ?: LayoutTransition().also { layoutTransition = it }).enableTransitionType(transitionType)
+}
+
+/** Sets the text of the layout's field. */
+infix fun TextInputLayout.setText(text: CharSequence?) {
+    editText?.setText(text)
+}
+
+/** Runs [onClick] on a tap on the drawable at the end of the text. */
+@SuppressLint("ClickableViewAccessibility")
+fun TextView.setOnCompoundDrawableClickListener(onClick: (TextView, Drawable) -> Unit) {
+    setOnTouchListener { _, event ->
+        val drawable = compoundDrawablesRelative[2]
+        (event.action == MotionEvent.ACTION_UP && drawable != null && event.x >= width - totalPaddingEnd).also { if (it) onClick(this, drawable!!) }
+    }
+}
+
+/**
+ * Binds the field to the layout's text both ways, the text made by [formatter] and read by [parser] (a text
+ * it cannot read gives null); once the user has typed, a nonzero error code shows [errorText] of it.
+ */
+fun <T> InputForm.Field<T>.bind(
+    lifecycleOwner: LifecycleOwner, layout: TextInputLayout, formatter: (T) -> String, parser: (String) -> T?, errorText: (Int) -> String?
+) {
+    val editText = layout.editText ?: return
+    var typed = false
+    val read = { runCatching { parser(editText.text.toString()) }.getOrNull() }
+    observe(lifecycleOwner) { if (read() != it) editText.setText(it?.let(formatter)) }
+    editText.addOnTextChangedListener {
+        typed = true
+        @Suppress("UNCHECKED_CAST")
+        (read() as T).let { if (it != value) value = it }
+    }
+    error.observe(lifecycleOwner) { code -> layout.error = if (typed && code != 0) errorText(code) else null }
 }

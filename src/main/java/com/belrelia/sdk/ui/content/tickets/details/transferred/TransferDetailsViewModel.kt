@@ -1,13 +1,16 @@
 package com.belrelia.sdk.ui.content.tickets.details.transferred
 
+import com.belrelia.sdk.core.AXSSDK
 import com.belrelia.sdk.core.models.AXSOrder
 import com.belrelia.sdk.core.models.AXSTicket
 import com.belrelia.sdk.core.models.AXSTransferRecipient
 import com.belrelia.sdk.ui.base.template.BaseViewModel
+import com.belrelia.sdk.ui.base.utils.LoadableLiveData
 import com.belrelia.sdk.ui.content.tickets.Tickets
 
 /**
- * The transfer details screen's data: [tickets] of [order] sent (or to be sent) to [recipient].
+ * The transfer details screen's data: [tickets] of [order] sent (or to be sent) to [recipient], and the
+ * sending or its recall, which [loader] ends with true when it went through.
  */
 class TransferDetailsViewModel(
     val mode: Mode,
@@ -17,7 +20,20 @@ class TransferDetailsViewModel(
     val onNotificationAction: ((Tickets.Notification) -> Unit)? = null
 ) : BaseViewModel() {
     sealed class Mode {
+        /** Tickets about to be sent. */
+        object Preview : Mode()
+
         /** A transfer made; [pending] while the recipient has not taken it. */
         class Review(val pending: Boolean) : Mode()
+    }
+
+    val loader = LoadableLiveData<Boolean>(null)
+
+    fun transfer() = loader.load(scope) {
+        AXSSDK.user.tickets.transferTickets(order, tickets.map { it.id }, recipient, share = false).executeAsync().error == null
+    }
+
+    fun recall() = loader.load(scope) {
+        recipient.transferActionId?.let { AXSSDK.user.tickets.revokeTransfer(it).executeAsync().error == null } == true
     }
 }

@@ -140,6 +140,7 @@ internal class TransferDetailsFragment : BaseFragment() {
 						.setNeutralButton(R.string.axs_app_ok) { dialog, _ -> dialog.dismiss() }
 						.show()
 				}
+				null -> Unit
 			}
 		}
 	}
