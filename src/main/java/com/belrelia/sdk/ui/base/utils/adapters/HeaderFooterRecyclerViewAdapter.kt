@@ -77,4 +77,4 @@ fun <H, T> HeaderFooterRecyclerViewAdapter(
     listFooterItemCreator: Nothing?,
     listItemCreator: (ViewGroup) -> SimpleViewHolder<T>
 ): HeaderFooterRecyclerViewAdapter<H, T, Unit> =
-    HeaderFooterRecyclerViewAdapter(list, listItemToIdConverter, listHeaderItemCreator, listFooterItemCreator, listItemCreator)
+    HeaderFooterRecyclerViewAdapter<H, T, Unit>(list, listItemToIdConverter, listHeaderItemCreator, listFooterItemCreator, listItemCreator)
