@@ -5,6 +5,8 @@ import android.widget.CheckBox
 import android.widget.NumberPicker
 import android.widget.RadioButton
 import android.widget.RadioGroup
+import com.belrelia.sdk.core.AXSSDK
+import com.belrelia.sdk.core.api.ApiType
 import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.TestHost
 import com.belrelia.sdk.ui.content.tickets.agreeToTheHealthRules
@@ -14,6 +16,7 @@ import com.belrelia.sdk.ui.content.tickets.openOrder
 import com.belrelia.sdk.ui.content.tickets.pick
 import com.belrelia.sdk.ui.content.tickets.row
 import com.belrelia.sdk.ui.content.tickets.signedInAs
+import com.belrelia.sdk.ui.content.tickets.tapText
 import com.belrelia.sdk.ui.content.tickets.texts
 import com.belrelia.sdk.ui.content.tickets.tick
 import com.google.android.material.textfield.TextInputLayout
@@ -61,6 +64,9 @@ class SellTicketsTest {
         host.tap(R.id.axsSellTicketsNextBtn)
         assertFalse(host.shown(R.id.axsSellTicketsList) || next.isEnabled)
         assertEquals("Allowed price: $5.00 to $500.00", host.texts(host.view(R.id.axsSellTicketsPriceRange)))
+        host.tap(R.id.axsSellTicketsPriceRange)
+        assertEquals("The event organiser sets the range of prices its tickets may be sold on at.", host.answer(DialogInterface.BUTTON_POSITIVE))
+        assertEquals(R.id.axs_sell_tickets, host.destination)
         terms("100000")
         assertEquals("$1,000.00" to "The price is outside the allowed range.", host.editText(R.id.axsSellTicketsPrice) to host.view<TextInputLayout>(R.id.axsSellTicketsPrice).error)
         host.type(R.id.axsSellTicketsPrice, "2500")
@@ -93,8 +99,12 @@ class SellTicketsTest {
         terms("2500")
         host.tap(R.id.axsSellTicketsNextBtn)
         host.waitFor { host.view<RadioGroup>(R.id.axsChooseCreditCardList).childCount == 1 }
+        AXSSDK.setBaseUrl(ApiType.Web, "http://127.0.0.1:1/")
         host.tap(R.id.axsChooseCreditCardAddBtn)
         assertEquals("Add a card", host.activity.title)
+        host.waitFor { host.shown(R.id.axsAddCreditCardBanner) }
+        AXSSDK.setBaseUrl(ApiType.Web, host.backend.url)
+        host.tapText("Reload")
         val save = host.view<android.view.View>(R.id.axsAddCreditCardSaveBtn)
         host.waitFor { host.shown(R.id.axsAddCreditCardCountrySpinner) }
         fun error(id: Int) = host.view<TextInputLayout>(id).error?.toString()
@@ -152,6 +162,12 @@ class SellTicketsTest {
         host.tick(R.id.axsSellTicketsList, "7 3")
         host.tick(R.id.axsSellTicketsList, "7 2")
         host.tap(R.id.axsSellTicketsNextBtn)
+        val token = AXSSDK.accessToken
+        AXSSDK.user.accessToken = "expired"
+        host.tap(R.id.axsSellTicketsNextBtn)
+        host.answer(DialogInterface.BUTTON_POSITIVE)
+        assertEquals("The tickets could not be made digital. Please try again later.", host.answer(DialogInterface.BUTTON_NEUTRAL))
+        AXSSDK.user.accessToken = token
         host.tap(R.id.axsSellTicketsNextBtn)
         assertEquals("Some of these tickets are not digital yet: they are converted before they are listed.", host.answer(DialogInterface.BUTTON_POSITIVE))
 

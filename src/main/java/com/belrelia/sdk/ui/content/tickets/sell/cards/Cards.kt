@@ -6,7 +6,7 @@ import com.belrelia.sdk.core.models.AXSCreditCard
 import com.belrelia.sdk.ui.R
 
 object Cards {
-    /** How a card type is shown: its name and its logo (none for now). */
+    /** How a card type is shown: its name, and its logo where one is drawn (none is: the name alone shows). */
     class CardTypeData(@StringRes val titleRes: Int, @DrawableRes val iconRes: Int? = null)
 
     fun getCardTypeData(type: AXSCreditCard.Type) = CardTypeData(when (type) {
