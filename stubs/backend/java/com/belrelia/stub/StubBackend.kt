@@ -28,6 +28,7 @@ class StubBackend : Closeable {
     val auth = AuthData()
     val tickets = TicketsData()
     val account = AccountData()
+    val selling = SellingData()
 
     /** The base URL of every backend this server stands in for. */
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
@@ -38,6 +39,7 @@ class StubBackend : Closeable {
         authRoutes()
         ticketsRoutes()
         accountRoutes()
+        sellingRoutes()
         server.createContext("/") { exchange -> exchange.use { respond(it, dispatch(it)) } }
         server.executor = Executors.newCachedThreadPool()
         server.start()

@@ -5,7 +5,8 @@ import com.belrelia.sdk.core.managers.locale.LocalesRepository
 /**
  * An order of the user: its tickets for one event, mobile ID ones ([System.Flash], with the member and
  * mobile ID they belong to) or e-tickets ([System.Veritix]), its listings, its refund offer, the text on
- * the back of its tickets, whether the user has agreed to the event's health rules, and its number and date.
+ * the back of its tickets, whether the user has agreed to the event's health rules, its number and date, its
+ * currency, and the prices its tickets may be sold on at.
  */
 data class AXSOrder(
     val id: String,
@@ -20,7 +21,10 @@ data class AXSOrder(
     val ticketBack: String? = null,
     val covidAgreed: Boolean = false,
     val orderNumber: String? = null,
-    val orderDate: AXSTime? = null
+    val orderDate: AXSTime? = null,
+    val currencyCode: String? = null,
+    val minResalePrice: Double? = null,
+    val maxResalePrice: Double? = null
 ) {
     enum class System { Flash, Veritix }
 

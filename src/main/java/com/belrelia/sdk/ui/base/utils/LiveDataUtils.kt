@@ -45,3 +45,8 @@ fun <T> LoadableLiveData<T>.observeLoaded(owner: BaseViewModel, observer: (T?) -
     observeForever(each)
     owner.onClear += { removeObserver(each) }
 }
+
+/** Calls [observer] with each value while [lifecycleOwner] is active. */
+fun <T> LiveData<T>.observe(lifecycleOwner: LifecycleOwner, observer: (T) -> Unit) {
+    observe(lifecycleOwner, Observer { observer(it) })
+}

@@ -1,7 +1,10 @@
 package com.belrelia.sdk.ui.base.utils.ext
 
+import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleOwner
 import com.belrelia.sdk.ui.base.utils.InputForm
@@ -18,3 +21,5 @@ fun setWithUrlHandling(view: TextView, fragment: Fragment, text: String, onUrlCl
 
 fun bind(field: InputForm.Field<String>, lifecycleOwner: LifecycleOwner, layout: TextInputLayout, errorText: (Int) -> String?) =
     field.bind(lifecycleOwner, layout, errorText)
+
+fun inflate(context: Context, @LayoutRes layout: Int, parent: ViewGroup?, attachToRoot: Boolean): View = context.inflate(layout, parent, attachToRoot)

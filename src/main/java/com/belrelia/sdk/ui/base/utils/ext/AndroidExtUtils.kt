@@ -200,9 +200,9 @@ fun InputForm.registerRequestFocusOnError(lifecycleOwner: LifecycleOwner, layout
 
 // The account screens' extensions.
 
-/** Animates the changes of the kind [transitionType] (a [LayoutTransition] constant) of the children. */
+/** Animates the layout's changes of [transitionType] (a LayoutTransition type). */
 fun ViewGroup.enableLayoutTransition(transitionType: Int) {
-    layoutTransition = LayoutTransition().apply { enableTransitionType(transitionType) }
+    (layoutTransition ?: LayoutTransition().also { layoutTransition = it }).enableTransitionType(transitionType)
 }
 
 /** The region of the member's account; an unknown one is the US. */
@@ -230,10 +230,32 @@ fun ViewGroup.getChildPosition(child: View, out: Point) {
     out.set(rect.left, rect.top)
 }
 
+fun Fragment.hideKeyboard(view: View) = view.hideKeyboard()
+
+/** Sets the text of the layout's field. */
 infix fun TextInputLayout.setText(text: CharSequence?) {
     editText?.setText(text)
 }
 
 fun Context?.toast(@StringRes text: Int) {
     this?.let { Toast.makeText(it, text, Toast.LENGTH_SHORT).show() }
+}
+
+/**
+ * Binds the field to the layout's text both ways, the text made by [formatter] and read by [parser] (a text
+ * it cannot read gives null); once the user has typed, a nonzero error code shows [errorText] of it.
+ */
+fun <T> InputForm.Field<T>.bind(
+    lifecycleOwner: LifecycleOwner, layout: TextInputLayout, formatter: (T) -> String, parser: (String) -> T?, errorText: (Int) -> String?
+) {
+    val editText = layout.editText ?: return
+    var typed = false
+    val read = { runCatching { parser(editText.text.toString()) }.getOrNull() }
+    observe(lifecycleOwner) { if (read() != it) editText.setText(it?.let(formatter)) }
+    editText.addOnTextChangedListener {
+        typed = true
+        @Suppress("UNCHECKED_CAST")
+        (read() as T).let { if (it != value) value = it }
+    }
+    error.observe(lifecycleOwner) { code -> layout.error = if (typed && code != 0) errorText(code) else null }
 }
