@@ -47,8 +47,8 @@ class SellingData {
 }
 
 internal fun StubBackend.sellingRoutes() {
-    auth.add(AuthData.User("u8", "Ivy", "Park", "ivy@example.com", AuthData.PASSWORD))
-    tickets.orders += TicketsData.Order("u8", "o-c", "Veritix", TicketsData.Event("e6", "Jazz Night", TicketsData.Time(System.currentTimeMillis() + 720 * HOUR),
+    auth.add(AuthData.User("u9", "Ivy", "Park", "ivy@example.com", AuthData.PASSWORD))
+    tickets.orders += TicketsData.Order("u9", "o-c", "Veritix", TicketsData.Event("e6", "Jazz Night", TicketsData.Time(System.currentTimeMillis() + 720 * HOUR),
         TicketsData.Venue("Belrelia Hall", "London", null, null, null)), listOf(
         TicketsData.Ticket("601", "B", "7", "1", barcode = "VTX-601"),
         TicketsData.Ticket("602", "B", "7", "2"),
