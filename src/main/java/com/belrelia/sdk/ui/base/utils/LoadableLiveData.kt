@@ -49,7 +49,9 @@ class LoadableLiveData<T>(initialData: T?) : LiveData<LoadableLiveDataState<T>>(
             } catch (e: Exception) {
                 null
             }
-            value = LoadableLiveDataState(false, result)
+            // Posted: even when the block ends at once, its end never reaches the observers inside the code
+            // that started the load.
+            withContext(Dispatchers.Main) { value = LoadableLiveDataState(false, result) }
         }
     }
 
