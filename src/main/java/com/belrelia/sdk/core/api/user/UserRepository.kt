@@ -1,6 +1,5 @@
 package com.belrelia.sdk.core.api.user
 
-import com.belrelia.sdk.core.api.ApiType
 import com.belrelia.sdk.core.api.AxsApiDelegate
 import com.belrelia.sdk.core.api.token.AuthorizedApi
 import com.belrelia.sdk.core.api.user.auth.AXSSignInError
@@ -19,7 +18,6 @@ import com.belrelia.sdk.core.utils.covid.CovidManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import java.io.InputStreamReader
 
 /**
  * The user's session (the user id and bearer token that requests carry), the cached account, and the
@@ -114,13 +112,7 @@ open class UserRepository(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelega
     }
 
     private inline fun <reified T> request(method: Method, endpoint: String, vararg args: Any?, body: Any? = null) =
-        addAuthorization(addRequiredParameters(AXSRequest(
-            url = buildUrl(ApiType.Web, endpoint, *args),
-            method = method,
-            body = body?.let { toJson(it) },
-            responseReader = { if (T::class == Unit::class) Unit as T else gson.fromJson(InputStreamReader(it), T::class.java) },
-            error = { s: String, i: Int -> AXSSignInError().apply { parse(s, i) } }
-        )))
+        authorizedRequest<T, AXSSignInError>(method, endpoint, *args, body = body, error = { s, i -> AXSSignInError().apply { parse(s, i) } })
 
     // The account screens' calls: the password, the zip code, the Facebook link, and the sales balances of
     // the mobile ID members with their bank accounts.
@@ -158,11 +150,6 @@ open class UserRepository(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelega
             body = mapOf("settlementMethodId" to account.settlementMethodId, "amount" to amount)).executeAsync()
 
     private inline fun <reified T> accountCall(method: Method, endpoint: String, vararg args: Any?, body: Any? = null, crossinline onRead: (T) -> Unit = {}) =
-        addAuthorization(addRequiredParameters(AXSRequest(
-            url = buildUrl(ApiType.Web, endpoint, *args),
-            method = method,
-            body = body?.let { toJson(it) },
-            responseReader = { (if (T::class == Unit::class) Unit as T else gson.fromJson(InputStreamReader(it), T::class.java)).also(onRead) },
-            error = { s: String, i: Int -> AXSChangePasswordError().apply { parse(s, i) } }
-        )))
+        authorizedRequest<T, AXSChangePasswordError>(method, endpoint, *args, body = body,
+            error = { s, i -> AXSChangePasswordError().apply { parse(s, i) } }, onRead = { onRead(it) })
 }

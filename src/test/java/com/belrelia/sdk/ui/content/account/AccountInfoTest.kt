@@ -21,7 +21,8 @@ class AccountInfoTest {
     @After
     fun tearDown() = host.close()
 
-    private fun facebook() = host.text(R.id.axsAccountInfoFacebookBtn)
+    /** The Facebook button's label once no change of the link is under way. */
+    private fun facebook() = host.text(R.id.axsAccountInfoFacebookBtn).takeUnless { host.shown(R.id.axsAccountInfoFacebookProgress) }
 
     @Test
     fun showsTheAccountAndSavesAFiveDigitZipCode() {

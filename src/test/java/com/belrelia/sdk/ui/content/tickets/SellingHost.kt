@@ -28,6 +28,9 @@ fun TestHost.answer(button: Int): String {
     return shadowOf(dialog).message.toString().also { tapDialog(button) }
 }
 
+/** Whether a dialog is still up: an answered one is gone, and a retry does not show the last outcome again. */
+val TestHost.dialogLeft get() = org.robolectric.shadows.ShadowDialog.getShownDialogs().any { it.isShowing }
+
 /** The views of type [T] under [root]. */
 inline fun <reified T : View> TestHost.all(root: View): List<T> = views(root).filterIsInstance<T>()
 

@@ -14,7 +14,6 @@ import com.belrelia.sdk.core.networking.AXSApiError
 import com.belrelia.sdk.core.networking.AXSRequest
 import com.belrelia.sdk.core.networking.AXSRequest.Method
 import com.belrelia.sdk.core.networking.AXSResponse
-import java.io.InputStreamReader
 
 /**
  * The signed-in user's orders and what can be done with their tickets.
@@ -81,11 +80,5 @@ class TicketsRepository(apiDelegate: AxsApiDelegate) : AuthorizedApi(apiDelegate
     fun getCountries(): AXSRequest<Array<AXSCountry>, AXSApiError> = request(Method.GET, "countries")
 
     private inline fun <reified T> request(method: Method, endpoint: String, vararg args: Any?, body: Any? = null) =
-        addAuthorization(addRequiredParameters(AXSRequest(
-            url = buildUrl(ApiType.Web, endpoint, *args),
-            method = method,
-            body = body?.let { toJson(it) },
-            responseReader = { if (T::class == Unit::class) Unit as T else gson.fromJson(InputStreamReader(it), T::class.java) },
-            error = AXSRequest.defaultErrorReader
-        )))
+        authorizedRequest<T, AXSApiError>(method, endpoint, *args, body = body, error = AXSRequest.defaultErrorReader)
 }

@@ -70,12 +70,16 @@ class SellTicketsViewModel(val order: AXSOrder, val onNotificationAction: ((Tick
     fun validateData(): Boolean = listOf(pricePerTicket, expirationType, splitType).all { it.code() == 0 } &&
         (!sellTogether || selectedTickets.value.map { it.seat!!.toInt() }.sorted().zipWithNext().all { (a, b) -> b == a + 1 })
 
-    fun convertTicketsToDigital() = conversionStatus.load(scope) {
-        val conversion = AXSSDK.user.tickets.convertTickets(order, selectedTickets.value.map { it.id }).executeAsync().data
-        when (conversion?.status) {
-            "Converted" -> ConversionStatus.Converted(conversion.convertedTicketsIds.orEmpty())
-            "Delayed" -> ConversionStatus.Delayed
-            else -> ConversionStatus.Failed
+    /** Starts from a cleared status: the screen shows any status it holds, even while a retry runs. */
+    fun convertTicketsToDigital() {
+        clearConversionStatus()
+        conversionStatus.load(scope) {
+            val conversion = AXSSDK.user.tickets.convertTickets(order, selectedTickets.value.map { it.id }).executeAsync().data
+            when (conversion?.status) {
+                "Converted" -> ConversionStatus.Converted(conversion.convertedTicketsIds.orEmpty())
+                "Delayed" -> ConversionStatus.Delayed
+                else -> ConversionStatus.Failed
+            }
         }
     }
 

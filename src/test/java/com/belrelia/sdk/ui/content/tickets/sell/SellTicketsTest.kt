@@ -12,6 +12,7 @@ import com.belrelia.sdk.ui.TestHost
 import com.belrelia.sdk.ui.content.tickets.agreeToTheHealthRules
 import com.belrelia.sdk.ui.content.tickets.all
 import com.belrelia.sdk.ui.content.tickets.answer
+import com.belrelia.sdk.ui.content.tickets.dialogLeft
 import com.belrelia.sdk.ui.content.tickets.openOrder
 import com.belrelia.sdk.ui.content.tickets.pick
 import com.belrelia.sdk.ui.content.tickets.row
@@ -172,6 +173,7 @@ class SellTicketsTest {
         assertEquals("Some of these tickets are not digital yet: they are converted before they are listed.", host.answer(DialogInterface.BUTTON_POSITIVE))
 
         host.waitFor { host.destination == R.id.axs_listing_details && host.shown(R.id.axsListingDetailsContent) }
+        assertFalse(host.dialogLeft)
         val tickets = host.backend.tickets.orders.last().tickets
         assertEquals("901" to "VTX-901", tickets[1].id to tickets[1].barcode)
         assertEquals(listOf("£50.00", "-£5.00", "£45.00"), listOf(R.id.axsListingDetailsSubtotal, R.id.axsListingDetailsConnectionFee, R.id.axsListingDetailsTotalPrice).map { host.texts(host.view(it)) })

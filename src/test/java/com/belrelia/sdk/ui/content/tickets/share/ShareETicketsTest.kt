@@ -18,6 +18,7 @@ import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.TestHost
 import com.belrelia.sdk.ui.content.tickets.agreeToTheHealthRules
 import com.belrelia.sdk.ui.content.tickets.answer
+import com.belrelia.sdk.ui.content.tickets.dialogLeft
 import com.belrelia.sdk.ui.content.tickets.openOrder
 import com.belrelia.sdk.ui.content.tickets.row
 import com.belrelia.sdk.ui.content.tickets.signedInAs
@@ -91,6 +92,7 @@ class ShareETicketsTest {
         AXSSDK.user.accessToken = token
         host.tap(R.id.axsReviewShareBtn)
         host.waitFor { host.destination == R.id.axs_your_tickets && !host.activity.run { com.belrelia.sdk.ui.base.utils.getViewModel(this, com.belrelia.sdk.ui.base.data.models.AppViewModel::class, null).isOrderHistoryLoading } }
+        assertFalse(host.dialogLeft)
         host.openOrder("Spring Concert", R.id.axs_e_tickets)
         val page = (host.view<ViewPager2>(R.id.axsETicketsBarcodeList).getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Shared with Zoe (zoe@example.com)", host.texts(page))

@@ -5,6 +5,7 @@ import com.belrelia.sdk.core.AXSSDK
 import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.TestHost
 import com.belrelia.sdk.ui.content.tickets.answer
+import com.belrelia.sdk.ui.content.tickets.dialogLeft
 import com.belrelia.sdk.ui.content.tickets.openOrder
 import com.belrelia.sdk.ui.content.tickets.pick
 import com.belrelia.sdk.ui.content.tickets.row
@@ -15,6 +16,7 @@ import com.belrelia.sdk.ui.content.tickets.texts
 import com.belrelia.sdk.ui.content.tickets.tick
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +84,7 @@ class TransferTicketsTest {
         host.tap(R.id.axsTransferDetailsRecallBtn)
         assertEquals("The transfer was recalled: the tickets are yours again.", host.answer(DialogInterface.BUTTON_NEUTRAL))
         host.waitFor { host.destination == R.id.axs_your_tickets }
+        assertFalse(host.dialogLeft)
         assertEquals("Available", host.backend.tickets.orders.first { it.id == "o-t" }.tickets[0].status)
     }
 }

@@ -29,11 +29,17 @@ class TransferDetailsViewModel(
 
     val loader = LoadableLiveData<Boolean>(null)
 
-    fun transfer() = loader.load(scope) {
+    fun transfer() = attempt {
         AXSSDK.user.tickets.transferTickets(order, tickets.map { it.id }, recipient, share = false).executeAsync().error == null
     }
 
-    fun recall() = loader.load(scope) {
+    fun recall() = attempt {
         recipient.transferActionId?.let { AXSSDK.user.tickets.revokeTransfer(it).executeAsync().error == null } == true
+    }
+
+    /** Runs [block] in [loader] cleared first: the screen shows any outcome the loader holds, even while a retry runs. */
+    private fun attempt(block: suspend () -> Boolean) {
+        loader.clear()
+        loader.load(scope, block = block)
     }
 }

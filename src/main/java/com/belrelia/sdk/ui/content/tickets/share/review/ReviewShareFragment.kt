@@ -39,7 +39,7 @@ internal class ReviewShareFragment : BaseFragment() {
         model.sharing.observeLater(viewLifecycleOwner) { state ->
             share.makeVisibleOrInvisible(!state.isLoading)
             view.findViewById<View>(R.id.axsReviewShareProgress).makeVisibleOrInvisible(state.isLoading)
-            when (state.data) {
+            when (state.data.takeUnless { state.isLoading }) {
                 true -> {
                     requireActivity().getViewModel(AppViewModel::class).reloadOrderHistory()
                     getNavController().navigateUp(R.id.axs_order_details, inclusive = true)
