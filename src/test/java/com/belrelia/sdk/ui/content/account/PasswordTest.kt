@@ -74,7 +74,7 @@ class PasswordTest {
         host.type(R.id.axsCreatePasswordRepeat, "Newpass12")
         assertEquals(rules, passed())
         host.tap(R.id.axsCreatePasswordSaveBtn)
-        host.waitFor { host.destination == R.id.axs_account_info && host.text(R.id.axsAccountInfoFacebookBtn) == "Connect Facebook" }
+        host.waitFor { host.destination == R.id.axs_account_info && host.text(R.id.axsAccountInfoFacebookBtn) == "Connect Facebook" && !host.shown(R.id.axsAccountInfoFacebookProgress) }
         assertEquals("Newpass12", host.backend.auth.users.getValue("u1").password)
         assertFalse("FACEBOOK:fb-1001" in host.backend.auth.socialLinks)
     }

@@ -14,8 +14,11 @@ fun TestHost.signedInAs(email: String): TestHost = apply {
     type(R.id.axsSignInEmail, email)
     type(R.id.axsSignInPassword, "Secret123")
     tap(R.id.axsSignInBtn)
-    waitFor { destination == R.id.axs_your_tickets && activity.getViewModel(AppViewModel::class).orderHistory != null }
+    waitFor { destination == R.id.axs_your_tickets && ordersRead }
 }
+
+/** Whether the signed-in user's orders have been read. */
+val TestHost.ordersRead get() = activity.getViewModel(AppViewModel::class).orderHistory != null
 
 /** The row of the list [list] whose texts contain [text], scrolled into view. */
 fun TestHost.row(list: Int, text: String): View {

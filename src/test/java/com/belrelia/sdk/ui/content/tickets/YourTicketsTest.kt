@@ -70,7 +70,7 @@ class YourTicketsTest {
         assertEquals("Your tickets could not be loaded. Tap to try again.", banner())
         AXSSDK.user.accessToken = token
         host.tap(R.id.axsYourTicketsBanner)
-        host.waitFor { !host.shown(R.id.axsYourTicketsBanner) }
+        host.waitFor { host.ordersRead && !host.shown(R.id.axsYourTicketsBanner) }
 
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false))
