@@ -35,16 +35,14 @@ class AccountData {
 
 internal fun StubBackend.accountRoutes() {
     auth.add(AuthData.User("u8", "Ola", "Berg", "ola@example.com", AuthData.PASSWORD))
-    auth.users.values.forEach { user ->
-        val others = user.extras
-        user.extras = {
-            val profile = others()
-            // A member without an e-mail of its own has the account's.
-            val linked = (profile["linkedUsers"] as? List<*>).orEmpty().map { mapOf("email" to user.email) + (it as Map<*, *>).mapKeys { "${it.key}" } } +
-                account.members.filter { it.owner == user.id }.map { it.json() }
-            profile + mapOf("zipCode" to account.zipCodes[user.id], "facebookConnected" to (facebookUser(user.id) != null)) +
-                (if (linked.isEmpty()) emptyMap() else mapOf("linkedUsers" to linked))
-        }
+    val others = auth.extras
+    auth.extras = { user ->
+        val profile = others(user)
+        // A member without an e-mail of its own has the account's.
+        val linked = (profile["linkedUsers"] as? List<*>).orEmpty().map { mapOf("email" to user.email) + (it as Map<*, *>).mapKeys { "${it.key}" } } +
+            account.members.filter { it.owner == user.id }.map { it.json() }
+        profile + mapOf("zipCode" to account.zipCodes[user.id], "facebookConnected" to (facebookUser(user.id) != null)) +
+            (if (linked.isEmpty()) emptyMap() else mapOf("linkedUsers" to linked))
     }
     route("PUT", "users/{}/profile") {
         withAccount { user ->

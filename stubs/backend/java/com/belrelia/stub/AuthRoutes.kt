@@ -1,7 +1,7 @@
 /*
  * Stand-in backend, account endpoints: sign-in (a sign-in service, kept plain: it keeps each account's
  * password and refuses a wrong one, and blocks an e-mail after three wrong passwords in a row), sign-in with
- * an outside service (any token is taken), sign-up, password reset, the account, its password and marketing
+ * an outside service (any token is taken; a new account has the name of the service's user, where known), sign-up, password reset, the account, its password and marketing
  * consent, verification e-mails and their links, and the legal pages (with the events' health rules) of
  * each region. Sent e-mails go to an outbox.
  */
@@ -15,6 +15,13 @@ class AuthData {
 
     /** The accounts linked to an outside service's user, by "PROVIDER:user". */
     val socialLinks = hashMapOf("FACEBOOK:fb-1001" to "u1")
+
+    /** The names of the outside services' users that the sign-in stand-ins answer as, by "PROVIDER:user". */
+    val socialNames = mapOf("FACEBOOK:fb-1001" to ("Ann" to "Lee"), "BLIZZARD:blizzard-player-1" to ("Bo" to "Quill"),
+        "APPLE:apple-user-1" to ("Ada" to "Moss"))
+
+    /** What other areas add to each account's profile, whenever the account was added. */
+    var extras: (User) -> Map<String, Any?> = { emptyMap() }
     val outbox = mutableListOf<Mail>()
     val verifyCodes = HashMap<String, String>()
     val failedSignIns = HashMap<String, Int>()
@@ -24,7 +31,7 @@ class AuthData {
         var emailVerified: Boolean = true, var migrated: Boolean = false, var passwordExpired: Boolean = false,
         var marketingConsent: Boolean? = true, var consentPolicy: String? = null
     ) {
-        /** What other areas add to the account's profile. */
+        /** What other areas add to the account's profile (set by [AuthData.add]). */
         var extras: () -> Map<String, Any?> = { emptyMap() }
 
         /** What the account has to do after signing in, in the order the app asks for it. */
@@ -52,6 +59,7 @@ class AuthData {
 
     fun add(user: User) {
         users[user.id] = user
+        user.extras = { extras(user) }
     }
 
     fun byEmail(email: String?) = users.values.firstOrNull { it.email.equals(email, ignoreCase = true) }
@@ -86,7 +94,8 @@ internal fun StubBackend.authRoutes() {
         if (token.isEmpty()) return@route error(401, "invalid_credentials", "No token")
         val key = json!!.get("provider").asString + ":" + (json!!.get("userId")?.asString ?: token)
         val id = auth.socialLinks.getOrPut(key) {
-            AuthData.User("u${auth.users.size + 1}", null, null, null, null, marketingConsent = null).also { auth.add(it) }.id
+            val name = auth.socialNames[key]
+            AuthData.User("u${auth.users.size + 1}", name?.first, name?.second, null, null, marketingConsent = null).also { auth.add(it) }.id
         }
         session(auth.users.getValue(id))
     }

@@ -83,7 +83,7 @@ class TicketsData {
 internal fun StubBackend.ticketsRoutes() {
     auth.add(AuthData.User("u6", "Nia", "Ford", "nia@example.com", AuthData.PASSWORD))
     auth.add(AuthData.User("u7", "Ted", "Ames", "ted@example.com", AuthData.PASSWORD))
-    auth.users.values.forEach { user -> user.extras = { tickets.members.filter { it.owner == user.id }.map { it.json() }.let { if (it.isEmpty()) emptyMap() else mapOf("linkedUsers" to it) } } }
+    auth.extras = { user -> tickets.members.filter { it.owner == user.id }.map { it.json() }.let { if (it.isEmpty()) emptyMap() else mapOf("linkedUsers" to it) } }
     route("GET", "users/{}/orders") {
         asOwner(params[0]) { backend.ok(mapOf("updated" to System.currentTimeMillis(), "orders" to tickets.orders.filter { it.owner == params[0] })) }
     }

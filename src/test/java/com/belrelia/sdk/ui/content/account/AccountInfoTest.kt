@@ -58,4 +58,23 @@ class AccountInfoTest {
         host.waitFor { facebook() == "Disconnect Facebook" }
         assertTrue(host.backend.auth.socialLinks["FACEBOOK:fb-1001"] == "u1")
     }
+
+    @Test
+    fun anAccountSignedUpInTheAppKeepsItsZipCodeAndFacebookLink() {
+        host.tap(R.id.axsAccountInfoFacebookBtn)
+        host.waitFor { facebook() == "Connect Facebook" }
+        host.signOutAndSignUp()
+        host.open(R.id.axsMyAccountInfo, R.id.axs_account_info)
+        host.type(R.id.axsAccountInfoZipCode, "94110")
+        host.tap(R.id.axsAccountInfoSaveBtn)
+        host.waitFor { host.shown(R.id.axsAccountInfoSaveBtn) && !host.shown(R.id.axsAccountInfoSaveError) }
+        host.tap(R.id.axsAccountInfoFacebookBtn)
+        host.tapDialog(DialogInterface.BUTTON_POSITIVE)
+        host.waitFor { facebook() == "Disconnect Facebook" }
+
+        host.back(R.id.axs_my_account)
+        host.open(R.id.axsMyAccountInfo, R.id.axs_account_info)
+        host.waitFor { facebook() == "Disconnect Facebook" }
+        assertEquals("94110", host.editText(R.id.axsAccountInfoZipCode))
+    }
 }

@@ -57,23 +57,7 @@ class MyAccountTest {
     fun signingUpComesBackSignedIn() {
         host.myAccountAs("ted@example.com")
         host.open(R.id.axsMyAccountInfo, R.id.axs_account_info)
-        shadowOf(host.activity).clickMenuItem(R.id.axs_menu_account_info_sign_out)
-        host.waitFor { host.shown(R.id.axsMyAccountUnauthorizedHeader) }
-        host.open(R.id.axsMyAccountSignUpBtn, R.id.axs_sign_up_fragment)
-        host.type(R.id.axsSignUpFirstName, "Zoe")
-        host.type(R.id.axsSignUpLastName, "Park")
-        host.type(R.id.axsSignUpEmail, "zoe@example.com")
-        host.type(R.id.axsSignUpPassword, "Abcdefg1")
-        host.tap(R.id.axsSignUpTermsCheckbox)
-        host.tap(R.id.axsSignUpBtn)
-        host.waitFor { host.destination == R.id.axs_unverified_email_fragment }
-        host.tap(R.id.axsUnverifiedEmailSendEmail)
-        host.waitFor { host.shown(R.id.axsUnverifiedEmailResendGroup) }
-        host.backend.auth.byEmail("zoe@example.com")!!.emailVerified = true
-        host.later(5000)
-        host.waitFor { host.text(R.id.axsUnverifiedEmailBanner) == "Success! Your e-mail has been verified." }
-        host.later(3000)
-        host.waitFor { host.destination == R.id.axs_my_account && host.shown(R.id.axsMyAccountNoFsAuthorizedHeader) }
+        host.signOutAndSignUp()
         assertEquals("Hi, Zoe zoe@example.com", host.text(R.id.axsMyAccountNoFsAuthorizedHeader))
     }
 

@@ -6,6 +6,7 @@ import android.view.View
 import com.belrelia.sdk.core.AXSSDK
 import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.TestHost
+import com.belrelia.sdk.ui.content.tickets.signedInAs
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -84,6 +86,7 @@ class SignInTest {
         host.tapDialog(DialogInterface.BUTTON_POSITIVE)
         // A new account from Apple is asked for its marketing consent first.
         host.waitFor { host.destination == R.id.axs_gdpr_agreement_fragment }
+        assertEquals("Ada", AXSSDK.user.getProfile()?.firstName)
 
         AXSSDK.user.logout()
         TestHost(host.backend).start().run {
@@ -95,12 +98,25 @@ class SignInTest {
     }
 
     @Test
-    fun biometricSignInReplaysTheLastSignInOnceSignedOut() {
-        host.tap(R.id.axsSignInWithBioAuth)
-        assertTrue(shadowOf(host.dialog).message.startsWith("Biometric sign-in is not set up"))
-        host.tapDialog(DialogInterface.BUTTON_POSITIVE)
+    fun biometricSignInReplaysTheLastSignInOnlyWhileItsSwitchIsOn() {
         signIn("ann@example.com", "Secret123")
         host.waitFor { host.destination == R.id.axs_your_tickets }
+        AXSSDK.user.logout()
+        val notSet = RuntimeEnvironment.getApplication().getString(R.string.axs_sign_in_bio_auth_not_set)
+
+        // With the switch off the prompt does not open by itself, and its button says it is not set up.
+        TestHost(host.backend).start().run {
+            later(10)
+            assertEquals(0, ShadowDialog.getShownDialogs().size)
+            tap(R.id.axsSignInWithBioAuth)
+            assertEquals(notSet, shadowOf(dialog).message)
+            tapDialog(DialogInterface.BUTTON_POSITIVE)
+            signedInAs("ann@example.com")
+            tap(R.id.axs_my_account)
+            waitFor { shown(R.id.axsMyAccountBiometrics) }
+            tap(R.id.axsMyAccountBiometrics)
+            tapDialog(DialogInterface.BUTTON_POSITIVE)
+        }
         AXSSDK.user.logout()
 
         TestHost(host.backend).start().run {

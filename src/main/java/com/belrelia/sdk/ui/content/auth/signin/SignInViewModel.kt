@@ -3,13 +3,17 @@ package com.belrelia.sdk.ui.content.auth.signin
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import com.belrelia.sdk.core.AXSSDK
 import com.belrelia.sdk.core.flows.AuthFlow
 import com.belrelia.sdk.core.managers.locale.LocalesRepository
 import com.belrelia.sdk.core.models.AXSSocialLoginOption
+import com.belrelia.sdk.ui.R
+import com.belrelia.sdk.ui.base.data.Services
 import com.belrelia.sdk.ui.base.utils.InputForm
 import com.belrelia.sdk.ui.base.utils.LoadableLiveData
 import com.belrelia.sdk.ui.content.auth.base.AuthorizationState
 import com.belrelia.sdk.ui.content.auth.base.entrypoint.AuthEntryPointViewModel
+import com.belrelia.sdk.ui.data.getUiPreferences
 import com.belrelia.sdk.ui.template.biometric.BiometricPrompt
 
 /**
@@ -32,9 +36,11 @@ class SignInViewModel(val legalData: LocalesRepository.LegalData?, state: Mutabl
     val isBioAuthSupported: Boolean get() = BiometricPrompt.canAuthenticate()
     val isMoreLoginWaysAvailable: Boolean get() = isLoginEnabled(AXSSocialLoginOption.BLIZZARD) || isLoginEnabled(AXSSocialLoginOption.APPLE)
 
-    /** Biometric sign-in replays the credentials of the last e-mail sign-in. */
-    val autoShowBioAuthPrompt: Boolean get() = isBioAuthSupported && userRepository.biometricCredentials != null
-    val bioAuthAlertMessage: String = "Biometric sign-in is not set up yet: sign in with your e-mail and password once on this device."
+    /** Biometric sign-in replays the credentials of the last e-mail sign-in, while My Account's switch is on. */
+    private val bioAuthCredentials: Pair<String, String>?
+        get() = userRepository.biometricCredentials?.takeIf { Services.getUiPreferences().bioAuthEnabled }
+    val autoShowBioAuthPrompt: Boolean get() = isBioAuthSupported && bioAuthCredentials != null
+    val bioAuthAlertMessage: String = AXSSDK.context.getString(R.string.axs_sign_in_bio_auth_not_set)
 
     init {
         if (userRepository.justSignedOut) {
@@ -68,9 +74,9 @@ class SignInViewModel(val legalData: LocalesRepository.LegalData?, state: Mutabl
         flow.signInWith(AXSSocialLoginOption.APPLE, token, null, url)
     }
 
-    /** Asks for the user's biometrics and then signs in; without saved credentials says so when [showNotSetAlert]. */
+    /** Asks for the user's biometrics and then signs in; while biometric sign-in is not set up says so when [showNotSetAlert]. */
     fun loginWithBioAuth(fragment: Fragment, showNotSetAlert: Boolean = true) {
-        val credentials = userRepository.biometricCredentials
+        val credentials = bioAuthCredentials
         if (credentials == null) {
             if (showNotSetAlert) notify(SignIn.Notification.BiometricNotSet)
             return
