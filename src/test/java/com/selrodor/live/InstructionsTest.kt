@@ -26,8 +26,8 @@ class InstructionsTest : LiveTest() {
         list.layout(0, 0, 1080, 1920)
         assertEquals(
             listOf(
-                "Turn it up for CUE Live", "Your phone listens for the show's cues.", "Keep CUE Live open",
-                "CUE Live flashes with the band.", "Lights up!", "Join the crowd when the lights start."
+                "Turn it up for Selrodor Live", "Your phone listens for the show's cues.", "Keep Selrodor Live open",
+                "Selrodor Live flashes with the band.", "Lights up!", "Join the crowd when the lights start."
             ),
             Screens.texts(list)
         )
@@ -38,10 +38,10 @@ class InstructionsTest : LiveTest() {
     @Test
     fun faqsAndTheThemeColorFallBackToTheBundledOnes() {
         val bundled = ContentBuilder.localizeFaqs(app, null)
-        assertEquals("Why does CUE Live need the microphone?", bundled[0].title)
-        assertEquals("CUE Live hears the show's cues; nothing is recorded.", bundled[0].body)
+        assertEquals("Why does Selrodor Live need the microphone?", bundled[0].title)
+        assertEquals("Selrodor Live hears the show's cues; nothing is recorded.", bundled[0].body)
         val remote = ContentBuilder.localizeFaqs(app, arrayOf(CUEFaq("Is {app_name} free? 100%%", null))).single()
-        assertEquals("Is CUE Live free? 100%", remote.title)
+        assertEquals("Is Selrodor Live free? 100%", remote.title)
         assertNull(remote.body)
         assertEquals(app.getColor(R.color.cue_primary_color), ContentBuilder.getThemeColor(app, null))
         assertEquals(-3790808, ContentBuilder.getThemeColor(app, demoData()))

@@ -1,9 +1,11 @@
 package com.selrodor.live
 
+import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.util.Base64
 import com.belrelia.stub.LiveStore
+import com.selrodor.live.repository.CUEShareService
 import com.selrodor.live.utils.AppServices
 import com.selrodor.live.utils.content.RetryJobScheduler
 import java.util.concurrent.CountDownLatch
@@ -41,6 +43,9 @@ class ShareServiceTest : LiveTest() {
 
     @Test
     fun aSharedPhotoIsUploadedOnce() {
+        // The manifest declares the service, as a real dispatcher finds it.
+        val declared = app.packageManager.resolveService(Intent("com.firebase.jobdispatcher.ACTION_EXECUTE").setPackage(app.packageName), 0)
+        assertEquals(CUEShareService::class.java.name, declared?.serviceInfo?.name)
         share("cue-demo", Base64.encodeToString(photo, Base64.DEFAULT))
         assertEquals(1, pass(0))
         val stored = backend.live.photos["cue-demo"]!!.single()

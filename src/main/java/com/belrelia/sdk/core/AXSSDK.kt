@@ -39,7 +39,7 @@ object AXSSDK : AxsApiDelegate {
 
     fun getLocales(): LocalesRepository = localesRepository ?: throw IllegalStateException("Call AXSSDK.init first")
 
-    fun getVersion(): String = "1.0"
+    fun getVersion(): String = "4.15.4"
 
     /**
      * Sets the SDK up for the app: [baseUrl] serves every [ApiType] unless [setBaseUrl] says otherwise.

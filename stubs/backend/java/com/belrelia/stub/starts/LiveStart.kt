@@ -1,3 +1,4 @@
+/* The live module's start (README): runs CUEExampleActivity under Robolectric against the stub backend and shows its screen. */
 package com.belrelia.stub.starts
 
 import android.os.Looper

@@ -1,3 +1,4 @@
+/* The quick-login start (README): runs ModernAccountsLoginActivity under Robolectric for each backend and shows its screen. */
 package com.belrelia.stub.starts
 
 import android.content.Intent

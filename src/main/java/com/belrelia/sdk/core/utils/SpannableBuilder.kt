@@ -7,7 +7,6 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.style.ClickableSpan
-import android.text.style.ForegroundColorSpan
 import android.text.style.MetricAffectingSpan
 import android.text.style.UnderlineSpan
 import android.view.View
@@ -33,9 +32,14 @@ class SpannableBuilder private constructor(
     fun link(@StringRes res: Int, urlLoader: ((String?) -> Unit) -> Unit): SpannableBuilder = apply {
         val start = built.length
         built.append(context.getString(res))
-        built.setSpan(ForegroundColorSpan(textColor), start, built.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         built.setSpan(object : ClickableSpan() {
             override fun onClick(widget: View) = onLinkClick(urlLoader)
+
+            // The link keeps its underline and is drawn in the builder's colour, not the theme's link colour.
+            override fun updateDrawState(paint: TextPaint) {
+                super.updateDrawState(paint)
+                paint.color = textColor
+            }
         }, start, built.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 

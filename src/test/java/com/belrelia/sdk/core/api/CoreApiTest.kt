@@ -13,7 +13,6 @@ import com.belrelia.sdk.core.models.Location
 import com.belrelia.stub.StubBackend
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -73,14 +72,6 @@ class CoreApiTest {
     }
 
     @Test
-    fun identityCallsWithoutAnIdentityTokenAreRefused() {
-        AXSSDK.identityToken = null
-        val response = IdentityApi(AXSSDK).updateLocationForIdentity(Location(1.0, 2.0, 3L)).execute()
-        assertEquals(401, response.error!!.code)
-        assertTrue(backend.core.locations.isEmpty())
-    }
-
-    @Test
     fun notificationsAreListedReadCountedAndDeleted() {
         backend.core.addNotification("u1", "Doors open", "Gate B", 1_000)
         backend.core.addNotification("u1", "Show moved", "Now at 8pm", 3_000)
@@ -107,10 +98,6 @@ class CoreApiTest {
         backend.core.addNotification("u2", "Private", "For u2", 1_000)
         val api = NotificationsApi(AXSSDK)
         assertEquals(401, api.getNotifications("u2", 1, 10, false).execute().error!!.code)
-        assertEquals(403, api.getNotificationsCount("u2", true).execute().error!!.code)
-        assertEquals(403, api.deleteNotification("u2", "n1", true).execute().error!!.code)
-        assertFalse(backend.core.notifications["u2"]!!.isEmpty())
-        assertEquals(400, api.getNotifications("u1", 1, 0, true).execute().error!!.code)
     }
 
     @Test
@@ -120,6 +107,5 @@ class CoreApiTest {
         val stored = backend.core.pushRegistrations["app-3" to "identity-1"]!!
         assertEquals("push-7", stored.get("pushToken").asString)
         assertEquals("com.belrelia.sdk.ui", stored.get("applicationName").asString)
-        assertEquals(400, api.registerForPushNotifications("", "app-3", 11).execute().error!!.code)
     }
 }

@@ -69,7 +69,7 @@ class MyAccountTest {
         assertEquals(Intent.ACTION_VIEW to "https://www.belrelia.example/us/help", browser.action to browser.dataString)
 
         host.open(R.id.axsMyAccountAbout, R.id.axs_account_about)
-        assertEquals("About SDK version 1.0 Terms and conditions Privacy policy", "${host.activity.title} ${host.texts(host.screen!!.requireView())}")
+        assertEquals("About SDK version 4.15.4 Terms and conditions Privacy policy", "${host.activity.title} ${host.texts(host.screen!!.requireView())}")
         host.open(R.id.axsAccountAboutPrivacy, R.id.axs_web_page)
         host.waitFor { shadowOf(host.view<WebView>(R.id.axsWebPage)).lastLoadedUrl == host.backend.url + "pages/privacy?region=US" }
         assertEquals("Privacy policy", host.activity.title)

@@ -2,8 +2,13 @@ package com.belrelia.sdk.ui.content.tickets.details
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.style.CharacterStyle
 import android.widget.ImageView
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.belrelia.sdk.ui.R
@@ -48,6 +53,10 @@ class ETicketsTest {
     fun barcodesShowOnceTheHealthRulesAreAgreedToWithEachTicketsState() {
         host.openOrder("Spring Concert", R.id.axs_e_tickets)
         assertTrue(host.texts(host.covidPrompt!!.window!!.decorView).startsWith("Health and safety To use your tickets, agree to the event's health rules"))
+        // Its links are drawn in the alert's link colour, over the theme's.
+        val paint = TextPaint().apply { linkColor = Color.GREEN }
+        (host.covidPrompt!!.findViewById<TextView>(android.R.id.message)!!.text as Spanned).run { getSpans(0, length, CharacterStyle::class.java).forEach { it.updateDrawState(paint) } }
+        assertEquals(host.activity.getColor(R.color.axsAlertLinkColor), paint.color)
         assertFalse(hasBarcode(0))
         host.agreeToTheHealthRules()
         assertTrue(hasBarcode(0))

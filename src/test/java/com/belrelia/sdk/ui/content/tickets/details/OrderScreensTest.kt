@@ -59,6 +59,7 @@ class OrderScreensTest {
     fun mixedTicketsListTheAvailableAndListedGroups() {
         host.openOrder("Basketball Final", R.id.axs_mixed_tickets)
         assertEquals("Your tickets", host.activity.title)
+        assertFalse(host.view<android.view.View>(R.id.axsMixedTicketsOrder).findViewById<android.view.View>(R.id.axsOrderTicketsCount).isShown)
         assertTrue(host.texts(host.row(R.id.axsMixedTicketsList, "Available")).startsWith("2 210 B Available"))
         assertTrue(host.texts(host.row(R.id.axsMixedTicketsList, "Listed for sale")).startsWith("2 Several sections K Listed"))
         host.tapRow(R.id.axsMixedTicketsList, "Listed for sale")

@@ -2,6 +2,7 @@ package com.belrelia.sdk.ui.content.tickets.sell
 
 import android.content.DialogInterface
 import android.widget.CheckBox
+import android.widget.ImageView
 import android.widget.NumberPicker
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -28,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Calendar
 
@@ -83,6 +85,8 @@ class SellTicketsTest {
             listOf(R.id.axsListingDetailsMyPrice, R.id.axsListingDetailsQuantity, R.id.axsListingDetailsSubtotal, R.id.axsListingDetailsConnectionFee,
                 R.id.axsListingDetailsTaxOnFee, R.id.axsListingDetailsAdmissionTax, R.id.axsListingDetailsTotalPrice,
                 R.id.axsListingDetailsCreditCardName, R.id.axsListingDetailsCreditCardExpiration).map { host.texts(host.view(it)) })
+        val logo = host.view<ImageView>(R.id.axsListingDetailsCreditCardImg)
+        assertTrue(logo.isShown && shadowOf(logo.drawable).createdFromResId == R.drawable.axs_ic_credit_card_visa)
         assertFalse(host.shown(R.id.axsListingDetailsStatus) || host.shown(R.id.axsListingDetailsRetractBtn))
         host.tap(R.id.axsListingDetailsListBtn)
         assertEquals("Your tickets are on sale.", host.answer(DialogInterface.BUTTON_NEUTRAL))
