@@ -56,7 +56,7 @@ class QuickModernAccountsLoginTest {
     @Test
     fun theTeamScreenShowsTheTeamTextsAndHidesTheBoxOfItsBlankBody() {
         val activity = show(BackendName.TEAM)
-        assertEquals("Your tickets", activity.text(R.id.presence_sdk_tv_title_ql))
+        assertEquals("Your Harbor Owls tickets", activity.text(R.id.presence_sdk_tv_title_ql))
         assertEquals("Sign in to Harbor Owls to see them.", activity.text(R.id.presence_sdk_tv_subtitle_ql))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.presence_sdk_custom_msg_ql).visibility)
     }

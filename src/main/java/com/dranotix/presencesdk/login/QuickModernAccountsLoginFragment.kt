@@ -203,9 +203,7 @@ class QuickModernAccountsLoginFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.presence_sdk_tv_title_ql).apply {
             val titleString = getQuickLaunchTitle()
             val value = localizationMap.getString(titleString)
-            // The title is not passed through replaceWildCards, unlike the subtitle and info
-            // texts.
-            text = value
+            text = replaceWildCards(value)
             setTextColor(textColor)
         }
     }
