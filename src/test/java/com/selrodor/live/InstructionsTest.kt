@@ -43,6 +43,7 @@ class InstructionsTest : LiveTest() {
         val remote = ContentBuilder.localizeFaqs(app, arrayOf(CUEFaq("Is {app_name} free? 100%%", null))).single()
         assertEquals("Is Selrodor Live free? 100%", remote.title)
         assertNull(remote.body)
+        assertEquals("Is Selrodor Live 100% free?", ContentBuilder.localizeFaqs(app, arrayOf(CUEFaq("Is [APP] 100% free?", null))).single().title)
         assertEquals(app.getColor(R.color.cue_primary_color), ContentBuilder.getThemeColor(app, null))
         assertEquals(-3790808, ContentBuilder.getThemeColor(app, demoData()))
     }

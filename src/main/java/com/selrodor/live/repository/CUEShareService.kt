@@ -26,9 +26,9 @@ class CUEShareService : JobService() {
     override fun onStartJob(job: JobParameters): Boolean {
         // The upload runs on the shared executor, off the calling thread.
         AppServices.get().executor().execute { handleJob(job, this) }
-        // Returning false tells the dispatcher no work is pending, although handleJob still runs
-        // on the executor and calls jobFinished itself.
-        return false
+        // Returning true tells the dispatcher the work is still pending: handleJob runs on the
+        // executor and calls jobFinished itself.
+        return true
     }
     override fun onStopJob(job: JobParameters): Boolean {
         return false
@@ -48,6 +48,8 @@ class CUEShareService : JobService() {
                 bundle,
                 5
             )
+            // The retry is a job of its own; this one is over.
+            jobFinished(jobParameters, false)
         }
     }
     @Throws(IOException::class)
@@ -107,6 +109,8 @@ class CUEShareService : JobService() {
                     service.jobFinished(jobParameters, false)
                     return
                 }
+                // Only the status line is read below, so the body and its connection go back now.
+                response.close()
                 // Only a 200 counts as success; any other status, including other 2xx codes, goes
                 // to retry.
                 if (!response.isSuccessful || response.code != 200) {

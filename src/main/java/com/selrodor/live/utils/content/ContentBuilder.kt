@@ -6,6 +6,7 @@ import com.selrodor.live.R
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CUEFaq
 import com.selrodor.live.model.CUEInstruction
+import java.util.IllegalFormatException
 
 object ContentBuilder {
     @ColorInt
@@ -83,13 +84,17 @@ object ContentBuilder {
         if (text == null) return null
 
         // Every template occurrence is replaced with the app name before formatting. Any remaining
-        // format specifier then also receives the app name, so a literal percent sign in the text
-        // must be escaped.
+        // format specifier then also receives the app name; a text that is no valid format, such
+        // as one with a lone percent sign, is kept as it is.
         var result: String = text
         for (template in templates) {
             result = result.replace(template, appName)
         }
 
-        return String.format(result, appName)
+        return try {
+            String.format(result, appName)
+        } catch (e: IllegalFormatException) {
+            result
+        }
     }
 }

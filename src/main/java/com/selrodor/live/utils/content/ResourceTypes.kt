@@ -57,7 +57,8 @@ object ResourceTypes {
 
     /**
      * Blocks the calling thread until the image is cached, fails or is cancelled. Returns true in
-     * every one of those cases, and also when the wait is interrupted.
+     * every one of those cases, and false when the wait is interrupted, with the thread's interrupt
+     * flag set again.
      */
     private fun cacheImage(url: String): Boolean {
         val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
@@ -81,6 +82,8 @@ object ResourceTypes {
                 latch.await()
             } catch (e: InterruptedException) {
                 // Interrupted; stop waiting.
+                Thread.currentThread().interrupt()
+                return false
             }
             return true
         }
