@@ -188,9 +188,9 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
             AppResources.styleable.AXSMobileIdTicketDetailsView, defStyleAttr, 0
         )
 
-        // defStyleAttr is used as the default colour, and a result of 0 is treated as no colour
-        // set, so the default controls keep their layout colours.
-        ta.getColor(AppResources.styleable.AXSMobileIdTicketDetailsView_axsUIControlColor, defStyleAttr)
+        // A result of 0 is treated as no colour set, so the default controls keep their layout
+        // colours.
+        ta.getColor(AppResources.styleable.AXSMobileIdTicketDetailsView_axsUIControlColor, 0)
             .takeIf { it != 0 }
             ?.let { color ->
                 findViewById<TextView>(AppResources.ViewIds.axsUserMobileIdLastUpdated).setTextColor(color)

@@ -52,6 +52,8 @@ class CustomizeTest {
         content<View>(R.id.axsCustomizeSwitchThemeBtn).performClick()
         host.waitFor { content<AXSMobileIdView>(R.id.axsCustomizeUserMobileId).itemsCount == 1 }
         assertFalse(tip.isShowing)
+        host.later(1200)
+        assertEquals(1, host.view<ViewGroup>(R.id.axsCustomizeRoot).childCount)
         assertEquals("Peach", content<Button>(R.id.axsCustomizeSwitchThemeBtn).text)
         assertEquals(SpecialTheme.Peach, Services.getUiPreferences().specialTheme)
         val color = TypedValue().also { host.activity.theme.resolveAttribute(R.attr.axsSpecialColor, it, true) }.data

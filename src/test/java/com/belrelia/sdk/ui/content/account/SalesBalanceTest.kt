@@ -73,7 +73,13 @@ class SalesBalanceTest {
 
         host.tap(R.id.axsSalesBalanceAccountsEditBtn)
         assertTrue(host.shown(R.id.axsSalesBalanceDeleteAccountsBtn) && !enabled(R.id.axsSalesBalanceDeleteAccountsBtn) && !host.shown(R.id.axsSalesBalanceTransferBtn))
-        host.row(R.id.axsSalesBalanceAccountsList, "5678").findViewById<View>(R.id.axsListItemBankAccountGroup).performClick()
+        val row = { host.row(R.id.axsSalesBalanceAccountsList, "5678").findViewById<View>(R.id.axsListItemBankAccountGroup) }
+        row().performClick()
+        host.idle()
+        row().performClick()
+        host.idle()
+        assertFalse(enabled(R.id.axsSalesBalanceDeleteAccountsBtn))
+        row().performClick()
         host.tap(R.id.axsSalesBalanceDeleteAccountsBtn)
         host.waitFor { host.shown(R.id.axsSalesBalanceContent) && accounts() == 1 }
         assertTrue(host.shown(R.id.axsSalesBalanceAccountsEditBtn) && host.shown(R.id.axsSalesBalanceTransferBtn))

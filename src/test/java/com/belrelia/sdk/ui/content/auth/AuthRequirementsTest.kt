@@ -2,9 +2,12 @@ package com.belrelia.sdk.ui.content.auth
 
 import android.view.View
 import android.webkit.WebView
+import com.belrelia.sdk.core.flows.AuthFlow
 import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.TestHost
+import com.belrelia.sdk.ui.content.auth.unverified.UnverifiedEmailViewModel
 import com.google.android.material.textfield.TextInputLayout
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +83,20 @@ class AuthRequirementsTest {
         host.later(5000)
         host.waitFor { host.text(R.id.axsUnverifiedEmailBanner) == "Success! Your e-mail has been verified." }
         finishes()
+    }
+
+    @Test
+    fun aSendAfterTheFlowsOwnEmailsStillOpensThePolling() {
+        val flow = AuthFlow()
+        runBlocking {
+            flow.signIn("uma@example.com", "Secret123")
+            repeat(2) { flow.sendVerificationEmail() }
+        }
+        val model = UnverifiedEmailViewModel(flow, data = null)
+        model.resendEmail()
+        host.waitFor { model.emailSendingLoader.data != null }
+        assertEquals(UnverifiedEmailViewModel.ResendEmailResult.SecondEmailSent, model.emailSendingLoader.data)
+        assertTrue(model.hasFirstEmailSent)
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
+import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belrelia.sdk.core.managers.locale.LocalesRepository
@@ -48,6 +49,7 @@ internal class SalesBalanceFragment : BankAccountBaseFragment() {
     }
 
     private val model: SalesBalanceViewModel by lazyViewModel()
+    private var observedState: LiveData<Int>? = null
 
     private fun initManageableAccount(manager: SalesBalanceViewModel.AccountManager) {
         requireView().findViewById<ConstraintLayout>(
@@ -99,7 +101,10 @@ internal class SalesBalanceFragment : BankAccountBaseFragment() {
         ).setOnClickListener { manager.deleteSelected() }
 
         // Every manager state change re-derives all button visibility and enablement, so each flag
-        // here must be computed from the manager alone and never from a previous UI state.
+        // here must be computed from the manager alone and never from a previous UI state. Only the
+        // latest manager's state is observed.
+        observedState?.removeObservers(this)
+        observedState = manager.state
         manager.state.observe(this) {
             requireView().findViewById<Button>(
                 R.id.axsSalesBalanceAccountsEditBtn
@@ -208,7 +213,7 @@ internal class SalesBalanceFragment : BankAccountBaseFragment() {
                 .makeVisibleOrGone(!it.isLoading && it.data != null)
 
             // Runs on every data emission, so the manageable setup rebinds listeners, builds a new
-            // adapter and adds another state observer each time.
+            // adapter and replaces the state observer each time.
             it.data?.let { data ->
                 initUserInfo(data.user, data.balance)
 
@@ -269,11 +274,11 @@ internal class SalesBalanceFragment : BankAccountBaseFragment() {
             containerView.findViewById<LinearLayout>(
                 R.id.axsListItemBankAccountGroup
             ).setOnClickListener {
-                // Tapping the whole row toggles the radio, which then reports through the checked
-                // listener; the row is only enabled in edit mode.
+                // Tapping the whole row checks or unchecks the radio, which then reports through the
+                // checked listener; the row is only enabled in edit mode.
                 containerView.findViewById<RadioButton>(
                     R.id.axsListItemBankAccountSelection
-                ).toggle()
+                ).apply { isChecked = !isChecked }
             }
         }
 

@@ -124,7 +124,7 @@ class CustomizeFragment : BaseFragment() {
          removeContent.animate().setStartDelay(ANIMATION_DURATION).withEndAction {
             axsCustomizeRoot.removeView(removeContent)
             System.gc()
-         }
+         }.start()
       }
       return content
    }

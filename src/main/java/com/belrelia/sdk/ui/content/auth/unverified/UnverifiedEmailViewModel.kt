@@ -43,11 +43,11 @@ class UnverifiedEmailViewModel(
     fun getSupportUrl(): String = localesRepository.getRegion().getHelpUrl()
 
     /**
-     * Loads the email verification state, but only once the first verification email has been sent
+     * Loads the email verification state, but only once a verification email has been sent here
      * and no load is already in progress.
      */
     fun loadEmailVerificationState() {
-        // Skipped until the first resend succeeds, so polling before any email went out does
+        // Skipped until a send here succeeds, so polling before any email went out does
         // nothing; also ignores calls while a load is running.
         if (!accountLoader.isLoading() && hasFirstEmailSent) {
             accountLoader.load(getScope()) {
@@ -72,14 +72,11 @@ class UnverifiedEmailViewModel(
                 // Counter goes up only after a non-error send; the result maps 1, 2 and 3 to
                 // EmailSent, SecondEmailSent and ThirdEmailSent.
                 resendAttempts++
+                // Any counted send opens the gate for loadEmailVerificationState.
+                hasFirstEmailSent = true
 
                 when (resendAttempts) {
-                    1 -> {
-                        // Only the first counted send opens the gate for
-                        // loadEmailVerificationState.
-                        hasFirstEmailSent = true
-                        ResendEmailResult.EmailSent
-                    }
+                    1 -> ResendEmailResult.EmailSent
                     2 -> ResendEmailResult.SecondEmailSent
                     3 -> ResendEmailResult.ThirdEmailSent
                     else -> ResendEmailResult.MaxResendAttemptsReached

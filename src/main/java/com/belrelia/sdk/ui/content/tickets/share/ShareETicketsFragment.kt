@@ -71,7 +71,7 @@ internal class ShareETicketsFragment : BaseFragment() {
             val contactId = context!!.contentResolver.query(contactUri!!, null, null, null, null)?.use { cursor ->
                 if (cursor.moveToFirst()) {
                     cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))
-                        .takeIf { !it.isBlank() }
+                        ?.takeIf { !it.isBlank() }
                         ?.let { name ->
                             if (!TextUtils.isEmpty(name)) {
                                 // Only the first and last words of the display name are used, and

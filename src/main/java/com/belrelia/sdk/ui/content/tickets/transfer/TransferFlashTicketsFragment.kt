@@ -117,7 +117,7 @@ class TransferFlashTicketsFragment : BaseFragment() {
                 val c = context!!.contentResolver.query(result!!,null, null, null, null)
                 if (c != null && c.moveToFirst()) {
                     contactId = c.use { cursor ->
-                        cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME)).takeIf { it.isNotBlank() }?.let { name ->
+                        cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))?.takeIf { it.isNotBlank() }?.let { name ->
                             if (!TextUtils.isEmpty(name)) {
                                 // The name is split on single spaces: the first token fills the
                                 // first name, and the last token fills the last name only when
@@ -145,8 +145,8 @@ class TransferFlashTicketsFragment : BaseFragment() {
             // there is none or it is blank.
             contactId?.takeIf { it.isNotBlank() }?.let { id ->
                 val email =  context!!.contentResolver.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, ContactsContract.CommonDataKinds.Email.CONTACT_ID + "  = ?", arrayOf(id), null)
-                if (email != null && email.moveToFirst()) {
-                    email.use { cursor ->
+                email?.use { cursor ->
+                    if (cursor.moveToFirst()) {
                         cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.ADDRESS))?.takeIf { it.isNotBlank() }?.let { address ->
                             axsTransferFlashTicketsRecipientEmail setText address
                         }

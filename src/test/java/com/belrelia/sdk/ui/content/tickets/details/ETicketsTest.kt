@@ -116,6 +116,7 @@ class ETicketsTest {
     fun aStreamedEventOpensItsLivestream() {
         host.openOrder("Festival Stream", R.id.axs_e_tickets)
         assertEquals("1 ticket Ann Lee The livestream has started. Watch now Share", host.texts(host.view(R.id.axsETicketContentContainer)))
+        assertEquals("", host.view<TextView>(R.id.axsTicketDetailsEventInfoLocation).text.toString())
         host.tapText("Watch now")
         val stream = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://stream.belrelia.example/festival", stream.action to stream.dataString)

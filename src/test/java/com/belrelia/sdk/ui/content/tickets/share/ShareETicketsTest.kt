@@ -36,11 +36,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The device's contacts: one, Zoe Ann Park, with her e-mail address. */
+/** The device's contacts: Zoe Ann Park, with her e-mail address, and one with no name. */
 class Contacts : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
         if (uri.path!!.contains("emails")) MatrixCursor(arrayOf("data1")).apply { if (args?.single() == "7") addRow(arrayOf("zoe@example.com")) }
-        else MatrixCursor(arrayOf("display_name", "_id")).apply { addRow(arrayOf("Zoe Ann Park", "7")) }
+        else MatrixCursor(arrayOf("display_name", "_id")).apply { addRow(arrayOf(if (uri.lastPathSegment == "7") "Zoe Ann Park" else null, uri.lastPathSegment)) }
 
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
@@ -65,12 +65,12 @@ class ShareETicketsTest {
         host.tap(R.id.axsETicketShareBtn)
     }
 
-    /** Taps "Add from contacts" and answers the contact picker with [result]. */
-    private fun addFromContacts(result: Int) {
+    /** Taps "Add from contacts" and answers the contact picker with [result], the contact [id]. */
+    private fun addFromContacts(result: Int, id: String = "7") {
         host.tap(R.id.axsShareETicketsRecipientAddFromContactsBtn)
         val pick = shadowOf(host.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_PICK to ContactsContract.Contacts.CONTENT_URI, pick.intent.action to pick.intent.data)
-        shadowOf(host.activity).receiveResult(pick.intent, result, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")))
+        shadowOf(host.activity).receiveResult(pick.intent, result, Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id)))
         host.idle()
     }
 
@@ -110,6 +110,7 @@ class ShareETicketsTest {
         assertNull(shadowOf(host.activity).nextStartedActivityForResult)
         app.grantPermissions(Manifest.permission.READ_CONTACTS)
         addFromContacts(Activity.RESULT_CANCELED)
+        addFromContacts(Activity.RESULT_OK, "8")
         assertEquals(listOf("", "", ""), recipient.map(host::editText))
         assertNull(host.view<com.google.android.material.textfield.TextInputLayout>(R.id.axsShareETicketsRecipientEmail).error)
     }

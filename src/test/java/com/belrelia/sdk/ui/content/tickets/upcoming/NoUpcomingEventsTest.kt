@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.view.WindowManager
 import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.TestHost
 import com.belrelia.sdk.ui.content.tickets.signedInAs
@@ -59,6 +60,7 @@ class NoUpcomingEventsTest {
             assertEquals(R.id.axs_no_upcoming_event, host.destination)
             assertTrue(host.shown(R.id.axsNoUpcomingEventsFsNoInternetBarcodes) && !host.shown(R.id.axsNoUpcomingEventsFsNoInternetLabel))
             assertTrue(host.texts(host.view(R.id.axsNoUpcomingEventsFsNoInternetUserInfo)).startsWith("Nia Ford"))
+            assertTrue(host.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
         }
         host.waitFor { host.activity.findViewById<android.view.View>(R.id.axsNoUpcomingEventsFsNoInternetBarcodes) == null }
         host.waitFor { host.shown(R.id.axsNoUpcomingEventsFsNoEventsSeeAllBtn) }

@@ -195,8 +195,8 @@ abstract class TicketDetailsBaseFragment : BaseFragment() {
             text = event.supporting ?: ""
         }
 
-        // Null city or state would be joined as the text "null".
-        view!!.findViewById<TextView>(R.id.axsTicketDetailsEventInfoLocation).text = listOf(
+        // A missing city or state is left out.
+        view!!.findViewById<TextView>(R.id.axsTicketDetailsEventInfoLocation).text = listOfNotNull(
             venue.title,
             venue.city,
             venue.state
@@ -294,9 +294,9 @@ abstract class TicketDetailsBaseFragment : BaseFragment() {
             // on screen during the flip; the hidden face is removed only at the end.
             preUpdateViewsVisibility(data, reverse)
             addListener(AnimationEndListener {
-                // The end step, including saving isFlipped, is skipped if the fragment is no
-                // longer resumed, so both faces may stay visible and both buttons stay disabled.
-                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                // The flip ends even when the fragment paused meanwhile; only a view that is
+                // gone is left alone.
+                if (view != null) {
                     postUpdateViewsVisibility(data, reverse)
                     viewModel.isFlipped = reverse
                 }
@@ -415,6 +415,10 @@ abstract class TicketDetailsBaseFragment : BaseFragment() {
             script.setRadius(factor)
             script.forEach(output)
             output.copyTo(blurredBitmap)
+            input.destroy()
+            output.destroy()
+            script.destroy()
+            rs.destroy()
 
             // Picasso expects transform to recycle its input when it returns a new bitmap.
             bitmap.recycle()

@@ -200,11 +200,11 @@ class ListingDetailsFragment : BaseFragment() {
             getString(R.string.axs_mixed_tickets_multiple_rows)
         } else model.tickets[0].row
 
-        // Seat text is the lowest and highest seat after sorting, e.g. seats 12, 10, 11 give
-        // "10-12". Sorting compares the seat as text, so "9" sorts after "10". first() throws when
+        // Seat text is the lowest and highest seat after sorting, e.g. seats 12, 9, 11 give
+        // "9-12". Numbered seats compare as numbers, other seats as text. first() throws when
         // tickets is empty, so there must be at least one ticket.
         requireView().findViewById<TextView>(R.id.axsListingDetailsSeat).text = model.tickets
-            .sortedBy { it.seat }
+            .sortedWith(compareBy({ it.seat?.toIntOrNull() }, { it.seat }))
             .let { sortedTickets ->
                 if (sortedTickets.size > 1) {
                     sortedTickets.first().seat + "-" + sortedTickets.last().seat

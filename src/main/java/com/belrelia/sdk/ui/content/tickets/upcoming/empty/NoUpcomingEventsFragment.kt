@@ -97,9 +97,9 @@ internal class NoUpcomingEventsFragment : BaseFragment() {
             translucentToolbar = model.hasFSAccount
             translucentStatusBar = model.hasFSAccount
             botBarVisible = false
-            // Only the FS modes that show the user's account content are marked secure; MobileId
-            // is not marked secure here even though it uses the same layout.
-            secure = mode == Mode.FSNoInternet || mode == Mode.FSNoEvents
+            // The FS modes show the user's account content and Mobile ID barcodes, so they are
+            // marked secure.
+            secure = mode == Mode.FSNoInternet || mode == Mode.FSNoEvents || mode == Mode.MobileId
         }
     }
 
