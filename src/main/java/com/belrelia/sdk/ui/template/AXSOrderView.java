@@ -1,11 +1,5 @@
 package com.belrelia.sdk.ui.template;
 
-import functions.SingleArgFunction;
-
-import runtime.Preconditions;
-
-import strings.StringUtils;
-
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
@@ -18,6 +12,9 @@ import com.belrelia.sdk.ui.R;
 import com.belrelia.sdk.ui.base.utils.ext.AndroidExtUtilsKt;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Order row built on the event view that adds a tickets-count badge, an outline count, a hint, a
@@ -87,8 +84,8 @@ public class AXSOrderView extends AXSEventView {
      * The click is attached to the wrapper group, so a tap on either count badge reaches the
      * listener.
      */
-    public final void setOnTicketClickListener(final SingleArgFunction<? super View, Unit> listener) {
-        Preconditions.requireParameterNotNull(listener, "listener");
+    public final void setOnTicketClickListener(final Function1<? super View, Unit> listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
         FrameLayout _wrapper = findViewById(R.id.axsOrderTicketsCountGroup);
         _wrapper.setOnClickListener(listener::invoke);
     }
@@ -97,7 +94,7 @@ public class AXSOrderView extends AXSEventView {
         final TextView _outlineTicketsCount = findViewById(R.id.axsOrderOutlineTicketsCount);
         // Reads the number back from the shown text and returns null when that text is not a whole
         // number.
-        return StringUtils.toIntOrNull(_outlineTicketsCount.getText().toString());
+        return StringsKt.toIntOrNull(_outlineTicketsCount.getText().toString());
     }
 
     public final void setOutlineTicketsCount(final Integer count) {
@@ -109,7 +106,7 @@ public class AXSOrderView extends AXSEventView {
 
     public final Integer getTicketsCount() {
         final TextView _ticketsCount = findViewById(R.id.axsOrderTicketsCount);
-        return StringUtils.toIntOrNull(_ticketsCount.getText().toString());
+        return StringsKt.toIntOrNull(_ticketsCount.getText().toString());
     }
 
     public final void setTicketsCount(final Integer count) {

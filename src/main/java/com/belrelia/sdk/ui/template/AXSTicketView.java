@@ -1,9 +1,5 @@
 package com.belrelia.sdk.ui.template;
 
-import runtime.Preconditions;
-
-import strings.StringUtils;
-
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,6 +12,9 @@ import com.belrelia.sdk.core.models.AXSTicket;
 import com.belrelia.sdk.ui.R;
 import com.belrelia.sdk.ui.base.utils.ext.AndroidExtUtilsKt;
 import com.belrelia.sdk.ui.base.utils.widgets.ExtTextView;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Shows one ticket as section, row and seat, or as a general admission block when the ticket is
@@ -47,7 +46,7 @@ public class AXSTicketView extends ConstraintLayout {
      * old values.
      */
     public final void fromTicket(final AXSTicket ticket) {
-        Preconditions.requireParameterNotNull(ticket, "ticket");
+        Intrinsics.checkNotNullParameter(ticket, "ticket");
 
         setSection(ticket.getSection());
         setRow(ticket.getRow());
@@ -62,7 +61,7 @@ public class AXSTicketView extends ConstraintLayout {
         // For example, a description of "  " or null shows the section instead, and "Floor A" is
         // shown as it is.
         if (_description != null) {
-            if (StringUtils.isBlank(_description)) {
+            if (StringsKt.isBlank(_description)) {
                 _sectionGA = null;
             } else {
                 _sectionGA = _description;

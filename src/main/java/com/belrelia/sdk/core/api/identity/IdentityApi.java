@@ -1,8 +1,5 @@
 package com.belrelia.sdk.core.api.identity;
 
-import internal.DefaultConstructorMarker;
-import internal.Preconditions;
-
 import com.belrelia.sdk.core.api.ApiType;
 import com.belrelia.sdk.core.api.AxsApiDelegate;
 import com.belrelia.sdk.core.api.BaseApi;
@@ -19,9 +16,10 @@ import java.util.Map;
 
 import kotlin.TuplesKt;
 import kotlin.Unit;
-
-import collections.CollectionUtils;
-import collections.Maps;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds POST requests to the Identity API. Every request carries the identity token as a query
@@ -44,7 +42,7 @@ public final class IdentityApi extends BaseApi<AxsApiDelegate> {
 
     public IdentityApi(AxsApiDelegate apiDelegate) {
         super(apiDelegate);
-        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
+        Intrinsics.checkNotNullParameter(apiDelegate, "apiDelegate");
     }
 
     /**
@@ -52,18 +50,14 @@ public final class IdentityApi extends BaseApi<AxsApiDelegate> {
      * query key.
      */
     private final HashMap<String, String> getQuery() {
-        return Maps.createHashMap(TuplesKt.to(getQUERY_ACCESS_TOKEN(), getApiDelegate().getIdentityToken()));
+        return MapsKt.hashMapOf(TuplesKt.to(getQUERY_ACCESS_TOKEN(), getApiDelegate().getIdentityToken()));
     }
 
     public final AXSRequest<Unit, AXSApiError> linkIdentity(AXSIdentity identity) {
-        Preconditions.checkParameterNotNull(identity, "identity");
-        LinkIdentityResponseIgnorer linkIdentityResponseIgnorer = LinkIdentityResponseIgnorer.INSTANCE;
+        Intrinsics.checkNotNullParameter(identity, "identity");
         String buildUrl = buildUrl(ApiType.Identity, ENDPOINT_LINK_IDENTITY);
-        AXSRequest.Method method = AXSRequest.Method.POST;
-        HashMap<String, String> query = getQuery();
-        AXSRequest.Companion companion = AXSRequest.Companion;
         // The identity is serialized to JSON and sent as the request body.
-        return addRequiredParameters(new AXSRequest<>(buildUrl, method, query, null, toJson(identity), null, linkIdentityResponseIgnorer, companion.getDefaultErrorReader(), null, null, 808, null));
+        return addRequiredParameters(new AXSRequest<>(buildUrl, AXSRequest.Method.POST, getQuery(), null, toJson(identity), null, LinkIdentityResponseIgnorer.INSTANCE, AXSRequest.Companion.getDefaultErrorReader(), null, null, 808, null));
     }
 
     /**
@@ -71,76 +65,60 @@ public final class IdentityApi extends BaseApi<AxsApiDelegate> {
      * has a user id.
      */
     public final AXSRequest<Unit, AXSApiError> postIdentityLocation(AXSRegionAction action, AXSRegion region) {
-        Preconditions.checkParameterNotNull(action, "action");
-        Preconditions.checkParameterNotNull(region, "region");
-        HashMap hashMap = new HashMap();
-        Map createMap = Maps.createMap(TuplesKt.to("appId", getApiDelegate().getAppId()), TuplesKt.to("clientId", Integer.valueOf(getApiDelegate().getShortClientId())));
+        Intrinsics.checkNotNullParameter(action, "action");
+        Intrinsics.checkNotNullParameter(region, "region");
+        HashMap payload = new HashMap();
+        Map app = MapsKt.mapOf(TuplesKt.to("appId", getApiDelegate().getAppId()), TuplesKt.to("clientId", Integer.valueOf(getApiDelegate().getShortClientId())));
         // createdOn is in milliseconds, unlike the seconds used inside region; 5,250 ms here would
         // be 5 there.
-        HashMap createHashMap = Maps.createHashMap(TuplesKt.to("createdOn", Long.valueOf(System.currentTimeMillis())));
-        ArrayList arrayList = null;
+        HashMap meta = MapsKt.hashMapOf(TuplesKt.to("createdOn", Long.valueOf(System.currentTimeMillis())));
+        ArrayList vertices = null;
         AXSRegion.Geofence geofence = region.getGeofence();
-        Map location;
         // The center point is added only when the region has a geofence; otherwise the payload has
         // no location key.
-        if (geofence != null && (location = Maps.createMap(TuplesKt.to("longitude", Double.valueOf(geofence.getLongitude())), TuplesKt.to("latitude", Double.valueOf(geofence.getLatitude())))) != null) {
-            hashMap.put("location", location);
-        }
-        AXSRegion.Geofence geofence2 = region.getGeofence();
-        if (geofence2 != null) {
-            Iterable<AXSRegion.LatLng> coordinates = geofence2.getCoordinates();
+        if (geofence != null) {
+            payload.put("location", MapsKt.mapOf(TuplesKt.to("longitude", Double.valueOf(geofence.getLongitude())), TuplesKt.to("latitude", Double.valueOf(geofence.getLatitude()))));
+            Iterable<AXSRegion.LatLng> coordinates = geofence.getCoordinates();
             if (coordinates != null) {
                 // Each vertex gets its own seconds timestamp, read inside the loop, so it can
                 // differ from the region timestamp.
-                arrayList = new ArrayList(CollectionUtils.collectionSize(coordinates, 10));
+                vertices = new ArrayList(CollectionsKt.collectionSizeOrDefault(coordinates, 10));
                 for (AXSRegion.LatLng latLng : coordinates) {
-                    arrayList.add(Maps.createMap(TuplesKt.to("longitude", Double.valueOf(latLng.getLongitude())), TuplesKt.to("latitude", Double.valueOf(latLng.getLatitude())), TuplesKt.to("timestamp", Long.valueOf(System.currentTimeMillis() / 1000))));
+                    vertices.add(MapsKt.mapOf(TuplesKt.to("longitude", Double.valueOf(latLng.getLongitude())), TuplesKt.to("latitude", Double.valueOf(latLng.getLatitude())), TuplesKt.to("timestamp", Long.valueOf(System.currentTimeMillis() / 1000))));
                 }
             }
         }
         // With no geofence or no coordinates, coordinates is sent as an empty list rather than
         // left out.
-        if (arrayList == null) {
-            arrayList = new ArrayList();
+        if (vertices == null) {
+            vertices = new ArrayList();
         }
         // Timestamps in the region payload are in seconds
-        HashMap createHashMap2 = Maps.createHashMap(TuplesKt.to("typeId", Integer.valueOf(region.getType().getValue())), TuplesKt.to("id", region.getId()), TuplesKt.to("action", Integer.valueOf(action.getValue())), TuplesKt.to("timestamp", Long.valueOf(System.currentTimeMillis() / 1000)), TuplesKt.to("coordinates", arrayList));
-        hashMap.put("app", createMap);
-        hashMap.put("meta", createHashMap);
-        hashMap.put("region", createHashMap2);
+        HashMap regionData = MapsKt.hashMapOf(TuplesKt.to("typeId", Integer.valueOf(region.getType().getValue())), TuplesKt.to("id", region.getId()), TuplesKt.to("action", Integer.valueOf(action.getValue())), TuplesKt.to("timestamp", Long.valueOf(System.currentTimeMillis() / 1000)), TuplesKt.to("coordinates", vertices));
+        payload.put("app", app);
+        payload.put("meta", meta);
+        payload.put("region", regionData);
         String userId = getApiDelegate().getUserId();
         // When getUserId returns null, the user key is left out of the payload altogether.
         if (userId != null) {
-            hashMap.put("user", Maps.createHashMap(TuplesKt.to("userId", userId)));
+            payload.put("user", MapsKt.hashMapOf(TuplesKt.to("userId", userId)));
         }
-        PostIdentityLocationResponseIgnorer postIdentityLocationResponseIgnorer = PostIdentityLocationResponseIgnorer.INSTANCE;
         String buildUrl = buildUrl(ApiType.Identity, ENDPOINT_POST_IDENTITY_LOCATION);
-        AXSRequest.Method method = AXSRequest.Method.POST;
-        HashMap<String, String> query = getQuery();
-        AXSRequest.Companion companion = AXSRequest.Companion;
-        return addRequiredParameters(new AXSRequest<>(buildUrl, method, query, null, toJson(hashMap), null, postIdentityLocationResponseIgnorer, companion.getDefaultErrorReader(), null, null, 808, null));
+        return addRequiredParameters(new AXSRequest<>(buildUrl, AXSRequest.Method.POST, getQuery(), null, toJson(payload), null, PostIdentityLocationResponseIgnorer.INSTANCE, AXSRequest.Companion.getDefaultErrorReader(), null, null, 808, null));
     }
 
     public final AXSRequest<Unit, AXSApiError> updateIdentity(AXSIdentity identity) {
-        Preconditions.checkParameterNotNull(identity, "identity");
-        UpdateIdentityResponseIgnorer updateIdentityResponseIgnorer = UpdateIdentityResponseIgnorer.INSTANCE;
+        Intrinsics.checkNotNullParameter(identity, "identity");
         String buildUrl = buildUrl(ApiType.Identity, ENDPOINT_UPDATE_IDENTITY);
-        AXSRequest.Method method = AXSRequest.Method.POST;
-        HashMap<String, String> query = getQuery();
-        AXSRequest.Companion companion = AXSRequest.Companion;
         // This is the only identity request that adds the AXSSDK-Version header.
-        return addRequiredParameters(new AXSRequest<>(buildUrl, method, query, Maps.createHashMap(TuplesKt.to("AXSSDK-Version", "4.15.4")), toJson(identity), null, updateIdentityResponseIgnorer, companion.getDefaultErrorReader(), null, null, 800, null));
+        return addRequiredParameters(new AXSRequest<>(buildUrl, AXSRequest.Method.POST, getQuery(), MapsKt.hashMapOf(TuplesKt.to("AXSSDK-Version", "4.15.4")), toJson(identity), null, UpdateIdentityResponseIgnorer.INSTANCE, AXSRequest.Companion.getDefaultErrorReader(), null, null, 800, null));
     }
 
     public final AXSRequest<Unit, AXSApiError> updateLocationForIdentity(Location location) {
-        Preconditions.checkParameterNotNull(location, "location");
-        UpdateLocationForIdentityResponseIgnorer updateLocationForIdentityResponseIgnorer = UpdateLocationForIdentityResponseIgnorer.INSTANCE;
+        Intrinsics.checkNotNullParameter(location, "location");
         // This shares the identity/location endpoint with postIdentityLocation, but sends the
         // Location's own JSON instead of the region payload.
         String buildUrl = buildUrl(ApiType.Identity, ENDPOINT_POST_IDENTITY_LOCATION);
-        AXSRequest.Method method = AXSRequest.Method.POST;
-        HashMap<String, String> query = getQuery();
-        AXSRequest.Companion companion = AXSRequest.Companion;
-        return addRequiredParameters(new AXSRequest<>(buildUrl, method, query, null, location.toJson(), null, updateLocationForIdentityResponseIgnorer, companion.getDefaultErrorReader(), null, null, 808, null));
+        return addRequiredParameters(new AXSRequest<>(buildUrl, AXSRequest.Method.POST, getQuery(), null, location.toJson(), null, UpdateLocationForIdentityResponseIgnorer.INSTANCE, AXSRequest.Companion.getDefaultErrorReader(), null, null, 808, null));
     }
 }

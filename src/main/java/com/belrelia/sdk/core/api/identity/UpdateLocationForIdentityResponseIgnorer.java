@@ -1,22 +1,20 @@
 package com.belrelia.sdk.core.api.identity;
 
-import functions.SingleArgFunction;
-
-import internal.LambdaBase;
-import internal.Preconditions;
-
 import java.io.InputStream;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 // Response reader for a request whose body is not needed
-final class UpdateLocationForIdentityResponseIgnorer extends LambdaBase implements SingleArgFunction {
+final class UpdateLocationForIdentityResponseIgnorer extends Lambda implements Function1 {
     /**
      * Stateless, so a single shared instance serves every updateLocationForIdentity request.
      */
     public static final UpdateLocationForIdentityResponseIgnorer INSTANCE = new UpdateLocationForIdentityResponseIgnorer();
 
-    @Override // functions.SingleArgFunction
+    @Override // kotlin.jvm.functions.Function1
     public Object invoke(Object obj) {
         // Bridge for the untyped interface: any argument that is not an InputStream throws
         // ClassCastException. Returning Unit makes the request's result type Unit.
@@ -30,6 +28,6 @@ final class UpdateLocationForIdentityResponseIgnorer extends LambdaBase implemen
 
     public final void invoke(InputStream inputStream) {
         // A null stream fails this check; otherwise the body is left unread.
-        Preconditions.checkParameterNotNull(inputStream, "it");
+        Intrinsics.checkNotNullParameter(inputStream, "it");
     }
 }

@@ -1,10 +1,10 @@
 package com.belrelia.sdk.ui.template.mobileid;
 
-import runtime.Preconditions;
-
 import android.view.View;
 
 import com.belrelia.sdk.core.models.flashseats.User;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Asks the view model to refresh the user bound to the tapped barcode row.
@@ -26,7 +26,7 @@ final class BarcodeHolderClickListener implements View.OnClickListener {
             // second read.
             final User itemData = holder.getItemData();
             if (itemData == null) {
-                Preconditions.throwNpe();
+                Intrinsics.throwNpe();
                 throw null;
             }
             viewModel.refresh(itemData);

@@ -1,18 +1,17 @@
 package com.belrelia.sdk.ui.template.mobileid;
 
-import functions.SingleArgFunction;
-
-import runtime.LambdaBase;
-import runtime.Preconditions;
-
 import com.belrelia.sdk.core.models.flashseats.User;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+
 // Keeps only the users matching the given member and region
-final class UserFilterLambda extends LambdaBase<List<? extends User>> implements SingleArgFunction<List<? extends User>, List<? extends User>> {
+final class UserFilterLambda extends Lambda<List<? extends User>> implements Function1<List<? extends User>, List<? extends User>> {
 
     /**
      * These values are held for the life of one filter call site and never change after
@@ -39,10 +38,10 @@ final class UserFilterLambda extends LambdaBase<List<? extends User>> implements
     public final List<User> invoke(final List<? extends User> it) {
         User user;
         boolean matches;
-        Preconditions.requireParameterNotNull(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
 
         List<User> filtered;
-        filtered = new ArrayList();
+        filtered = new ArrayList<>();
         final Iterator iterator = it.iterator();
         while (iterator.hasNext()) {
             final Object element = iterator.next();
@@ -53,12 +52,12 @@ final class UserFilterLambda extends LambdaBase<List<? extends User>> implements
             // nulls count as equal.
             if (userMemberId != null
                     && userMemberId.longValue() == memberId
-                    && Preconditions.areEqual(user.getRegionId(), regionId)
+                    && Intrinsics.areEqual(user.getRegionId(), regionId)
             ) {
                 matches = true;
             }
             if (!matches) continue;
-            filtered.add((User) element);
+            filtered.add(user);
         }
         return filtered;
     }

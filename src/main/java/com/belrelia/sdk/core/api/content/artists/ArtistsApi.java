@@ -1,11 +1,5 @@
 package com.belrelia.sdk.core.api.content.artists;
 
-import functions.SingleArgFunction;
-
-import internal.DefaultConstructorMarker;
-import internal.LambdaBase;
-import internal.Preconditions;
-
 import com.belrelia.sdk.core.api.ApiType;
 import com.belrelia.sdk.core.api.AxsApiDelegate;
 import com.belrelia.sdk.core.api.BaseApi;
@@ -19,6 +13,11 @@ import com.google.gson.stream.JsonReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds requests for artist lookups on the Web API. Each request parses its body with this
@@ -39,43 +38,40 @@ public final class ArtistsApi extends BaseApi<AxsApiDelegate> {
 
     public ArtistsApi(AxsApiDelegate apiDelegate) {
         super(apiDelegate);
-        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
+        Intrinsics.checkNotNullParameter(apiDelegate, "apiDelegate");
     }
 
     @Override // com.belrelia.sdk.core.api.BaseApi
     protected GsonBuilder configureGson(GsonBuilder builder) {
-        Preconditions.checkParameterNotNull(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         super.configureGson(builder);
         // These are registered after the base configuration, so they take precedence over any
         // earlier Date registration on the same builder.
         GsonBuilder registerTypeAdapterFactory = builder.registerTypeAdapter(Date.class, new DateDeserializer()).registerTypeAdapterFactory(new ArraysTypeAdapterFactory());
-        Preconditions.checkExpressionValueNotNull(registerTypeAdapterFactory, "super.configureGson(buil…raysTypeAdapterFactory())");
+        Intrinsics.checkNotNullExpressionValue(registerTypeAdapterFactory, "super.configureGson(buil…raysTypeAdapterFactory())");
         return registerTypeAdapterFactory;
     }
 
     public final AXSRequest<ArtistsResponse, AXSApiError> getArtistById(String artistId) {
-        Preconditions.checkParameterNotNull(artistId, "artistId");
+        Intrinsics.checkNotNullParameter(artistId, "artistId");
         // Reads the response body as an ArtistsResponse
-        final class ArtistResponseParser extends LambdaBase<ArtistsResponse> implements SingleArgFunction<InputStream, ArtistsResponse> {
+        final class ArtistResponseParser extends Lambda<ArtistsResponse> implements Function1<InputStream, ArtistsResponse> {
             ArtistResponseParser() {
                 super(1);
             }
 
-            @Override // functions.SingleArgFunction
+            @Override // kotlin.jvm.functions.Function1
             public final ArtistsResponse invoke(InputStream inputStream) {
-                Preconditions.checkParameterNotNull(inputStream, "s");
+                Intrinsics.checkNotNullParameter(inputStream, "s");
                 // The reader is built without a charset, so the body is decoded with the platform
                 // default charset.
-                return (ArtistsResponse) ArtistsApi.this.getGson().fromJson(new JsonReader(new InputStreamReader(inputStream)), ArtistsResponse.class);
+                return ArtistsApi.this.getGson().fromJson(new JsonReader(new InputStreamReader(inputStream)), ArtistsResponse.class);
             }
         }
-        ArtistResponseParser artistResponseParser = new ArtistResponseParser();
         // artistId fills the %s in the endpoint pattern, so an id of 42 gives performers/42.
         String buildUrl = buildUrl(ApiType.Web, ENDPOINT_GET_ARTIST_BY_ID, artistId);
-        AXSRequest.Method method = AXSRequest.Method.GET;
-        AXSRequest.Companion companion = AXSRequest.Companion;
         // This is a GET with no query or body. Every request goes through addRequiredParameters
         // before it is returned.
-        return addRequiredParameters(new AXSRequest<>(buildUrl, method, null, null, null, null, artistResponseParser, companion.getDefaultErrorReader(), null, null, 828, null));
+        return addRequiredParameters(new AXSRequest<>(buildUrl, AXSRequest.Method.GET, null, null, null, null, new ArtistResponseParser(), AXSRequest.Companion.getDefaultErrorReader(), null, null, 828, null));
     }
 }

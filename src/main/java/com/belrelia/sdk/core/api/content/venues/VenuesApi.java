@@ -1,11 +1,5 @@
 package com.belrelia.sdk.core.api.content.venues;
 
-import functions.SingleArgFunction;
-
-import internal.DefaultConstructorMarker;
-import internal.LambdaBase;
-import internal.Preconditions;
-
 import com.belrelia.sdk.core.api.ApiType;
 import com.belrelia.sdk.core.api.AxsApiDelegate;
 import com.belrelia.sdk.core.api.BaseApi;
@@ -19,6 +13,11 @@ import com.google.gson.stream.JsonReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Builds requests for venue lookups on the Web API. Each request parses its body with this class's
@@ -39,43 +38,40 @@ public final class VenuesApi extends BaseApi<AxsApiDelegate> {
 
     public VenuesApi(AxsApiDelegate apiDelegate) {
         super(apiDelegate);
-        Preconditions.checkParameterNotNull(apiDelegate, "apiDelegate");
+        Intrinsics.checkNotNullParameter(apiDelegate, "apiDelegate");
     }
 
     @Override // com.belrelia.sdk.core.api.BaseApi
     protected GsonBuilder configureGson(GsonBuilder builder) {
-        Preconditions.checkParameterNotNull(builder, "builder");
+        Intrinsics.checkNotNullParameter(builder, "builder");
         super.configureGson(builder);
         // These are registered after the base configuration, so they take precedence over any
         // earlier Date registration on the same builder.
         GsonBuilder registerTypeAdapterFactory = builder.registerTypeAdapter(Date.class, new DateDeserializer()).registerTypeAdapterFactory(new ArraysTypeAdapterFactory());
-        Preconditions.checkExpressionValueNotNull(registerTypeAdapterFactory, "super.configureGson(buil…raysTypeAdapterFactory())");
+        Intrinsics.checkNotNullExpressionValue(registerTypeAdapterFactory, "super.configureGson(buil…raysTypeAdapterFactory())");
         return registerTypeAdapterFactory;
     }
 
     public final AXSRequest<VenuesResponse, AXSApiError> getVenueById(String venueId) {
-        Preconditions.checkParameterNotNull(venueId, "venueId");
+        Intrinsics.checkNotNullParameter(venueId, "venueId");
         // Reads the response body as a VenuesResponse
-        final class VenueResponseParser extends LambdaBase<VenuesResponse> implements SingleArgFunction<InputStream, VenuesResponse> {
+        final class VenueResponseParser extends Lambda<VenuesResponse> implements Function1<InputStream, VenuesResponse> {
             VenueResponseParser() {
                 super(1);
             }
 
-            @Override // functions.SingleArgFunction
+            @Override // kotlin.jvm.functions.Function1
             public final VenuesResponse invoke(InputStream inputStream) {
-                Preconditions.checkParameterNotNull(inputStream, "s");
+                Intrinsics.checkNotNullParameter(inputStream, "s");
                 // The reader is built without a charset, so the body is decoded with the platform
                 // default charset.
-                return (VenuesResponse) VenuesApi.this.getGson().fromJson(new JsonReader(new InputStreamReader(inputStream)), VenuesResponse.class);
+                return VenuesApi.this.getGson().fromJson(new JsonReader(new InputStreamReader(inputStream)), VenuesResponse.class);
             }
         }
-        VenueResponseParser venueResponseParser = new VenueResponseParser();
         // venueId fills the %s in the endpoint pattern, so an id of 42 gives venues/42.
         String buildUrl = buildUrl(ApiType.Web, ENDPOINT_GET_VENUE_BY_ID, venueId);
-        AXSRequest.Method method = AXSRequest.Method.GET;
-        AXSRequest.Companion companion = AXSRequest.Companion;
         // This is a GET with no query or body. Every request goes through addRequiredParameters
         // before it is returned.
-        return addRequiredParameters(new AXSRequest<>(buildUrl, method, null, null, null, null, venueResponseParser, companion.getDefaultErrorReader(), null, null, 828, null));
+        return addRequiredParameters(new AXSRequest<>(buildUrl, AXSRequest.Method.GET, null, null, null, null, new VenueResponseParser(), AXSRequest.Companion.getDefaultErrorReader(), null, null, 828, null));
     }
 }
