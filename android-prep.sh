@@ -1,7 +1,7 @@
 #!/bin/sh
 # Unpacks the AARs copied by maven-dependency-plugin, puts their classes on the class path, compiles all
-# resources with Debian's aapt (v1) into R.java files + resources.ap_, writes com.belrelia.sdk.ui.AppResources
-# from that package's R, and tells Robolectric where the resources are.
+# resources with Debian's aapt (v1) into R.java files + resources.ap_, and tells Robolectric where the
+# resources are.
 # usage: android-prep.sh TARGET_DIR APP_PACKAGE EXTRA_R_PACKAGES(colon-separated)
 set -eu
 T=$1; APP_PKG=$2; EXTRA=$3
@@ -37,10 +37,6 @@ done
 # shellcheck disable=SC2086
 aapt package -f -m --auto-add-overlay -M "$B/src/main/AndroidManifest.xml" $RES $ASSETS \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" --extra-packages "$PKGS" -F "$T/resources.ap_"
-# AppResources is com.belrelia.sdk.ui's R under the name its code uses (nested id -> ViewIds)
-UI="$T/generated-sources/r/com/belrelia/sdk/ui"
-sed -e 's/public final class R {/public final class AppResources {/' \
-    -e 's/public static final class id {/public static final class ViewIds {/' "$UI/R.java" > "$UI/AppResources.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<EOP
 android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_merged_resources=$B/src/main/res

@@ -4,8 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
 import com.belrelia.sdk.core.utils.so
-import com.belrelia.sdk.ui.AppResources
-import com.belrelia.sdk.ui.AppResources.ViewIds
+import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.base.data.InAppBroadcast
 import com.belrelia.sdk.ui.base.data.models.AppViewModel
 import com.belrelia.sdk.ui.base.template.BaseFragment
@@ -30,36 +29,36 @@ class YourTicketsFragment : BaseFragment() {
 
   init {
     configureFragment {
-      setLayout(AppResources.layout.axs_tickets_your_tickets_fragment)
+      setLayout(R.layout.axs_tickets_your_tickets_fragment)
 
-      setTitle(AppResources.string.axs_your_tickets_title)
+      setTitle(R.string.axs_your_tickets_title)
       setToolbarVisible(true)
       setBotBarVisible(true)
 
       // No elevation, presumably so the toolbar sits flush with the tickets view.
-      setToolbarElevation(AppResources.dimen.axsToolbarElevationNone)
+      setToolbarElevation(R.dimen.axsToolbarElevationNone)
     }
   }
 
   override fun onOptionsItemSelected(item: MenuItem): Boolean {
     return when (item.itemId) {
-      ViewIds.axs_menu_your_tickets_terms_conditions -> {
+      R.id.axs_menu_your_tickets_terms_conditions -> {
         // The title is resolved now, while the URL loader is passed as a reference for the web
         // page to call later.
-        getNavController(this).navigate(ViewIds.action_axs_your_tickets_to_web_page, WebPageViewModel(
-            getString(AppResources.string.axs_account_about_terms_and_conditions_title),
+        getNavController(this).navigate(R.id.action_axs_your_tickets_to_web_page, WebPageViewModel(
+            getString(R.string.axs_account_about_terms_and_conditions_title),
             true,
             model::loadTermsUrl
         )) so true
       }
-      ViewIds.axs_menu_your_tickets_privacy_policy -> {
-        getNavController(this).navigate(ViewIds.action_axs_your_tickets_to_web_page, WebPageViewModel(
-            getString(AppResources.string.axs_account_about_privacy_policy_title),
+      R.id.axs_menu_your_tickets_privacy_policy -> {
+        getNavController(this).navigate(R.id.action_axs_your_tickets_to_web_page, WebPageViewModel(
+            getString(R.string.axs_account_about_privacy_policy_title),
             true,
             model::loadPrivacyUrl
         )) so true
       }
-      ViewIds.axs_menu_your_tickets_sign_out -> {
+      R.id.axs_menu_your_tickets_sign_out -> {
         // Sign-out order: log out, cancel the app model's work so nothing keeps running for the
         // old session, then broadcast navigation to My Account; context!! throws if the fragment
         // is detached.
@@ -79,7 +78,7 @@ class YourTicketsFragment : BaseFragment() {
       // The menu is added only when isAXSApp returns false; a null context also skips it, since
       // null is not false.
       if (context?.isAXSApp() == false) {
-        setMenu(AppResources.menu.axs_menu_your_tickets)
+        setMenu(R.menu.axs_menu_your_tickets)
       }
     }
 
@@ -87,27 +86,27 @@ class YourTicketsFragment : BaseFragment() {
     // against the view current at call time; requireView throws if a callback fires after the view
     // is destroyed.
     requireView()
-      .findViewById<AXSYourTicketsView>(ViewIds.axsYourTicketsView)
+      .findViewById<AXSYourTicketsView>(R.id.axsYourTicketsView)
       .init(this)
       .showBarcodeOnFail(context?.isAXSApp() == true)
       .onSignedOut {
-        getNavController(this).navigate(ViewIds.action_axs_your_tickets_to_auth, AuthViewModel(
+        getNavController(this).navigate(R.id.action_axs_your_tickets_to_auth, AuthViewModel(
             AuthViewModel.Mode.SignIn,
-            requireView().findViewById<AXSYourTicketsView>(ViewIds.axsYourTicketsView).authState
+            requireView().findViewById<AXSYourTicketsView>(R.id.axsYourTicketsView).authState
         ))
       }
       .onNavigateUp { navigateUp() }
       .onNavigateToWebPage { url ->
-        getNavController(this).navigate(ViewIds.action_axs_your_tickets_to_web_page, WebPageViewModel(url, "", true))
+        getNavController(this).navigate(R.id.action_axs_your_tickets_to_web_page, WebPageViewModel(url, "", true))
       }
       .onAvailableOrderClicked { order ->
-        getNavController(this).navigate(ViewIds.action_axs_your_tickets_to_order_details, OrderDetailsViewModel(order, requireView().findViewById<AXSYourTicketsView>(ViewIds.axsYourTicketsView)::notify))
+        getNavController(this).navigate(R.id.action_axs_your_tickets_to_order_details, OrderDetailsViewModel(order, requireView().findViewById<AXSYourTicketsView>(R.id.axsYourTicketsView)::notify))
       }
       .onSharedOrderClicked { order ->
-        getNavController(this).navigate(ViewIds.action_axs_your_tickets_to_order_details, OrderDetailsViewModel(order, requireView().findViewById<AXSYourTicketsView>(ViewIds.axsYourTicketsView)::notify))
+        getNavController(this).navigate(R.id.action_axs_your_tickets_to_order_details, OrderDetailsViewModel(order, requireView().findViewById<AXSYourTicketsView>(R.id.axsYourTicketsView)::notify))
       }
       .onTransferredOrderClicked { order, updated, orderInventory, recipient ->
-        getNavController(this).navigate(ViewIds.action_axs_your_tickets_to_transfer_details, TransferDetailsViewModel(
+        getNavController(this).navigate(R.id.action_axs_your_tickets_to_transfer_details, TransferDetailsViewModel(
             TransferDetailsViewModel.Mode.Review(updated),
             order,
             orderInventory,
@@ -120,7 +119,7 @@ class YourTicketsFragment : BaseFragment() {
     // Observed with the fragment as owner; each emission pushes loading state and data into the
     // tickets view, which is how reloads requested through the provider above reach the screen.
     appModel.orderHistoryTask.observe(this) {
-      requireView().findViewById<AXSYourTicketsView>(ViewIds.axsYourTicketsView).updateOrderHistoryState(it.isLoading, it.data)
+      requireView().findViewById<AXSYourTicketsView>(R.id.axsYourTicketsView).updateOrderHistoryState(it.isLoading, it.data)
     }
   }
 }

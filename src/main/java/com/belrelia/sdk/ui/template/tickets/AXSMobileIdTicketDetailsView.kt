@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.belrelia.sdk.core.models.AXSOrder
 import com.belrelia.sdk.core.models.AXSTicket
-import com.belrelia.sdk.ui.AppResources
+import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.base.data.Services
 import com.belrelia.sdk.ui.base.data.models.AppViewModel
 import com.belrelia.sdk.ui.base.utils.getViewModel
@@ -181,22 +181,22 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int)
             : super(context, attrs, defStyleAttr) {
-        context.inflate(AppResources.layout.axs_widget_mobile_id_details, this, true)
+        context.inflate(R.layout.axs_widget_mobile_id_details, this, true)
 
         val ta = context.obtainStyledAttributes(
             attrs,
-            AppResources.styleable.AXSMobileIdTicketDetailsView, defStyleAttr, 0
+            R.styleable.AXSMobileIdTicketDetailsView, defStyleAttr, 0
         )
 
         // A result of 0 is treated as no colour set, so the default controls keep their layout
         // colours.
-        ta.getColor(AppResources.styleable.AXSMobileIdTicketDetailsView_axsUIControlColor, 0)
+        ta.getColor(R.styleable.AXSMobileIdTicketDetailsView_axsUIControlColor, 0)
             .takeIf { it != 0 }
             ?.let { color ->
-                findViewById<TextView>(AppResources.ViewIds.axsUserMobileIdLastUpdated).setTextColor(color)
-                findViewById<ImageView>(AppResources.ViewIds.axsMobileIdRefundRequestBtnArrow)
+                findViewById<TextView>(R.id.axsUserMobileIdLastUpdated).setTextColor(color)
+                findViewById<ImageView>(R.id.axsMobileIdRefundRequestBtnArrow)
                     .setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
-                findViewById<ImageView>(AppResources.ViewIds.axsMobileIdFAQsArrow)
+                findViewById<ImageView>(R.id.axsMobileIdFAQsArrow)
                     .setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
                 invalidate()
             }
@@ -239,31 +239,31 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
         val sellFutureDateStr = state.sellStartDate?.format(dateFormatter)?.uppercase(Locale.getDefault())?.takeIf { !it.isBlank() }
         val transferFutureDateStr = state.transferStartDate?.format(dateFormatter)?.uppercase(Locale.getDefault())?.takeIf { !it.isBlank() }
 
-        findViewById<DoubleTextLayout>(AppResources.ViewIds.axsUserMobileIdTransfer)
+        findViewById<DoubleTextLayout>(R.id.axsUserMobileIdTransfer)
             .makeVisibleOrGone(state.transferBtnVisible)
 
-        findViewById<DoubleTextLayout>(AppResources.ViewIds.axsUserMobileIdSell)
+        findViewById<DoubleTextLayout>(R.id.axsUserMobileIdSell)
             .makeVisibleOrGone(state.sellBtnVisible)
 
-        findViewById<Group>(AppResources.ViewIds.axsUserMobileIdDonateGroup)
+        findViewById<Group>(R.id.axsUserMobileIdDonateGroup)
             .makeVisibleOrGone(state.donateAvailable)
 
-        findViewById<TextView>(AppResources.ViewIds.axsMobileIdRefundDeadline)
+        findViewById<TextView>(R.id.axsMobileIdRefundDeadline)
             .makeVisibleOrGone(state.isRefundDeadlineSupported)
 
-        findViewById<Group>(AppResources.ViewIds.axsMobileIdRefundGroup)
+        findViewById<Group>(R.id.axsMobileIdRefundGroup)
             .makeVisibleOrGone(state.refundAvailable)
 
-        findViewById<TextView>(AppResources.ViewIds.axsMobileIdFAQs)
+        findViewById<TextView>(R.id.axsMobileIdFAQs)
             .makeVisibleOrGone(state.isTicketFAQEnabled)
 
         // Visibility follows lastUpdatedIn, and the text is only set when it is present, so a null
         // value hides the stale text rather than leaving it shown.
-        findViewById<TextView>(AppResources.ViewIds.axsUserMobileIdLastUpdated)
+        findViewById<TextView>(R.id.axsUserMobileIdLastUpdated)
             .makeVisibleOrGone(state.lastUpdatedIn != null)
 
         state.lastUpdatedIn?.let { value ->
-            findViewById<TextView>(AppResources.ViewIds.axsUserMobileIdLastUpdated).setHtmlText(
+            findViewById<TextView>(R.id.axsUserMobileIdLastUpdated).setHtmlText(
                 Details.lastUpdateDescription(
                     value,
                     context
@@ -271,25 +271,25 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
             )
         }
 
-        findViewById<DoubleTextLayout>(AppResources.ViewIds.axsUserMobileIdSell).apply {
+        findViewById<DoubleTextLayout>(R.id.axsUserMobileIdSell).apply {
             // The sell action is disabled while a future start date exists. That date is then
             // shown as the secondary text; a null date clears it.
             isEnabled = sellFutureDateStr == null
         }.setSecondaryText(
             sellFutureDateStr?.let {
                 context.getString(
-                    AppResources.string.axs_ticket_detail_future_sell_transfer_format,
+                    R.string.axs_ticket_detail_future_sell_transfer_format,
                     sellFutureDateStr
                 )
             }
         )
 
-        findViewById<DoubleTextLayout>(AppResources.ViewIds.axsUserMobileIdTransfer).apply {
+        findViewById<DoubleTextLayout>(R.id.axsUserMobileIdTransfer).apply {
             isEnabled = transferFutureDateStr == null
         }.setSecondaryText(
             transferFutureDateStr?.let {
                 context.getString(
-                    AppResources.string.axs_ticket_detail_future_sell_transfer_format,
+                    R.string.axs_ticket_detail_future_sell_transfer_format,
                     transferFutureDateStr
                 )
             }
@@ -301,7 +301,7 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
      * placeholder.
      */
     private fun disableBarcode() {
-        val mobileIdView: AXSMobileIdView? = this.findViewById(AppResources.ViewIds.axsUserMobileIdBarcode)
+        val mobileIdView: AXSMobileIdView? = this.findViewById(R.id.axsUserMobileIdBarcode)
         mobileIdView?.setFakeBarcodeEnabled(true)
     }
 
@@ -311,7 +311,7 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
      * @return the [RecyclerViewPagerIndicator].
      */
     private fun updateIndicator(pageCount: Int): RecyclerViewPagerIndicator {
-        val indicator = findViewById<RecyclerViewPagerIndicator>(AppResources.ViewIds.axsUserMobileIdPagerIndicator)
+        val indicator = findViewById<RecyclerViewPagerIndicator>(R.id.axsUserMobileIdPagerIndicator)
         // The indicator is shown only when there is more than one page. With zero or one page
         // there is nothing to page through.
         indicator.makeVisibleOrGone(pageCount > 1)
@@ -338,25 +338,25 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
         super.show()
         val detailsHelper = TicketDetailsHelper(context, model, onNavigateToWebPage)
 
-        context.getThemeColor(AppResources.attr.axsOnSpecialColor).let { themeColor ->
-            findViewById<TextView>(AppResources.ViewIds.axsMobileIdRefundRequestBtn).setDrawableTint(themeColor)
-            findViewById<TextView>(AppResources.ViewIds.axsMobileIdFAQs).setDrawableTint(themeColor)
+        context.getThemeColor(R.attr.axsOnSpecialColor).let { themeColor ->
+            findViewById<TextView>(R.id.axsMobileIdRefundRequestBtn).setDrawableTint(themeColor)
+            findViewById<TextView>(R.id.axsMobileIdFAQs).setDrawableTint(themeColor)
         }
 
-        findViewById<ImageView>(AppResources.ViewIds.axsMobileIdFAQsArrow)
+        findViewById<ImageView>(R.id.axsMobileIdFAQsArrow)
             .makeVisibleOrGone(model.isTicketFAQEnabled)
 
         // The fragment takes precedence when both are set, so the barcode view is tied to the
         // narrower lifecycle.
         if (fragment != null) {
-            findViewById<AXSMobileIdView>(AppResources.ViewIds.axsUserMobileIdBarcode).init(fragment!!)
+            findViewById<AXSMobileIdView>(R.id.axsUserMobileIdBarcode).init(fragment!!)
         } else if (activity != null) {
-            findViewById<AXSMobileIdView>(AppResources.ViewIds.axsUserMobileIdBarcode).init(activity!!)
+            findViewById<AXSMobileIdView>(R.id.axsUserMobileIdBarcode).init(activity!!)
         } else {
             throw RuntimeException("Not initialized")
         }
 
-        val barcodesView = findViewById<AXSMobileIdView>(AppResources.ViewIds.axsUserMobileIdBarcode)
+        val barcodesView = findViewById<AXSMobileIdView>(R.id.axsUserMobileIdBarcode)
             .setOnRefreshListener { mobileIdView ->
                 updateIndicator(mobileIdView.itemsCount)
             }
@@ -368,7 +368,7 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
                         SdkMessageHandler.MessageConfig(
                             SdkMessageHandler.MessageType.fromBannerType(AXSBanner.Type.Warning),
                             SpannableString(
-                                context.getString(AppResources.string.axs_ticket_detail_mobile_id_refresh_error)
+                                context.getString(R.string.axs_ticket_detail_mobile_id_refresh_error)
                             ),
                             isDismissibleClick = true
                         )
@@ -391,58 +391,58 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
 
         barcodesView.show()
 
-        findViewById<RecyclerViewPagerIndicator>(AppResources.ViewIds.axsUserMobileIdPagerIndicator).bind(
-            findViewById<AXSMobileIdView>(AppResources.ViewIds.axsUserMobileIdBarcode).barcodesViewPager,
-            AppResources.layout.axs_indicator_light
+        findViewById<RecyclerViewPagerIndicator>(R.id.axsUserMobileIdPagerIndicator).bind(
+            findViewById<AXSMobileIdView>(R.id.axsUserMobileIdBarcode).barcodesViewPager,
+            R.layout.axs_indicator_light
         ) { indicator, _, active ->
             indicator.isActivated = active
         }
 
-        findViewById<AXSFlashUserInfo>(AppResources.ViewIds.axsUserMobileIdHeader).init(
+        findViewById<AXSFlashUserInfo>(R.id.axsUserMobileIdHeader).init(
             model.availableTickets.size.let {
                 context.getQuantityString(
-                    AppResources.plurals.axs_mobile_id_tickets_count_format,
+                    R.plurals.axs_mobile_id_tickets_count_format,
                     it,
                     it
                 )
             },
             context.getString(
-                AppResources.string.axs_ticket_detail_username_format,
+                R.string.axs_ticket_detail_username_format,
                 model.userProfile?.firstName,
                 model.userProfile?.lastName
             ),
             model.userImage
         ) {
-            AlertDialog.Builder(context, AppResources.style.Axs_Theme_Light_AlertDialog)
-                .setTitle(AppResources.string.axs_mobile_id_about_title)
-                .setMessage(AppResources.string.axs_mobile_id_about_content)
+            AlertDialog.Builder(context, R.style.Axs_Theme_Light_AlertDialog)
+                .setTitle(R.string.axs_mobile_id_about_title)
+                .setMessage(R.string.axs_mobile_id_about_content)
                 .setPositiveButton(
-                    AppResources.string.axs_mobile_id_about_btn_ok
+                    R.string.axs_mobile_id_about_btn_ok
                 ) { dialog, _ -> dialog.dismiss() }
                 .show()
         }
 
-        findViewById<DoubleTextLayout>(AppResources.ViewIds.axsUserMobileIdTransfer)
+        findViewById<DoubleTextLayout>(R.id.axsUserMobileIdTransfer)
             .setOnClickListener {
                 onTransferClick?.invoke(model.order)
             }
 
-        findViewById<DoubleTextLayout>(AppResources.ViewIds.axsUserMobileIdSell)
+        findViewById<DoubleTextLayout>(R.id.axsUserMobileIdSell)
             .setOnClickListener {
                 // When a bank account is required, a confirmation dialog that cannot be cancelled
                 // gates the sell callback. Without one, the callback runs at once.
                 if (model.bankAccountRequired) {
-                    AlertDialog.Builder(context, AppResources.style.Axs_Theme_Light_AlertDialog)
-                        .setTitle(context.getString(AppResources.string.axs_ticket_detail_sell_alert_msg_title))
-                        .setMessage(context.getString(AppResources.string.axs_ticket_detail_sell_alert_msg))
+                    AlertDialog.Builder(context, R.style.Axs_Theme_Light_AlertDialog)
+                        .setTitle(context.getString(R.string.axs_ticket_detail_sell_alert_msg_title))
+                        .setMessage(context.getString(R.string.axs_ticket_detail_sell_alert_msg))
                         .setCancelable(false)
-                        .setPositiveButton(context.getString(AppResources.string.axs_ticket_detail_sell_alert_confirm)) { _, _ ->
+                        .setPositiveButton(context.getString(R.string.axs_ticket_detail_sell_alert_confirm)) { _, _ ->
                             onSellClick?.invoke(
                                 model.order
                             )
                         }
                         .setNegativeButton(
-                            context.getString(AppResources.string.axs_ticket_detail_sell_alert_cancel)
+                            context.getString(R.string.axs_ticket_detail_sell_alert_cancel)
                         ) { dialog, _ -> dialog.dismiss() }
                         .show()
                 } else {
@@ -461,15 +461,15 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
                 )
             }
         )
-        findViewById<RecyclerView>(AppResources.ViewIds.axsMobileIdContentList).adapter = listAdapter
-        findViewById<RecyclerView>(AppResources.ViewIds.axsMobileIdContentList).layoutManager =
+        findViewById<RecyclerView>(R.id.axsMobileIdContentList).adapter = listAdapter
+        findViewById<RecyclerView>(R.id.axsMobileIdContentList).layoutManager =
             LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         detailsHelper.setupRefund(
-            findViewById(AppResources.ViewIds.axsMobileIdRefundDeadline),
-            findViewById(AppResources.ViewIds.axsMobileIdRefundRequestBtn),
-            findViewById(AppResources.ViewIds.axsUserMobileIdDonate),
-            findViewById(AppResources.ViewIds.axsMobileIdFAQs),
+            findViewById(R.id.axsMobileIdRefundDeadline),
+            findViewById(R.id.axsMobileIdRefundRequestBtn),
+            findViewById(R.id.axsUserMobileIdDonate),
+            findViewById(R.id.axsMobileIdFAQs),
             generalMessageHandler,
             ticketStatusMessageHandler,
             onNavigateToDonationsPage,
@@ -515,10 +515,10 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
                             SdkMessageHandler.MessageType.fromBannerType(AXSBanner.Type.Warning),
                             SpannableString(
                                 context.getString(
-                                    AppResources.string.axs_app_unknown_error_action_retry
+                                    R.string.axs_app_unknown_error_action_retry
                                 )
                             ),
-                            actionLabel = context.getString(AppResources.string.axs_app_error_reload),
+                            actionLabel = context.getString(R.string.axs_app_error_reload),
                             onAction = {
                                 seatReloadItem?.let {
                                     updateSeatBarcode(it)
@@ -530,12 +530,12 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
                     // Seat locator update failed: show dialog
                     AlertDialog.Builder(
                         context,
-                        AppResources.style.Axs_Theme_Light_AlertDialog
+                        R.style.Axs_Theme_Light_AlertDialog
                     )
-                        .setTitle(AppResources.string.axs_mobile_id_seat_locator_update_dialog_title)
-                        .setMessage(AppResources.string.axs_mobile_id_seat_locator_update_dialog_error)
+                        .setTitle(R.string.axs_mobile_id_seat_locator_update_dialog_title)
+                        .setMessage(R.string.axs_mobile_id_seat_locator_update_dialog_error)
                         .setPositiveButton(
-                            AppResources.string.axs_mobile_id_seat_locator_update_dialog_btn
+                            R.string.axs_mobile_id_seat_locator_update_dialog_btn
                         ) { dialog, _ -> dialog.dismiss() }
                         .show()
                 }
@@ -552,10 +552,10 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
         parent: ViewGroup,
         context: Context,
         order: AXSOrder
-    ) : TicketViewHolder(parent, AppResources.layout.axs_tickets_mobile_id_item, context, order) {
+    ) : TicketViewHolder(parent, R.layout.axs_tickets_mobile_id_item, context, order) {
 
         init {
-            itemView.findViewById<Button>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatShowBtn).setOnClickListener {
+            itemView.findViewById<Button>(R.id.axsTicketDetailsItemDigitalSeatShowBtn).setOnClickListener {
                 // itemData is null until bind has run, so a click before binding does nothing.
                 itemData?.let { item ->
                     if (model.isSeatBarcodeNeedUpdate(item)) {
@@ -568,7 +568,7 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
 
             // The digital seat section is always shown in this row layout. Its contents are then
             // toggled per ticket in displaySeatBarcode.
-            itemView.findViewById<ConstraintLayout>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatGroup).makeVisible()
+            itemView.findViewById<ConstraintLayout>(R.id.axsTicketDetailsItemDigitalSeatGroup).makeVisible()
         }
 
         private fun displaySeatBarcode(it: AXSTicket) {
@@ -583,38 +583,38 @@ class AXSMobileIdTicketDetailsView: AXSBaseComponentView<MobileIdViewModel> {
             // indicator instead of the button.
             val isReloadingThisSeat = isAnyReloadingSeat && model.seatBarcodeReloadingTarget == it
 
-            itemView.findViewById<TextView>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatTitle)
+            itemView.findViewById<TextView>(R.id.axsTicketDetailsItemDigitalSeatTitle)
                 .makeVisibleOrGone(!isSeatBarcodeScanned)
 
             // Invisible rather than gone, so the button and the progress view can swap without
             // shifting the row layout.
-            itemView.findViewById<Button>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatShowBtn)
+            itemView.findViewById<Button>(R.id.axsTicketDetailsItemDigitalSeatShowBtn)
                 .makeVisibleOrInvisible(!isSeatBarcodeScanned && !isReloadingThisSeat)
 
-            itemView.findViewById<FrameLayout>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatProgress)
+            itemView.findViewById<FrameLayout>(R.id.axsTicketDetailsItemDigitalSeatProgress)
                 .makeVisibleOrInvisible(!isSeatBarcodeScanned && isReloadingThisSeat)
 
-            itemView.findViewById<ImageView>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatBarcode)
+            itemView.findViewById<ImageView>(R.id.axsTicketDetailsItemDigitalSeatBarcode)
                 .makeVisibleOrGone(isSeatBarcodeScanned)
 
-            itemView.findViewById<TextView>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatBarcodeDescription)
+            itemView.findViewById<TextView>(R.id.axsTicketDetailsItemDigitalSeatBarcodeDescription)
                 .makeVisibleOrGone(isSeatBarcodeScanned)
 
-            itemView.findViewById<TextView>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatTitle).setText(
-                if (isSeatBarcodeAvailable) AppResources.string.axs_mobile_id_seat_id_enabled_description
-                else AppResources.string.axs_mobile_id_seat_id_disabled_description
+            itemView.findViewById<TextView>(R.id.axsTicketDetailsItemDigitalSeatTitle).setText(
+                if (isSeatBarcodeAvailable) R.string.axs_mobile_id_seat_id_enabled_description
+                else R.string.axs_mobile_id_seat_id_disabled_description
             )
 
-            itemView.findViewById<Button>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatShowBtn).apply {
+            itemView.findViewById<Button>(R.id.axsTicketDetailsItemDigitalSeatShowBtn).apply {
                 isEnabled = isSeatBarcodeAvailable && !isAnyReloadingSeat
             }
 
             // The bitmap is cleared when the barcode is not scanned, so a recycled row never shows
             // another ticket's barcode.
-            itemView.findViewById<ImageView>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatBarcode)
+            itemView.findViewById<ImageView>(R.id.axsTicketDetailsItemDigitalSeatBarcode)
                 .setImageBitmap(if (isSeatBarcodeScanned) model.getSeatBarcode(it) else null)
 
-            itemView.findViewById<TextView>(AppResources.ViewIds.axsTicketDetailsItemDigitalSeatBarcodeDescription).text = it.flashBarcode
+            itemView.findViewById<TextView>(R.id.axsTicketDetailsItemDigitalSeatBarcodeDescription).text = it.flashBarcode
         }
 
         /**

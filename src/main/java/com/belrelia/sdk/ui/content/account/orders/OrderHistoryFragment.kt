@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.belrelia.sdk.core.models.AXSOrder
-import com.belrelia.sdk.ui.AppResources
+import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.base.data.Services
 import com.belrelia.sdk.ui.base.template.BaseFragment
 import com.belrelia.sdk.ui.base.utils.getViewModel
@@ -39,9 +39,9 @@ internal class OrderHistoryFragment : BaseFragment() {
 
     init {
         configureFragment {
-            layout = AppResources.layout.axs_account_order_history_fragment
-            title = AppResources.string.axs_my_account_order_history
-            homeIcon = AppResources.drawable.axs_ic_toolbar_back
+            layout = R.layout.axs_account_order_history_fragment
+            title = R.string.axs_my_account_order_history
+            homeIcon = R.drawable.axs_ic_toolbar_back
             botBarVisible = false
         }
     }
@@ -55,7 +55,7 @@ internal class OrderHistoryFragment : BaseFragment() {
             ::OrderHistoryViewHolder
         )
 
-        requireView().findViewById<RecyclerView>(AppResources.ViewIds.axsOrderHistoryOrdersList).apply {
+        requireView().findViewById<RecyclerView>(R.id.axsOrderHistoryOrdersList).apply {
             adapter = orderHistoryAdapter
             layoutManager = LinearLayoutManager(this@OrderHistoryFragment.context, LinearLayoutManager.VERTICAL, false)
             addItemDecoration(
@@ -66,7 +66,7 @@ internal class OrderHistoryFragment : BaseFragment() {
         }
 
         // The retry button reruns the same load as the view model's first fetch.
-        requireView().findViewById<Button>(AppResources.ViewIds.axsLoadableScreenReloadBtn).setOnClickListener {
+        requireView().findViewById<Button>(R.id.axsLoadableScreenReloadBtn).setOnClickListener {
             model.getSortedOrderHistory()
         }
 
@@ -76,12 +76,12 @@ internal class OrderHistoryFragment : BaseFragment() {
             // shows the no-orders view. Only a non-empty result fills the list.
             val hasData = !it.isLoading && !data.isNullOrEmpty()
 
-            requireView().findViewById<ProgressBar>(AppResources.ViewIds.axsLoadableScreenProgress).makeVisibleOrGone(it.isLoading)
-            requireView().findViewById<Group>(AppResources.ViewIds.axsLoadableScreenErrorGroup)
+            requireView().findViewById<ProgressBar>(R.id.axsLoadableScreenProgress).makeVisibleOrGone(it.isLoading)
+            requireView().findViewById<Group>(R.id.axsLoadableScreenErrorGroup)
                 .makeVisibleOrGone(!it.isLoading && data == null)
-            requireView().findViewById<ConstraintLayout>(AppResources.ViewIds.axsOrderHistoryNoOrders)
+            requireView().findViewById<ConstraintLayout>(R.id.axsOrderHistoryNoOrders)
                 .makeVisibleOrGone(!it.isLoading && data != null && data.isEmpty())
-            requireView().findViewById<RecyclerView>(AppResources.ViewIds.axsOrderHistoryOrdersList).makeVisibleOrGone(hasData)
+            requireView().findViewById<RecyclerView>(R.id.axsOrderHistoryOrdersList).makeVisibleOrGone(hasData)
 
             if (hasData) {
                 // The non-null assertion is backed by hasData, which is only true when data is
@@ -95,7 +95,7 @@ internal class OrderHistoryFragment : BaseFragment() {
     }
 
     inner class OrderHistoryViewHolder(parent: ViewGroup) : SimpleViewHolder<AXSOrder>(
-        AppResources.layout.axs_account_order_history_order_list_item, parent
+        R.layout.axs_account_order_history_order_list_item, parent
     ) {
         override fun bind(item: AXSOrder) {
             super.bind(item)
@@ -110,28 +110,28 @@ internal class OrderHistoryFragment : BaseFragment() {
             val isFlash = (item.system == AXSOrder.System.Flash)
 
             // Flash orders hide the order-number title, so it is only filled in for other systems.
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemOrderHistoryTitle)
+            containerView.findViewById<TextView>(R.id.axsListItemOrderHistoryTitle)
                 .makeVisibleOrGone(!isFlash)
             if (!isFlash) {
-                containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemOrderHistoryTitle).text = getString(
-                    AppResources.string.axs_order_history_order_number_date_format,
+                containerView.findViewById<TextView>(R.id.axsListItemOrderHistoryTitle).text = getString(
+                    R.string.axs_order_history_order_number_date_format,
                     item.orderNumber, eventStartDateUpper
                 )
             }
 
             val event = item.event
 
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemOrderHistoryEventDate)
+            containerView.findViewById<TextView>(R.id.axsListItemOrderHistoryEventDate)
                 .makeVisibleOrGone(event.startDate.date != null)
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemOrderHistoryEventDate).text =
+            containerView.findViewById<TextView>(R.id.axsListItemOrderHistoryEventDate).text =
                 event.startDate
                     .format(dateFormatter)
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemOrderHistoryEventTitle).text = event.title
+            containerView.findViewById<TextView>(R.id.axsListItemOrderHistoryEventTitle).text = event.title
             // With no city the row shows only the venue title. With a city it uses the format
             // string, and a missing state becomes an empty string.
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemOrderHistoryVenueTitle).text = event.venue.city?.let {
+            containerView.findViewById<TextView>(R.id.axsListItemOrderHistoryVenueTitle).text = event.venue.city?.let {
                 getString(
-                    AppResources.string.axs_order_history_venue_format,
+                    R.string.axs_order_history_venue_format,
                     event.venue.title, it, event.venue.state ?: ""
                 )
             } ?: event.venue.title

@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import com.belrelia.sdk.core.flows.AuthFlow
 import com.belrelia.sdk.core.utils.so
-import com.belrelia.sdk.ui.AppResources
+import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.base.utils.lazyViewModel
 import com.belrelia.sdk.ui.base.utils.observe
 import com.belrelia.sdk.ui.base.utils.ext.makeVisibleOrInvisible
@@ -24,7 +24,7 @@ class VerifyAccountFragment : BaseAuthFragment() {
             setToolbarVisible(false)
             setBotBarVisible(false)
 
-            setLayout(AppResources.layout.axs_auth_verify_account_fragment)
+            setLayout(R.layout.axs_auth_verify_account_fragment)
         }
     }
 
@@ -37,12 +37,12 @@ class VerifyAccountFragment : BaseAuthFragment() {
     }
 
     private fun showError() {
-        requireView().findViewById<AXSBanner>(AppResources.ViewIds.axsVerifyAccountBanner)
+        requireView().findViewById<AXSBanner>(R.id.axsVerifyAccountBanner)
                 .reset()
                 .message(AXSBanner.Type.Warning, getString(
-                        AppResources.string.axs_app_unknown_error_action_close
+                        R.string.axs_app_unknown_error_action_close
                 ))
-                .icon(AppResources.drawable.axs_ic_toolbar_close)
+                .icon(R.drawable.axs_ic_toolbar_close)
                 .show()
     }
 
@@ -70,10 +70,10 @@ class VerifyAccountFragment : BaseAuthFragment() {
         // the button stays hidden and the spinner shown while either load runs.
         model.getLoader().observe(this) { state ->
 
-            requireView().findViewById<TextView>(AppResources.ViewIds.axsVerifyAccountSendEmail)
+            requireView().findViewById<TextView>(R.id.axsVerifyAccountSendEmail)
                     .makeVisibleOrInvisible(!state.isLoading() && !model.getEmailSendingState().isLoading())
 
-            requireView().findViewById<ProgressBar>(AppResources.ViewIds.axsVerifyAccountProgress)
+            requireView().findViewById<ProgressBar>(R.id.axsVerifyAccountProgress)
                     .makeVisibleOrInvisible(state.isLoading() || model.getEmailSendingState().isLoading())
 
             // Acts only on a finished load with data; on failure processing the result, the error
@@ -87,12 +87,12 @@ class VerifyAccountFragment : BaseAuthFragment() {
 
         model.getEmailSendingState().observe(this) { state ->
 
-            requireView().findViewById<TextView>(AppResources.ViewIds.axsVerifyAccountSendEmail)
+            requireView().findViewById<TextView>(R.id.axsVerifyAccountSendEmail)
                     .makeVisibleOrInvisible(
                             !state.isLoading() && !model.getLoader().isLoading()
                     )
 
-            requireView().findViewById<ProgressBar>(AppResources.ViewIds.axsVerifyAccountProgress)
+            requireView().findViewById<ProgressBar>(R.id.axsVerifyAccountProgress)
                     .makeVisibleOrInvisible(
                             state.isLoading() || model.getLoader().isLoading()
                     )
@@ -101,10 +101,10 @@ class VerifyAccountFragment : BaseAuthFragment() {
             // banner, which stays until closed.
             if (!state.isLoading() && state.getData() != null) {
                 if (state.getData() == true) {
-                    requireView().findViewById<AXSBanner>(AppResources.ViewIds.axsVerifyAccountBanner)
+                    requireView().findViewById<AXSBanner>(R.id.axsVerifyAccountBanner)
                             .reset()
                             .message(AXSBanner.Type.Info, getString(
-                                    AppResources.string.axs_verify_account_notification_email_sent
+                                    R.string.axs_verify_account_notification_email_sent
                             ))
                             .autoHide()
                             .show()
@@ -114,14 +114,14 @@ class VerifyAccountFragment : BaseAuthFragment() {
             }
         }
 
-        requireView().findViewById<ImageView>(AppResources.ViewIds.axsVerifyAccountCloseBtn)
+        requireView().findViewById<ImageView>(R.id.axsVerifyAccountCloseBtn)
                 .setOnClickListener {
                     // Closing follows the same path as back: Migration is removed and the flow
                     // continues.
                     continueAuthFlow()
                 }
 
-        requireView().findViewById<TextView>(AppResources.ViewIds.axsVerifyAccountSendEmail)
+        requireView().findViewById<TextView>(R.id.axsVerifyAccountSendEmail)
                 .setOnClickListener {
                     model.sendEmail()
                 }

@@ -17,7 +17,7 @@ import com.belrelia.sdk.core.models.AXSOfferListing
 import com.belrelia.sdk.core.models.AXSTicket
 import com.belrelia.sdk.core.models.AXSTime
 import com.belrelia.sdk.core.utils.so
-import com.belrelia.sdk.ui.AppResources
+import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.base.data.Services
 import com.belrelia.sdk.ui.base.data.models.AppViewModel
 import com.belrelia.sdk.ui.base.template.BaseFragment
@@ -55,12 +55,12 @@ class SellTicketsFragment : BaseFragment() {
     )
 
     private val expirationFormats = listOf(
-        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.AtEventStartTime, AppResources.string.axs_sell_expire_option_at_start_event),
-        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneDayBeforeEvent, AppResources.string.axs_sell_expire_option_one_day_event),
-        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneDayFromNow, AppResources.string.axs_sell_expire_option_one_day_now),
-        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneHourAfterEventStart, AppResources.string.axs_sell_expire_option_one_hour_start_event),
-        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneHourBeforeEvent, AppResources.string.axs_sell_expire_option_one_hour_event),
-        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneWeekFromNow, AppResources.string.axs_sell_expire_option_one_week_now)
+        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.AtEventStartTime, R.string.axs_sell_expire_option_at_start_event),
+        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneDayBeforeEvent, R.string.axs_sell_expire_option_one_day_event),
+        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneDayFromNow, R.string.axs_sell_expire_option_one_day_now),
+        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneHourAfterEventStart, R.string.axs_sell_expire_option_one_hour_start_event),
+        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneHourBeforeEvent, R.string.axs_sell_expire_option_one_hour_event),
+        ExpirationFormatInfo(AXSOfferListing.ExpirationFormat.OneWeekFromNow, R.string.axs_sell_expire_option_one_week_now)
     )
 
     private data class SplitFormatInfo(
@@ -69,18 +69,18 @@ class SellTicketsFragment : BaseFragment() {
     )
 
     private val splitFormats = listOf(
-        SplitFormatInfo(AXSOfferListing.SplitFormat.AllTogether, AppResources.string.axs_sell_split_option_sell_all),
-        SplitFormatInfo(AXSOfferListing.SplitFormat.AnyNumber, AppResources.string.axs_sell_split_option_sell_any),
-        SplitFormatInfo(AXSOfferListing.SplitFormat.OnlyEven, AppResources.string.axs_sell_split_option_sell_only_even)
+        SplitFormatInfo(AXSOfferListing.SplitFormat.AllTogether, R.string.axs_sell_split_option_sell_all),
+        SplitFormatInfo(AXSOfferListing.SplitFormat.AnyNumber, R.string.axs_sell_split_option_sell_any),
+        SplitFormatInfo(AXSOfferListing.SplitFormat.OnlyEven, R.string.axs_sell_split_option_sell_only_even)
     )
 
     private val dateFormatter = Services.dateFormatter(DateFormatStyle.Medium)
 
     init {
         configureFragment {
-            layout = AppResources.layout.axs_tickets_sell_tickets_fragment
-            title = AppResources.string.axs_sell_tickets_title
-            homeIcon = AppResources.drawable.axs_ic_toolbar_back
+            layout = R.layout.axs_tickets_sell_tickets_fragment
+            title = R.string.axs_sell_tickets_title
+            homeIcon = R.drawable.axs_ic_toolbar_back
             botBarVisible = false
             toolbarVisible = true
         }
@@ -106,47 +106,47 @@ class SellTicketsFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Layout transitions are enabled for two transition types on the content so the step
         // groups animate when shown and hidden.
-        requireView().findViewById<LinearLayout>(AppResources.ViewIds.axsSellTicketsContent).enableLayoutTransition(0)
-        requireView().findViewById<LinearLayout>(AppResources.ViewIds.axsSellTicketsContent).enableLayoutTransition(1)
+        requireView().findViewById<LinearLayout>(R.id.axsSellTicketsContent).enableLayoutTransition(0)
+        requireView().findViewById<LinearLayout>(R.id.axsSellTicketsContent).enableLayoutTransition(1)
         // Touching the content hides the keyboard without consuming the event
-        requireView().findViewById<LinearLayout>(AppResources.ViewIds.axsSellTicketsContent).setOnTouchListener { contentView, _ ->
+        requireView().findViewById<LinearLayout>(R.id.axsSellTicketsContent).setOnTouchListener { contentView, _ ->
             contentView?.let { hideKeyboard(it) }.so(false)
         }
-        requireView().findViewById<ExtendSpinner>(AppResources.ViewIds.axsSellTicketsExpirationTypeSpinner).setup(
+        requireView().findViewById<ExtendSpinner>(R.id.axsSellTicketsExpirationTypeSpinner).setup(
             list = expirationFormats.map { it.expirationFormat },
             titleProvider = { expirationFormat -> getString(expirationFormats.first { it.expirationFormat == expirationFormat }.titleRes) },
-            defaultOption = AppResources.string.axs_sell_expire_option_default,
+            defaultOption = R.string.axs_sell_expire_option_default,
             isSelectedProvider = { it == model.expirationType.value },
             selectedIndex = model.expirationType.value?.let { expirationType -> expirationFormats.indexOfFirst { it.expirationFormat == expirationType } } ?: -1,
             onSelected = { model.expirationType.value = it }
         )
-        requireView().findViewById<ExtendSpinner>(AppResources.ViewIds.axsSellTicketsSplitTypeSpinner).setup(
+        requireView().findViewById<ExtendSpinner>(R.id.axsSellTicketsSplitTypeSpinner).setup(
             list = splitFormats.map { it.splitFormat },
             titleProvider = { splitFormat -> getString(splitFormats.first { it.splitFormat == splitFormat }.titleRes) },
-            defaultOption = AppResources.string.axs_sell_split_option_default,
+            defaultOption = R.string.axs_sell_split_option_default,
             isSelectedProvider = { it == model.splitType.value },
             selectedIndex = model.splitType.value?.let { splitType -> splitFormats.indexOfFirst { it.splitFormat == splitType } } ?: -1,
             onSelected = { model.splitType.value = it }
         )
         val currencyFormat = model.currentRegion.getCurrencyFormat(model.order.currencyCode)
-        (requireView().findViewById<TextInputLayout>(AppResources.ViewIds.axsSellTicketsPrice).editText as CurrencyEditText).let { editText ->
-            model.pricePerTicket.bind(this, requireView().findViewById<TextInputLayout>(AppResources.ViewIds.axsSellTicketsPrice), { currencyFormat.format(it) ?: "" }, { value -> currencyFormat.parse(value) }, { if (it == 3) getString(AppResources.string.axs_sell_price_range_error) else null })
+        (requireView().findViewById<TextInputLayout>(R.id.axsSellTicketsPrice).editText as CurrencyEditText).let { editText ->
+            model.pricePerTicket.bind(this, requireView().findViewById<TextInputLayout>(R.id.axsSellTicketsPrice), { currencyFormat.format(it) ?: "" }, { value -> currencyFormat.parse(value) }, { if (it == 3) getString(R.string.axs_sell_price_range_error) else null })
             editText.setFormat(currencyFormat, model.currentRegion)
         }
-        model.message.bind(this, requireView().findViewById<TextInputLayout>(AppResources.ViewIds.axsSellTicketsMessage)) { null }
+        model.message.bind(this, requireView().findViewById<TextInputLayout>(R.id.axsSellTicketsMessage)) { null }
         // With no price range the label is made invisible rather than gone, so the layout does not
         // shift, and the default hint stays.
         model.priceRange.let { priceRange ->
-            requireView().findViewById<TextView>(AppResources.ViewIds.axsSellTicketsPriceRange).makeVisibleOrInvisible(priceRange != null)
+            requireView().findViewById<TextView>(R.id.axsSellTicketsPriceRange).makeVisibleOrInvisible(priceRange != null)
             if (priceRange != null) {
-                requireView().findViewById<TextView>(AppResources.ViewIds.axsSellTicketsPriceRange).text =
-                    getString(AppResources.string.axs_sell_price_range_format, currencyFormat.format(priceRange.first), currencyFormat.format(priceRange.second))
-                requireView().findViewById<TextInputLayout>(AppResources.ViewIds.axsSellTicketsPrice).hint =
-                    getString(AppResources.string.axs_sell_price_per_ticket_range_placeholder_format, currencyFormat.format(priceRange.first))
+                requireView().findViewById<TextView>(R.id.axsSellTicketsPriceRange).text =
+                    getString(R.string.axs_sell_price_range_format, currencyFormat.format(priceRange.first), currencyFormat.format(priceRange.second))
+                requireView().findViewById<TextInputLayout>(R.id.axsSellTicketsPrice).hint =
+                    getString(R.string.axs_sell_price_per_ticket_range_placeholder_format, currencyFormat.format(priceRange.first))
             }
         }
-        requireView().findViewById<TextView>(AppResources.ViewIds.axsSellTicketsPriceRange).setOnClickListener { getNavController().navigate(AppResources.ViewIds.action_axs_sell_tickets_to_price_range_explanation) }
-        requireView().findViewById<RecyclerView>(AppResources.ViewIds.axsSellTicketsList).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        requireView().findViewById<TextView>(R.id.axsSellTicketsPriceRange).setOnClickListener { getNavController().navigate(R.id.action_axs_sell_tickets_to_price_range_explanation) }
+        requireView().findViewById<RecyclerView>(R.id.axsSellTicketsList).layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         val ticketsAdapter = HeaderFooterRecyclerViewAdapter<Unit, AXSTicket, Unit>(
             model.availableTickets.toList(),
             listItemToIdConverter = { id.hashCode().toLong() },
@@ -154,16 +154,16 @@ class SellTicketsFragment : BaseFragment() {
             listFooterItemCreator = null,
             listItemCreator = { parent -> TicketsHolder(parent) }
         )
-        requireView().findViewById<RecyclerView>(AppResources.ViewIds.axsSellTicketsList).adapter = ticketsAdapter
+        requireView().findViewById<RecyclerView>(R.id.axsSellTicketsList).adapter = ticketsAdapter
 
-        requireView().findViewById<TextView>(AppResources.ViewIds.axsSellTicketsStepOne).setHtmlText(getString(AppResources.string.axs_sell_step_one_label))
-        requireView().findViewById<TextView>(AppResources.ViewIds.axsSellTicketsStepOneDescription).setHtmlText(
-            getString(if (model.sellTogether) AppResources.string.axs_sell_step_one_which_seats_contiguous_label else AppResources.string.axs_sell_step_one_which_seats_label)
+        requireView().findViewById<TextView>(R.id.axsSellTicketsStepOne).setHtmlText(getString(R.string.axs_sell_step_one_label))
+        requireView().findViewById<TextView>(R.id.axsSellTicketsStepOneDescription).setHtmlText(
+            getString(if (model.sellTogether) R.string.axs_sell_step_one_which_seats_contiguous_label else R.string.axs_sell_step_one_which_seats_label)
         )
-        requireView().findViewById<TextView>(AppResources.ViewIds.axsSellTicketsStepTwo).setHtmlText(getString(AppResources.string.axs_sell_step_two_label))
+        requireView().findViewById<TextView>(R.id.axsSellTicketsStepTwo).setHtmlText(getString(R.string.axs_sell_step_two_label))
 
-        requireView().findViewById<AXSEventView>(AppResources.ViewIds.axsSellTicketsEvent).fromEvent(model.order.event)
-        requireView().findViewById<Button>(AppResources.ViewIds.axsSellTicketsNextBtn).setOnClickListener {
+        requireView().findViewById<AXSEventView>(R.id.axsSellTicketsEvent).fromEvent(model.order.event)
+        requireView().findViewById<Button>(R.id.axsSellTicketsNextBtn).setOnClickListener {
             // When nextMode() advances to another step, the click only changes the visible group.
             // Validation and navigation run only on the last step, where nextMode() returns false.
             if (!model.nextMode()) {
@@ -174,27 +174,27 @@ class SellTicketsFragment : BaseFragment() {
                 if (model.conversionRequired) {
                     askForConversion()
                 } else {
-                    goNext(AppResources.ViewIds.action_axs_sell_tickets_to_choose_credit_card, AppResources.ViewIds.action_axs_sell_tickets_to_listing_details, model.selectedTickets.value.map { it.id })
+                    goNext(R.id.action_axs_sell_tickets_to_choose_credit_card, R.id.action_axs_sell_tickets_to_listing_details, model.selectedTickets.value.map { it.id })
                 }
             }
         }
 
         observe(model.mode, this) { mode ->
-            requireView().findViewById<LinearLayout>(AppResources.ViewIds.axsSellTicketsListGroup).makeVisibleOrGone(mode.ticketsEnabled)
-            requireView().findViewById<LinearLayout>(AppResources.ViewIds.axsSellTicketsOptionsGroup).makeVisibleOrGone(mode.detailsEnabled)
+            requireView().findViewById<LinearLayout>(R.id.axsSellTicketsListGroup).makeVisibleOrGone(mode.ticketsEnabled)
+            requireView().findViewById<LinearLayout>(R.id.axsSellTicketsOptionsGroup).makeVisibleOrGone(mode.detailsEnabled)
         }
-        observe(model.isValid, this) { requireView().findViewById<Button>(AppResources.ViewIds.axsSellTicketsNextBtn).isEnabled = it }
+        observe(model.isValid, this) { requireView().findViewById<Button>(R.id.axsSellTicketsNextBtn).isEnabled = it }
         observe(model.conversionStatus, this) { status ->
-            requireView().findViewById<FrameLayout>(AppResources.ViewIds.axsSellTicketsConversionProgress).makeVisibleOrInvisible(status.isLoading)
+            requireView().findViewById<FrameLayout>(R.id.axsSellTicketsConversionProgress).makeVisibleOrInvisible(status.isLoading)
             status.data?.let {
                 when (it) {
                     is SellTicketsViewModel.ConversionStatus.Failed -> {
                         // Not cancelable, so the failure is acknowledged by the button; the user
                         // stays on this screen to try again.
                         AlertDialog.Builder(context)
-                            .setMessage(AppResources.string.axs_sell_conversion_alert_failed)
+                            .setMessage(R.string.axs_sell_conversion_alert_failed)
                             .setCancelable(false)
-                            .setNeutralButton(AppResources.string.axs_app_ok) { _, _ -> }
+                            .setNeutralButton(R.string.axs_app_ok) { _, _ -> }
                             .show()
                     }
                     is SellTicketsViewModel.ConversionStatus.Delayed -> {
@@ -209,7 +209,7 @@ class SellTicketsFragment : BaseFragment() {
                         // After conversion the listing uses the converted ticket ids, not the ids
                         // of the original selection, and goes through the "converted" navigation
                         // actions.
-                        goNext(AppResources.ViewIds.action_axs_sell_tickets_converted_to_choose_credit_card, AppResources.ViewIds.action_axs_sell_tickets_converted_to_listing_details, it.convertedTicketsIds)
+                        goNext(R.id.action_axs_sell_tickets_converted_to_choose_credit_card, R.id.action_axs_sell_tickets_converted_to_listing_details, it.convertedTicketsIds)
                     }
                 }
             }
@@ -233,20 +233,20 @@ class SellTicketsFragment : BaseFragment() {
         setUpSpinner(
             list,
             { parent: ViewGroup ->
-                context.inflate(AppResources.layout.axs_template_spinner_list_item_no_selection, parent, false).also {
-                    it.findViewById<TextView>(AppResources.ViewIds.axsListItemNoSelection).text = getString(defaultOption)
+                context.inflate(R.layout.axs_template_spinner_list_item_no_selection, parent, false).also {
+                    it.findViewById<TextView>(R.id.axsListItemNoSelection).text = getString(defaultOption)
                 }
             },
             { parent: ViewGroup, item: T ->
-                context.inflate(AppResources.layout.axs_template_spinner_list_item_selected, parent, false).also {
-                    it.findViewById<TextView>(AppResources.ViewIds.axsListItemSelectedTitle).text = titleProvider(item)
+                context.inflate(R.layout.axs_template_spinner_list_item_selected, parent, false).also {
+                    it.findViewById<TextView>(R.id.axsListItemSelectedTitle).text = titleProvider(item)
                 }
             },
             {
-                SimpleViewHolder<T>(AppResources.layout.axs_template_spinner_list_item_dropdown, it) { item ->
-                    containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemDropdownTitle).text = titleProvider(item)
-                    containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemDropdownTitle)
-                        .setCompoundDrawablesWithIntrinsicBounds(0, 0, if (isSelectedProvider(item)) AppResources.drawable.axs_ic_checkmark else 0, 0)
+                SimpleViewHolder<T>(R.layout.axs_template_spinner_list_item_dropdown, it) { item ->
+                    containerView.findViewById<TextView>(R.id.axsListItemDropdownTitle).text = titleProvider(item)
+                    containerView.findViewById<TextView>(R.id.axsListItemDropdownTitle)
+                        .setCompoundDrawablesWithIntrinsicBounds(0, 0, if (isSelectedProvider(item)) R.drawable.axs_ic_checkmark else 0, 0)
                 }
             }
         )
@@ -259,20 +259,20 @@ class SellTicketsFragment : BaseFragment() {
 
     private fun askForConversion() =
         AlertDialog.Builder(context)
-            .setTitle(AppResources.string.axs_sell_conversion_alert_title)
-            .setMessage(AppResources.string.axs_sell_conversion_alert_message)
-            .setPositiveButton(AppResources.string.axs_sell_conversion_alert_contunue, { _, _ -> model.convertTicketsToDigital() })
-            .setNegativeButton(AppResources.string.axs_sell_conversion_alert_cancel, null)
+            .setTitle(R.string.axs_sell_conversion_alert_title)
+            .setMessage(R.string.axs_sell_conversion_alert_message)
+            .setPositiveButton(R.string.axs_sell_conversion_alert_contunue, { _, _ -> model.convertTicketsToDigital() })
+            .setNegativeButton(R.string.axs_sell_conversion_alert_cancel, null)
             .show()
 
     private fun showConversionInProgressAlert() =
         AlertDialog.Builder(context)
-            .setMessage(AppResources.string.axs_sell_conversion_alert_in_progress)
-            .setNeutralButton(AppResources.string.axs_sell_conversion_alert_ok, { _, _ ->
+            .setMessage(R.string.axs_sell_conversion_alert_in_progress)
+            .setNeutralButton(R.string.axs_sell_conversion_alert_ok, { _, _ ->
                 appModel.reloadOrderHistory()
                 // Leaving for the order details screen inclusive also removes it, since conversion
                 // continues in the background and the reloaded order history shows the result.
-                getNavController().navigateUp(AppResources.ViewIds.axs_order_details, true)
+                getNavController().navigateUp(R.id.axs_order_details, true)
             })
             .show()
 
@@ -291,35 +291,35 @@ class SellTicketsFragment : BaseFragment() {
         }
     }
 
-    private inner class TicketsHolder(parent: ViewGroup) : SimpleViewHolder<AXSTicket>(AppResources.layout.axs_tickets_selectable_ticket_item, parent) {
+    private inner class TicketsHolder(parent: ViewGroup) : SimpleViewHolder<AXSTicket>(R.layout.axs_tickets_selectable_ticket_item, parent) {
         init {
             // The listener is set once per holder and reads itemData at click time, so after
             // recycling it acts on whichever ticket is bound then.
-            containerView.findViewById<CheckBox>(AppResources.ViewIds.axsListItemSelectableTicketChecked).setOnClickListener { itemData?.let { model.changeTicketSelection(it) } }
+            containerView.findViewById<CheckBox>(R.id.axsListItemSelectableTicketChecked).setOnClickListener { itemData?.let { model.changeTicketSelection(it) } }
         }
 
         override fun bind(item: AXSTicket) {
             super.bind(item)
             // Tickets that can only be listed from a future date are shown disabled with that date
             val transferDate : String? = item.listingStartDate.takeIf { it.date != null && it.compareTo(AXSTime.now) > 0 }?.run { format(dateFormatter)?.toUpperCase(Locale.getDefault()) }
-            containerView.findViewById<DoubleTextLayout>(AppResources.ViewIds.axsListItemSelectableTicketSection).setPrimaryText(item.section)
-            containerView.findViewById<DoubleTextLayout>(AppResources.ViewIds.axsListItemSelectableTicketSection).setSecondaryText(item.priceCode)
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemSelectableTicketRow).text = item.row
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemSelectableTicketSeat).text = item.seat
+            containerView.findViewById<DoubleTextLayout>(R.id.axsListItemSelectableTicketSection).setPrimaryText(item.section)
+            containerView.findViewById<DoubleTextLayout>(R.id.axsListItemSelectableTicketSection).setSecondaryText(item.priceCode)
+            containerView.findViewById<TextView>(R.id.axsListItemSelectableTicketRow).text = item.row
+            containerView.findViewById<TextView>(R.id.axsListItemSelectableTicketSeat).text = item.seat
             // The checked state is read from the view model on every bind rather than kept in the
             // holder, because recycled holders are reused for other tickets. The selectedTickets
             // observer rebinds every row when it changes.
-            containerView.findViewById<CheckBox>(AppResources.ViewIds.axsListItemSelectableTicketChecked).isChecked = model.isTicketSelected(item)
+            containerView.findViewById<CheckBox>(R.id.axsListItemSelectableTicketChecked).isChecked = model.isTicketSelected(item)
             // Tickets not yet listable cannot be selected through the checkbox, and the row itself
             // is disabled too.
-            containerView.findViewById<CheckBox>(AppResources.ViewIds.axsListItemSelectableTicketChecked).isEnabled = transferDate == null
+            containerView.findViewById<CheckBox>(R.id.axsListItemSelectableTicketChecked).isEnabled = transferDate == null
 
 
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemSelectableSellTransferDate).makeVisibleOrGone(transferDate != null)
-            containerView.findViewById<TextView>(AppResources.ViewIds.axsListItemSelectableSellTransferDate).text = context?.getString(AppResources.string.axs_sell_future_sell_date_format, transferDate)
+            containerView.findViewById<TextView>(R.id.axsListItemSelectableSellTransferDate).makeVisibleOrGone(transferDate != null)
+            containerView.findViewById<TextView>(R.id.axsListItemSelectableSellTransferDate).text = context?.getString(R.string.axs_sell_future_sell_date_format, transferDate)
             itemView.isEnabled = transferDate == null
         }
     }
 
-    private class TicketsHeaderHolder(parent: ViewGroup) : SimpleViewHolder<Unit>(AppResources.layout.axs_tickets_selectable_ticket_header, parent)
+    private class TicketsHeaderHolder(parent: ViewGroup) : SimpleViewHolder<Unit>(R.layout.axs_tickets_selectable_ticket_header, parent)
 }

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.ProgressBar
 import com.belrelia.sdk.core.models.AXSCharity
 import com.belrelia.sdk.core.utils.tryOrNull
-import com.belrelia.sdk.ui.AppResources
+import com.belrelia.sdk.ui.R
 import com.belrelia.sdk.ui.base.template.BaseFragment
 import com.belrelia.sdk.ui.base.utils.getNavController
 import com.belrelia.sdk.ui.base.utils.lazyViewModel
@@ -24,8 +24,8 @@ class DonationsFragment : BaseFragment() {
 
     init {
         configureFragment {
-            layout = AppResources.layout.axs_tickets_donations_fragment
-            homeIcon = AppResources.drawable.axs_ic_toolbar_close
+            layout = R.layout.axs_tickets_donations_fragment
+            homeIcon = R.drawable.axs_ic_toolbar_close
             toolbarVisible = true
             botBarVisible = false
         }
@@ -37,16 +37,16 @@ class DonationsFragment : BaseFragment() {
         model.selectedCharity.observe(this) {
             // Confirm stays disabled until the page reports a parseable charity.
             requireView()
-                .findViewById<Button>(AppResources.ViewIds.axsDonationsConfirmBtn)
+                .findViewById<Button>(R.id.axsDonationsConfirmBtn)
                 .isEnabled = it != null
         }
         // The observer skips the initial null state, so the banner and navigation react only to an
         // actual donation attempt.
         model.donationProgress.observeLater(this) { progress ->
-            requireView().findViewById<AXSBanner>(AppResources.ViewIds.axsDonationsBanner).hide()
-            requireView().findViewById<Button>(AppResources.ViewIds.axsDonationsConfirmBtn)
+            requireView().findViewById<AXSBanner>(R.id.axsDonationsBanner).hide()
+            requireView().findViewById<Button>(R.id.axsDonationsConfirmBtn)
                 .makeVisibleOrInvisible(!progress.isLoading)
-            requireView().findViewById<ProgressBar>(AppResources.ViewIds.axsDonationsProgress)
+            requireView().findViewById<ProgressBar>(R.id.axsDonationsProgress)
                 .makeVisibleOrInvisible(progress.isLoading)
 
             if (!progress.isLoading) {
@@ -54,24 +54,24 @@ class DonationsFragment : BaseFragment() {
                 // a missing selection or a failed request both show the warning banner.
                 if (progress.data != null) {
                     getNavController().navigateUp(
-                        AppResources.ViewIds.axs_order_details,
+                        R.id.axs_order_details,
                         animated = true
                     )
                 } else {
-                    requireView().findViewById<AXSBanner>(AppResources.ViewIds.axsDonationsBanner)
+                    requireView().findViewById<AXSBanner>(R.id.axsDonationsBanner)
                         .reset()
-                        .message(AXSBanner.Type.Warning, AppResources.string.axs_generic_message)
-                        .icon(AppResources.drawable.axs_ic_toolbar_close)
+                        .message(AXSBanner.Type.Warning, R.string.axs_generic_message)
+                        .icon(R.drawable.axs_ic_toolbar_close)
                         .show()
                 }
             }
         }
-        requireView().findViewById<Button>(AppResources.ViewIds.axsDonationsConfirmBtn)
+        requireView().findViewById<Button>(R.id.axsDonationsConfirmBtn)
             .setOnClickListener {
                 model.donate()
             }
 
-        requireView().findViewById<WebView>(AppResources.ViewIds.axsDonationsWebView).apply {
+        requireView().findViewById<WebView>(R.id.axsDonationsWebView).apply {
             // The donations page needs scripts enabled to call the bridge.
             settings.javaScriptEnabled = true
             // Bridge used by the donations page to report the chosen charity as JSON
