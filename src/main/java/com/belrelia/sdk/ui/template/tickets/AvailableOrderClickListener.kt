@@ -9,7 +9,7 @@ class AvailableOrderClickListener(private val holder: AXSYourTicketsView.Availab
      * passed to the click callback.
      */
     override fun onClick(view: View) {
-        (holder.itemData as AXSYourTicketsViewModel.AvailableOrderInfo?)?.
+        holder.itemData?.
         takeUnless { holder.isRefunded(it.order.refund) }?.
         let { holder.owner.onAvailableOrderClicked?.invoke(it.order) }
     }

@@ -10,7 +10,7 @@ class SharedOrderClickListener(private val holder: AXSYourTicketsView.SharedOrde
      * click a no-op.
      */
     override fun onClick(view: View) {
-        (holder.itemData as AXSYourTicketsViewModel.AvailableOrderInfo?)?.
+        holder.itemData?.
         let { holder.owner.onSharedOrderClicked?.invoke(it.order) }
     }
 }

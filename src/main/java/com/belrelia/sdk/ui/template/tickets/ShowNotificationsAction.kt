@@ -12,11 +12,8 @@ import com.belrelia.sdk.ui.template.tickets.AXSYourTicketsView.TabData
  * Chooses at most one banner from the model's pending notifications and shows or hides the banner
  * view to match.
  */
-class ShowNotificationsAction(view: AXSYourTicketsView,
-                              tabsData: ArrayList<TabData>) : (Unit) -> Unit {
-    val view: AXSYourTicketsView = view
-    val tabsData: ArrayList<TabData> = tabsData
-
+class ShowNotificationsAction(val view: AXSYourTicketsView,
+                              val tabsData: ArrayList<TabData>) : (Unit) -> Unit {
     /**
      * The when branches are ordered by priority: only the first matching notification is shown,
      * even if several are pending.
@@ -37,8 +34,7 @@ class ShowNotificationsAction(view: AXSYourTicketsView,
                 val learnMoreUrl = charity.charity?.url
                 // The learn-more link text exists only when a url is present; a null span text
                 // leaves no link to click.
-                val learnMoreText = learnMoreUrl.takeIf { it != null }
-                        ?.let { context.getString(R.string.axs_tickets_learn_more) }
+                val learnMoreText = learnMoreUrl?.let { context.getString(R.string.axs_tickets_learn_more) }
                 // messageId 0 marks that the prebuilt spannable message is used instead of a
                 // string resource.
                 NotificationData(

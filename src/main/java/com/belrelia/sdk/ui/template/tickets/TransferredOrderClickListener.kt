@@ -10,7 +10,7 @@ class TransferredOrderClickListener(private val holder: AXSYourTicketsView.Trans
      * transferred tickets and recipient.
      */
     override fun onClick(view: View) {
-        (holder.itemData as AXSYourTicketsViewModel.TransferredOrderInfo?)?.let {
+        holder.itemData?.let {
             holder.owner.onTransferredOrderClicked?.invoke(it.order, it.pending, it.transferredTickets, it.forwardedTo)
         }
     }
