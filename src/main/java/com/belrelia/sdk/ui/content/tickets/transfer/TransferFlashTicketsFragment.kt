@@ -115,9 +115,9 @@ class TransferFlashTicketsFragment : BaseFragment() {
             // for a second query that finds an email address.
             data!!.data.let { result ->
                 val c = context!!.contentResolver.query(result!!,null, null, null, null)
-                if (c != null && c.moveToFirst()) {
-                    contactId = c.use { cursor ->
-                        cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))?.takeIf { it.isNotBlank() }?.let { name ->
+                c?.use { cursor ->
+                    if (cursor.moveToFirst()) {
+                        contactId = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME))?.takeIf { it.isNotBlank() }?.let { name ->
                             if (!TextUtils.isEmpty(name)) {
                                 // The name is split on single spaces: the first token fills the
                                 // first name, and the last token fills the last name only when
